@@ -1,0 +1,22 @@
+package com.pridatec.savvykin;
+
+import android.view.View;
+
+import org.json.JSONException;
+
+final class ActionClickListener23 implements View.OnClickListener {
+    private final MainActivity mainActivity;
+
+    ActionClickListener23(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        try {
+            MainActivity.handleAction23(mainActivity, view);
+        } catch (JSONException error) {
+            throw new RuntimeException(error);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.pridatec.savvykin;
+
+import android.view.View;
+
+/**
+ * Keeps the activity so the static back handler acts on this instance.
+ */
+final class MainActivityOnBackClick implements View.OnClickListener {
+    private final MainActivity activity;
+
+    MainActivityOnBackClick(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        MainActivity.onBackClick(activity, view);
+    }
+}

@@ -1,0 +1,19 @@
+package com.pridatec.savvykin;
+
+import android.view.View;
+
+/**
+ * Keeps the activity so the static refresh handler acts on this instance.
+ */
+final class MainActivityOnRefreshClick implements View.OnClickListener {
+    private final MainActivity activity;
+
+    MainActivityOnRefreshClick(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        MainActivity.onRefreshClick(activity, view);
+    }
+}
