@@ -36,7 +36,7 @@ final class CloudAccountClient implements AutoCloseable {
      */
     static boolean configured() {
         try {
-            URI uri = new URI("http://10.0.2.2:8787/");
+            URI uri = new URI(BuildConfig.PRODUCT_AI_BASE_URL);
             String host = uri.getHost();
             if (host == null || host.endsWith(".example") || uri.getUserInfo() != null
                     || uri.getQuery() != null || uri.getFragment() != null) return false;
@@ -68,7 +68,7 @@ final class CloudAccountClient implements AutoCloseable {
             int status;
             JSONObject response;
             try {
-                URL url = new URL("http://10.0.2.2:8787/" + path);
+                URL url = new URL(BuildConfig.PRODUCT_AI_BASE_URL + path);
                 connection = (HttpURLConnection) url.openConnection();
                 // Redirects are not followed, so the bearer token is never sent to another
                 // location. A 3xx status is treated as a failure below.

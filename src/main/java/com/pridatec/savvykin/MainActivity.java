@@ -45,6 +45,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -66,7 +67,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,6 +93,10 @@ public class MainActivity extends Activity implements BillingManager.Listener {
     private static final int PALE_SKY = Color.rgb(255, 241, 232);
     private static final int PALE_SUN = Color.rgb(255, 244, 211);
     private static final int LINE = Color.rgb(230, 216, 210);
+    private static final String RETAILER_CHECKOUT_NOTICE_TITLE = "Your shopping companion";
+    private static final String RETAILER_CHECKOUT_NOTICE = "Adding items builds a list. It does not order groceries or pay a retailer. "
+            + "Verify the final price and pay the retailer directly. Optional membership "
+            + "pays only for app features.";
 
     private AppState state;
     private CloudAccountPanel cloudAccountPanel;
@@ -178,7 +182,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             showBrandedSplash();
             // The rest of startup runs 650 ms later from the handler. Exceptions thrown there are
             // not caught by this try, so startAfterSplash has its own catch.
-            splashHandler.postDelayed(this::startAfterSplash, 650);
+            splashHandler.postDelayed(new RefreshScreenTask(this), 650);
         } catch (LinkageError | RuntimeException error) {
             Log.e("JustMyPick", "Startup recovered", error);
             showStartupRecovery(error);
@@ -255,6 +259,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      * local_first_mode is set and tab 0 otherwise, or shows onboarding if that is not done.
      */
     private void startAfterSplash() { if(isFinishing()||isDestroyed()) return; try { if(Build.VERSION.SDK_INT>=30){WindowInsetsController controller=getWindow().getInsetsController(); if(controller!=null) controller.show(WindowInsets.Type.systemBars());} else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); getWindow().setStatusBarColor(MOSS); getWindow().setNavigationBarColor(Color.WHITE); configureSystemBarIcons(); state=new AppState(this); if(state.onboarded()) showMain(state.preferenceBoolean("local_first_mode",false)?1:0); else showOnboarding(); } catch(JSONException | LinkageError | RuntimeException error){Log.e("JustMyPick","Startup recovered after splash",error); showStartupRecovery(error);}}
+    static void refreshScreen(MainActivity activity) { activity.startAfterSplash(); }
     /**
      * True is passed only at TRIM_MEMORY_RUNNING_CRITICAL or a more severe level.
      */
@@ -266,22 +271,26 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      */
     private BillingManager billingClient() { if (billing==null) { billing=new BillingManager(this,this); billing.connect(); } return billing; }
 
-    private AiClient aiClient() { if (ai==null) ai=new AiClient("http://10.0.2.2:8787/"); return ai; }
-    private CatalogClient catalogClient() { if (catalog==null) catalog=new CatalogClient(this,"http://10.0.2.2:8787/"); return catalog; }
-    private WebResearchClient webResearchClient() { if (webResearch==null) webResearch=new WebResearchClient("http://10.0.2.2:8787/"); return webResearch; }
-    private NearbyStoreClient nearbyStoreClient() { if (nearbyStores==null) nearbyStores=new NearbyStoreClient(this,"http://10.0.2.2:8787/"); return nearbyStores; }
+    private AiClient aiClient() { if (ai==null) ai=new AiClient(BuildConfig.PRODUCT_AI_BASE_URL); return ai; }
+    private CatalogClient catalogClient() { if (catalog==null) catalog=new CatalogClient(this,BuildConfig.PRODUCT_AI_BASE_URL); return catalog; }
+    private WebResearchClient webResearchClient() { if (webResearch==null) webResearch=new WebResearchClient(BuildConfig.PRODUCT_AI_BASE_URL); return webResearch; }
+    private NearbyStoreClient nearbyStoreClient() { if (nearbyStores==null) nearbyStores=new NearbyStoreClient(this,BuildConfig.PRODUCT_AI_BASE_URL); return nearbyStores; }
     private AddressSuggestionClient addressSuggestionClient() { if (addressSuggestions==null) addressSuggestions=new AddressSuggestionClient(this); return addressSuggestions; }
-    private AccountClient accountClient() { if (account==null) account=new AccountClient("http://10.0.2.2:8787/",new com.pridatec.savvykin.SessionStore(this)); return account; }
+    private AccountClient accountClient() { if (account==null) account=new AccountClient(BuildConfig.PRODUCT_AI_BASE_URL,new com.pridatec.savvykin.SessionStore(this)); return account; }
 
     private void showStartupRecovery(Throwable error) {
         LinearLayout panel=new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setGravity(Gravity.CENTER_VERTICAL); panel.setPadding(dp(24),dp(32),dp(24),dp(32)); panel.setBackground(premiumBackground());
         panel.addView(text("JustMyPick safe startup",28,DARK_MOSS,true));
         panel.addView(text("The app stopped a startup error before it could close. Retry first. If it happens again, reset only JustMyPick's saved local profile and budget; Android may also clear temporary product cache automatically.",15,INK,false));
-        Button retry=primaryButton("Retry opening JustMyPick"); retry.setOnClickListener(this::recovered$showStartupRecovery$0); panel.addView(retry);
-        Button reset=secondaryButton("Reset JustMyPick local setup and retry"); reset.setOnClickListener(this::recovered$showStartupRecovery$1); panel.addView(reset);
+        Button retry=primaryButton("Retry opening JustMyPick"); retry.setOnClickListener(new MainActivityOnPrimaryClick(this)); panel.addView(retry);
+        Button reset=secondaryButton("Reset JustMyPick local setup and retry"); reset.setOnClickListener(new CancelClickListener(this)); panel.addView(reset);
         // Only the exception's simple class name is shown, never its message.
         panel.addView(text("Recovery reference: "+error.getClass().getSimpleName(),11,MUTED,false)); setContentView(panel);
     }
+
+    static void onPrimaryClick(MainActivity activity, View view) { activity.recovered$showStartupRecovery$0(view); }
+
+    static void onCancelClick(MainActivity activity, View view) { activity.recovered$showStartupRecovery$1(view); }
 
     private void recovered$showStartupRecovery$0(View v) { recreate(); }
 
@@ -296,10 +305,12 @@ public class MainActivity extends Activity implements BillingManager.Listener {
     @Override public void onMembershipSourceChanged(String source) { state.premiumSource=source; }
 
     @Override public void onPremiumChanged(boolean active) {
-        // Billing callbacks are moved to the UI thread. runJson handles the JSONException that
+        // Billing callbacks are moved to the UI thread. FlagTask handles the JSONException that
         // showMain can throw.
-        runOnUiThread(() -> runJson(() -> recovered$onPremiumChanged$2(active)));
+        runOnUiThread(new FlagTask(this, active));
     }
+
+    static void applyFlag(MainActivity activity, boolean active) throws JSONException { activity.recovered$onPremiumChanged$2(active); }
 
     private void recovered$onPremiumChanged$2(boolean active) throws JSONException {
         if (isFinishing() || isDestroyed()) return;
@@ -309,7 +320,9 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         if (root != null && state.onboarded() && !onboardingVisible) showMain(activeTab);
     }
 
-    @Override public void onBillingMessage(String status) { runOnUiThread(() -> recovered$onBillingMessage$3(status)); }
+    @Override public void onBillingMessage(String status) { runOnUiThread(new RefreshItemTask(this, status)); }
+
+    static void refreshItem(MainActivity activity, String message) { activity.recovered$onBillingMessage$3(message); }
 
     /**
      * The message may arrive after the activity has started finishing, so the toast is skipped
@@ -388,15 +401,15 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         // Index 5 is "25 miles", matching the starting value of nearbyRadiusMiles. The labels must
         // stay in the same order as the array in onRadiusSelected.
         Spinner radiusSpinner = spinner(radiusLabels); radiusSpinner.setSelection(5);
-        radiusSpinner.setOnItemSelectedListener(new SimpleItemSelected(this::onRadiusSelected));
+        radiusSpinner.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnFilterSelected(this)));
         storeCard.addView(radiusSpinner);
         storeCard.addView(text("Number of nearest stores to show", 12, DARK_MOSS, true));
         Spinner countSpinner = spinner(new String[] {"10 stores (default)", "20 stores", "30 stores"});
         countSpinner.setSelection(0);
-        countSpinner.setOnItemSelectedListener(new SimpleItemSelected(this::onStoreCountSelected));
+        countSpinner.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnSortSelected(this)));
         storeCard.addView(countSpinner);
         nearbySearchButton = primaryButton("FIND THE NEAREST STORES");
-        nearbySearchButton.setOnClickListener(this::onSearchClicked);
+        nearbySearchButton.setOnClickListener(new MainActivityOnSearchAgainClick(this));
         nearbySearchButton.setContentDescription("Find the selected number of closest supported retailers from the submitted home address");
         storeCard.addView(nearbySearchButton);
         nearbyStoreStatus = text("Enter your home address, then search for store suggestions.", 13, MUTED, true);
@@ -409,30 +422,25 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             renderNearbyStoreSuggestions(savedNearbyStores, true);
         }
         nearbyStoreAttribution = text("Free store directory • © OpenStreetMap contributors; details may be incomplete", 11, MUTED, false);
-        nearbyStoreAttribution.setOnClickListener(this::onAttributionClicked);
+        nearbyStoreAttribution.setOnClickListener(new ActionClickListener22(this));
         storeCard.addView(nearbyStoreAttribution);
 
         root.addView(text("After choosing 3–5 stores, press the button below to confirm that your profile and selected stores are saved on this phone.", 13, DARK_MOSS, true));
         // The label and description depend on whether onboarding was already finished, so a
         // returning user edits the profile rather than creating one.
         Button go = primaryButton(state.onboarded() ? "SAVE PROFILE" : "CREATE PROFILE");
-        go.setOnClickListener(v -> runJson(() -> onSaveProfileClicked(first, last, email, phone, v)));
+        go.setOnClickListener(new SaveItemClickListener(this, first, last, email, phone));
         go.setContentDescription(state.onboarded()
                 ? "Save profile information and selected nearby stores"
                 : "Create profile and save selected nearby stores");
         Button quick = primaryButton("Start a list now");
-        quick.setOnClickListener(v -> runJson(() -> {
-            // Quick start skips the profile. It uses fixed store ids, saves the cart and turns on
-            // local-first mode before opening tab 1.
-            state.finishOnboarding(); state.selectedStoreId = "my-store"; state.comparisonStoreId = "comparison-store"; state.persistCart();
-            state.prefs.edit().putBoolean("local_first_mode", true).apply(); showMain(1);
-        }));
+        quick.setOnClickListener(new ActionClickListener20(this));
         // Inserted at positions 0 and 1 so the quick-start button and its note sit above the
         // profile fields in the same card.
         card.addView(quick, 0);
         card.addView(text("No account needed. Add a profile or nearby stores later.", 13, MUTED, false), 1);
         Button demo = secondaryButton("Explore the demo catalog");
-        demo.setOnClickListener(v -> runJson(() -> onDemoClicked(v)));
+        demo.setOnClickListener(new ActionClickListener23(this));
         root.addView(demo);
 
         LinearLayout screen = column();
@@ -443,6 +451,28 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         footer.setBackgroundColor(Color.WHITE);
         footer.addView(go); screen.addView(footer, new LinearLayout.LayoutParams(-1, -2));
         setInsetProtectedContent(screen);
+    }
+
+    static void handleAction20(MainActivity activity, View view) throws JSONException {
+            // Quick start skips the profile. It uses fixed store ids, saves the cart and turns on
+            // local-first mode before opening tab 1.
+            activity.state.finishOnboarding(); activity.state.selectedStoreId = "my-store"; activity.state.comparisonStoreId = "comparison-store"; activity.state.persistCart();
+            activity.state.prefs.edit().putBoolean("local_first_mode", true).apply(); activity.showMain(1);
+    }
+
+    static void handleAction23(MainActivity activity, View view) throws JSONException { activity.onDemoClicked(view); }
+
+    static void onFilterSelected(MainActivity activity, int position) { activity.onRadiusSelected(position); }
+
+    static void onSortSelected(MainActivity activity, int position) { activity.onStoreCountSelected(position); }
+
+    static void onSearchAgainClick(MainActivity activity, View view) { activity.onSearchClicked(view); }
+
+    static void handleAction22(MainActivity activity, View view) { activity.onAttributionClicked(view); }
+
+    static void onSaveItemClick(MainActivity activity, EditText first, EditText last, EditText email,
+                                EditText phone, View view) throws JSONException {
+        activity.onSaveProfileClicked(first, last, email, phone, view);
     }
 
     private void onRadiusSelected(int index) {
@@ -550,8 +580,12 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 Toast.LENGTH_LONG).show();
         if (sendAccountEmail) {
             accountClient().sendCreatedEmail(profileFirst, profileLast, profileEmail, checkedStores,
-                    (sent, message) -> runJson(() -> onAccountEmailResult(profileEmail, sent, message)));
+                    new AccountResultCallback24(this, profileEmail));
         }
+    }
+
+    static void handleAccountResult24(MainActivity activity, String profileEmail, boolean emailSent, String message) throws JSONException {
+        activity.onAccountEmailResult(profileEmail, emailSent, message);
     }
 
     private void onAccountEmailResult(String profileEmail, boolean emailSent, String message) throws JSONException {
@@ -625,7 +659,11 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         onboardingAddress.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         onboardingAddress.addTextChangedListener(new AddressSuggestionHandler());
-        onboardingAddress.setOnEditorActionListener(this::onAddressEditorAction);
+        onboardingAddress.setOnEditorActionListener(new SearchEditorActionListener(this));
+    }
+
+    static boolean handleEditorAction28(MainActivity activity, TextView view, int actionId, KeyEvent event) {
+        return activity.onAddressEditorAction(view, actionId, event);
     }
 
     private boolean onAddressEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -670,11 +708,13 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             option.setClickable(true);
             option.setFocusable(true);
             option.setContentDescription("Use address " + suggestion);
-            option.setOnClickListener(v -> onAddressSuggestionClicked(suggestion, v));
+            option.setOnClickListener(new MainActivityOnNamedClick(this, suggestion));
             addressSuggestionResults.addView(option);
         }
         addressSuggestionResults.setVisibility(View.VISIBLE);
     }
+
+    static void onNamedClick(MainActivity activity, String suggestion, View view) { activity.onAddressSuggestionClicked(suggestion, view); }
 
     private void onAddressSuggestionClicked(String suggestion, View view) {
         ProfileAddress selected = ProfileAddress.parse(suggestion);
@@ -887,23 +927,27 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             // not run the listener.
             item.setChecked(expanded || nearbySelectedStoreIds.contains(store.sourceId));
             // Keeps the id list in step with each tap, so it stays free of duplicates.
-            item.setOnCheckedChangeListener((buttonView, checked) -> {
-                if (checked && !nearbySelectedStoreIds.contains(store.sourceId)) {
-                    nearbySelectedStoreIds.add(store.sourceId);
-                } else if (!checked) {
-                    nearbySelectedStoreIds.remove(store.sourceId);
-                }
-            });
+            item.setOnCheckedChangeListener(new StoreCheckedChangeListener(this, store));
             nearbyStoreChecks.add(item);
             nearbyStoreResults.addView(item);
             if (!store.websiteUrl.isEmpty()) {
                 Button websiteButton = secondaryButton(
                         "VIEW RETAILER WEBSITE IN JUSTMYPICK");
-                websiteButton.setOnClickListener(view -> openRetailerWebsiteInApp(store));
+                websiteButton.setOnClickListener(new StoreClickListener(this, store));
                 nearbyStoreResults.addView(websiteButton);
             }
         }
     }
+
+    static void onStoreChecked(MainActivity activity, NearbyStoreClient.StoreResult store, CompoundButton buttonView, boolean checked) {
+                if (checked && !activity.nearbySelectedStoreIds.contains(store.sourceId)) {
+                    activity.nearbySelectedStoreIds.add(store.sourceId);
+                } else if (!checked) {
+                    activity.nearbySelectedStoreIds.remove(store.sourceId);
+                }
+    }
+
+    static void onStoreSelected(MainActivity activity, NearbyStoreClient.StoreResult store, View view) { activity.openRetailerWebsiteInApp(store); }
 
     private JSONArray checkedNearbyStoreValues() {
         syncNearbySelectedStoreIds();
@@ -1051,21 +1095,25 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         card.addView(source);
         if (!store.websiteUrl.isEmpty()) {
             Button website = secondaryButton("View retailer website in JustMyPick");
-            website.setOnClickListener(view -> openRetailerWebsiteInApp(store));
+            website.setOnClickListener(new StoreResultClickListener(this, store));
             card.addView(website);
         }
         Button direct = secondaryButton("Check this exact store online");
-        direct.setOnClickListener(view -> {
+        direct.setOnClickListener(new StoreActionListener(this, item, store));
+        card.addView(direct);
+        return new RetailerStatusCard(store, card, product, price, availability, stock,
+                evidence, source);
+    }
+
+    static void handleStoreResultClick(MainActivity activity, NearbyStoreClient.StoreResult store, View view) { activity.openRetailerWebsiteInApp(store); }
+
+    static void handleStoreAction(MainActivity activity, String item, NearbyStoreClient.StoreResult store, View view) {
             String query = item + " " + store.name + " " + store.address
                     + " price availability";
             // The query is URL-encoded, so spaces and symbols in the store name or address cannot
             // break the URL.
-            openInAppWebPage("https://www.google.com/search?q=" + Uri.encode(query),
+            activity.openInAppWebPage("https://www.google.com/search?q=" + Uri.encode(query),
                     store.name + " product search");
-        });
-        card.addView(direct);
-        return new RetailerStatusCard(store, card, product, price, availability, stock,
-                evidence, source);
     }
 
     private void applyRetailerAvailability(RetailerStatusCard status, String searchText, boolean openNow) {
@@ -1119,8 +1167,10 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 : check.evidence);
         status.source.setText("Open exact-store retailer source");
         status.source.setEnabled(true);
-        status.source.setOnClickListener(view -> openWebUrl(check.sourceUrl));
+        status.source.setOnClickListener(new MainActivityOnAvailabilityCheckClick(this, check));
     }
+
+    static void onAvailabilityCheckClick(MainActivity activity, RetailAvailabilityParser.Check check, View view) { activity.openWebUrl(check.sourceUrl); }
 
     /**
      * The product line is left alone, and the caller sets it. The click listener is cleared so an
@@ -1191,6 +1241,17 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         updateNav();
     }
 
+    static void onPageClick(MainActivity activity, int index, View view) {
+                try {
+                    activity.activeTab = index;
+                    activity.renderTab();
+                } catch (JSONException exception) {
+                    // A click listener cannot throw a checked exception, so the JSON error is
+                    // rethrown unchecked.
+                    throw new RuntimeException(exception);
+                }
+    }
+
     private LinearLayout bottomNavigation() {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.HORIZONTAL);
@@ -1213,24 +1274,14 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             navButton.setGravity(Gravity.CENTER);
             navButton.setPadding(dp(2), 0, dp(2), 0);
             navButton.setBackgroundColor(Color.TRANSPARENT);
-            navButton.setOnClickListener(v -> {
-                try {
-                    activeTab = index;
-                    renderTab();
-                } catch (JSONException exception) {
-                    // A click listener cannot throw a checked exception, so the JSON error is
-                    // rethrown unchecked.
-                    throw new RuntimeException(exception);
-                }
-            });
+            navButton.setOnClickListener(new MainActivityOnPageClick(this, index));
             panel.addView(navButton, new LinearLayout.LayoutParams(0, -1, 1));
         }
         return panel;
     }
 
-    private void applySystemBarInsets() {
-        root.setOnApplyWindowInsetsListener((view, insets) -> {
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
+    static WindowInsets applyWindowInsets(MainActivity activity, View view, WindowInsets insets) {
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             int sideInset = 0, bottomInset = 0, keyboardInset = 0, topInset = 0;
             // From API 30, display cutouts are counted with the system bars, and the keyboard
             // height is measured separately.
@@ -1255,22 +1306,25 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             } else {
                 // Below API 20 no insets are available, so a 24dp status bar is assumed on screens
                 // at least 1600 px tall.
-                topInset = metrics.heightPixels >= 1600 ? dp(24) : 0;
+                topInset = metrics.heightPixels >= 1600 ? activity.dp(24) : 0;
             }
             int resolvedTopInset = topInset;
             int resolvedSideInset = sideInset;
             int resolvedKeyboardInset = keyboardInset;
-            statusBarScrim.getLayoutParams().height = resolvedTopInset;
-            statusBarScrim.setLayoutParams(statusBarScrim.getLayoutParams());
-            contentHost.setPadding(resolvedSideInset, 0, resolvedSideInset, 0);
+            activity.statusBarScrim.getLayoutParams().height = resolvedTopInset;
+            activity.statusBarScrim.setLayoutParams(activity.statusBarScrim.getLayoutParams());
+            activity.contentHost.setPadding(resolvedSideInset, 0, resolvedSideInset, 0);
             // This repeats the bar's own 5/7/5/9 dp padding and adds the side inset, so the
             // buttons clear cutouts without losing their spacing.
-            nav.setPadding(resolvedSideInset + dp(5), dp(7), resolvedSideInset + dp(5), dp(9));
-            keyboardSpacer.getLayoutParams().height = resolvedKeyboardInset;
-            keyboardSpacer.setLayoutParams(keyboardSpacer.getLayoutParams());
+            activity.nav.setPadding(resolvedSideInset + activity.dp(5), activity.dp(7), resolvedSideInset + activity.dp(5), activity.dp(9));
+            activity.keyboardSpacer.getLayoutParams().height = resolvedKeyboardInset;
+            activity.keyboardSpacer.setLayoutParams(activity.keyboardSpacer.getLayoutParams());
             // The insets are returned unconsumed, so child views still receive them.
             return insets;
-        });
+    }
+
+    private void applySystemBarInsets() {
+        root.setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
         root.requestApplyInsets();
     }
 
@@ -1282,7 +1336,11 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      * bottom scrim takes the keyboard height while the keyboard is shown with a non-zero inset,
      * otherwise the navigation-bar height. Insets are returned unconsumed.
      */
-    private WindowInsets applyScrimInsets(View scrim,View source,WindowInsets insets){int status=0,bottom=0,keyboard=0;boolean visible=false;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)status=insets.getInsets(WindowInsets.Type.systemBars()).top;bottom=insets.getInsets(WindowInsets.Type.navigationBars()).bottom;keyboard=insets.getInsets(WindowInsets.Type.ime()).bottom;visible=insets.isVisible(WindowInsets.Type.ime())&&keyboard>0;}else bottom=insets.getSystemWindowInsetBottom();ViewGroup.LayoutParams sp=statusBarScrim.getLayoutParams();sp.height=status;statusBarScrim.setLayoutParams(sp);ViewGroup.LayoutParams scrimParams=scrim.getLayoutParams();scrimParams.height=visible?keyboard:bottom;scrim.setLayoutParams(scrimParams);if(visible)root.post(this::ensureFocusedFieldVisible);return insets;}
+    private WindowInsets applyScrimInsets(View scrim,View source,WindowInsets insets){int status=0,bottom=0,keyboard=0;boolean visible=false;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)status=insets.getInsets(WindowInsets.Type.systemBars()).top;bottom=insets.getInsets(WindowInsets.Type.navigationBars()).bottom;keyboard=insets.getInsets(WindowInsets.Type.ime()).bottom;visible=insets.isVisible(WindowInsets.Type.ime())&&keyboard>0;}else bottom=insets.getSystemWindowInsetBottom();ViewGroup.LayoutParams sp=statusBarScrim.getLayoutParams();sp.height=status;statusBarScrim.setLayoutParams(sp);ViewGroup.LayoutParams scrimParams=scrim.getLayoutParams();scrimParams.height=visible?keyboard:bottom;scrim.setLayoutParams(scrimParams);if(visible)root.post(new RefreshViewRunnable(this));return insets;}
+
+    static WindowInsets handleWindowInsets(MainActivity activity, View scrim, View source, WindowInsets insets) { return activity.applyScrimInsets(scrim, source, insets); }
+
+    static void refreshView(MainActivity activity) { activity.ensureFocusedFieldVisible(); }
 
     // Places a full-screen page between a status-bar scrim and a bottom scrim that
     // covers the navigation bar, or the keyboard while it is shown.
@@ -1296,7 +1354,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         View scrim=new View(this);scrim.setBackgroundColor(Color.WHITE);keyboardSpacer=scrim;root.addView(scrim,new LinearLayout.LayoutParams(-1,0));
         // Requests insets at once so both scrims get their heights on the first layout instead of
         // staying at 0.
-        setContentView(root);root.setOnApplyWindowInsetsListener((v,i)->applyScrimInsets(scrim,v,i));root.requestApplyInsets();
+        setContentView(root);root.setOnApplyWindowInsetsListener(new WindowInsetsListener(this,scrim));root.requestApplyInsets();
     }
 
     /**
@@ -1324,7 +1382,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         // while the nav is hidden.
         if(!imeVisible)nav.setPadding(dp(5),dp(7),dp(5),dp(9)+bottom);
         ViewGroup.LayoutParams sp2=keyboardSpacer.getLayoutParams();sp2.height=imeVisible?imeBottom:0;keyboardSpacer.setLayoutParams(sp2);
-        if(imeVisible)root.post(this::ensureFocusedFieldVisible);
+        if(imeVisible)root.post(new RefreshViewRunnable(this));
         return insets;
     }
     private void updateNav() {
@@ -1360,7 +1418,9 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      * the shop is redrawn before sending, so the card shows progress. The reply is dropped if the
      * activity is closing, and the shop is redrawn only when it is the active tab.
      */
-    private void retryAccountConfirmationEmail() throws JSONException{String first=state.preferenceString("profile_first_name","").trim(),last=state.preferenceString("profile_last_name","").trim(),email=state.preferenceString("profile_email","").trim();JSONArray stores;try{stores=new JSONArray(state.preferenceString("selected_nearby_stores","[]"));}catch(Exception e){stores=new JSONArray();}if(first.isEmpty()||last.isEmpty()||!Patterns.EMAIL_ADDRESS.matcher(email).matches()){Toast.makeText(this,"Update your name and email in Profile first.",Toast.LENGTH_LONG).show();return;}state.prefs.edit().putString("account_email_status","pending").putString("account_email_recipient",email).putString("account_email_message","").putLong("account_email_status_at",System.currentTimeMillis()).apply();showShop("");accountClient().sendCreatedEmail(first,last,email,stores,(sent,message)->{if(isFinishing()||isDestroyed())return;state.prefs.edit().putString("account_email_status",sent?"sent":"failed").putString("account_email_message",message).putLong("account_email_status_at",System.currentTimeMillis()).apply();if(activeTab==0){try{showShop("");}catch(JSONException e){throw new RuntimeException(e);}}Toast.makeText(this,message,Toast.LENGTH_LONG).show();});}
+    private void retryAccountConfirmationEmail() throws JSONException{String first=state.preferenceString("profile_first_name","").trim(),last=state.preferenceString("profile_last_name","").trim(),email=state.preferenceString("profile_email","").trim();JSONArray stores;try{stores=new JSONArray(state.preferenceString("selected_nearby_stores","[]"));}catch(Exception e){stores=new JSONArray();}if(first.isEmpty()||last.isEmpty()||!Patterns.EMAIL_ADDRESS.matcher(email).matches()){Toast.makeText(this,"Update your name and email in Profile first.",Toast.LENGTH_LONG).show();return;}state.prefs.edit().putString("account_email_status","pending").putString("account_email_recipient",email).putString("account_email_message","").putLong("account_email_status_at",System.currentTimeMillis()).apply();showShop("");accountClient().sendCreatedEmail(first,last,email,stores,new AccountResultCallback(this));}
+
+    static void handleAccountResult(MainActivity activity, boolean sent, String message) throws JSONException {if(activity.isFinishing()||activity.isDestroyed())return;activity.state.prefs.edit().putString("account_email_status",sent?"sent":"failed").putString("account_email_message",message).putLong("account_email_status_at",System.currentTimeMillis()).apply();if(activity.activeTab==0){activity.showShop("");}Toast.makeText(activity,message,Toast.LENGTH_LONG).show();}
 
     private void showShop(String query) throws JSONException {
         clearPageHost();
@@ -1375,13 +1435,9 @@ if (firstName.isEmpty()) {
 // Locale.US keeps upper-casing the same on every device language, so a Turkish locale cannot
 // change how "i" is cased.
 LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "Choose a store, set your budget, then find an item.");
-        // This is posted so it runs after this page has been built. It is queued again on every
-        // showShop call.
-        page.post(() -> {
-            // Runnable cannot throw checked exceptions, so JSONException is rethrown unchecked.
-            // The same wrapping is used in every listener below.
-            try { showOnboarding(); } catch (JSONException e) { throw new IllegalStateException(e); }
-        });
+        // The retailer-checkout notice check is posted so it runs after this page has been
+        // built. It is queued again on every showShop call.
+        page.post(new RefreshRunnable(this));
         page.addView(demoBanner());
 
         View verificationStatus = accountEmailStatusCard();
@@ -1403,9 +1459,9 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
         if (retailers.isEmpty()) {
             planCard.addView(text("No saved retailer is available. Update your profile and choose 3–5 stores first.", 14, CORAL, true));
             Button addStores = secondaryButton("Choose my retailers");
-            addStores.setOnClickListener(view -> {
-                try { showOnboarding(); } catch (JSONException e) { throw new IllegalStateException(e); }
-            });
+            // Click listeners cannot throw checked exceptions, so JSONException is rethrown
+            // unchecked. The same wrapping is used in every listener below.
+            addStores.setOnClickListener(new ActionClickListener25(this));
             planCard.addView(addStores);
         } else {
             String selectedSourceId = state.preferenceString("selected_nearby_store_id", retailers.get(0).sourceId);
@@ -1430,16 +1486,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             storePicker.setSelection(selectedPosition);
             final List<NearbyStoreClient.StoreResult> storeChoices = retailers;
             final String activeQuery = query;
-            storePicker.setOnItemSelectedListener(new SimpleItemSelected(position -> {
-                NearbyStoreClient.StoreResult pickedStore = storeChoices.get(position);
-                // A Spinner reports its initial selection once laid out. This check stops that
-                // report, or a re-pick of the saved store, from rebuilding the page forever. When
-                // no store is saved yet, the first report saves the shown store and rebuilds once.
-                if (pickedStore.sourceId.equals(state.preferenceString("selected_nearby_store_id", ""))) return;
-                state.prefs.edit().putString("selected_nearby_store_id", pickedStore.sourceId).apply();
-                state.selectedStoreId = demoPriceStoreId(pickedStore.name, state.selectedStoreId);
-                try { showShop(activeQuery); } catch (JSONException e) { throw new IllegalStateException(e); }
-            }));
+            storePicker.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnItemSelectedWithList(this, storeChoices, activeQuery)));
             planCard.addView(storePicker);
             String distance = selected.driveMinutes == null ? "drive time unavailable" : "about " + selected.driveMinutes + " min drive";
             planCard.addView(text(selected.address + " • " + distance, 12, MUTED, false));
@@ -1464,39 +1511,8 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
         // The watcher is attached only after the stored budget is written into the field.
         // Otherwise that initial setText would mark the budget unsaved.
         budgetInput.addTextChangedListener(new BudgetWatcher(setBudget));
-        setBudget.setOnClickListener(view -> {
-            try {
-                double value = Double.parseDouble(budgetInput.getText().toString());
-                // Out-of-range values reuse the parse-failure path. NumberFormatException is an
-                // IllegalArgumentException, so the catch below handles both an empty or
-                // non-numeric field and values outside 0.01 to 1,000,000.
-                if (value <= 0 || value > 1_000_000) throw new NumberFormatException();
-                state.saveBudget(value);
-                styleBudgetButton(setBudget, true);
-                double remaining = state.budget - state.summary(state.selectedStoreId).total;
-                budgetText.setText("Remaining: " + MoneyMath.dollars(remaining));
-                budgetText.setTextColor(remaining >= 0 ? MOSS : CORAL);
-                budgetInput.clearFocus();
-                playBudgetSavedSound(setBudget);
-                Toast.makeText(this, "Budget saved ✓", Toast.LENGTH_LONG).show();
-            } catch (IllegalArgumentException ex) {
-                Toast.makeText(this, "Enter a budget from $0.01 to $1,000,000 with at most two decimal places.", Toast.LENGTH_SHORT).show();
-            } catch (IllegalStateException ex) {
-                // An IllegalStateException raised while saving or updating shows a storage message
-                // instead of crashing the click.
-                Toast.makeText(this, "The budget could not be saved. Check device storage and try again.", Toast.LENGTH_LONG).show();
-            }
-        });
-        budgetInput.setOnEditorActionListener((view, action, event) -> {
-            // Returning false lets other editor actions keep their default handling.
-            if (!isKeyboardSubmitAction(action, event)) return false;
-            hideKeyboard(budgetInput);
-            budgetInput.clearFocus();
-            // The keyboard submit goes through the button so both paths share the same validation
-            // and save.
-            setBudget.performClick();
-            return true;
-        });
+        setBudget.setOnClickListener(new MainActivityOnSubmitQuery(this, budgetInput, setBudget, budgetText));
+        budgetInput.setOnEditorActionListener(new MainActivityOnQueryEditorAction(this, budgetInput, setBudget));
         page.addView(planCard);
 
         LinearLayout searchCard = card();
@@ -1509,19 +1525,8 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchRow.addView(input, new LinearLayout.LayoutParams(0, dp(54), 1));
         Button search = smallButton("Search");
-        search.setOnClickListener(view -> {
-            hideKeyboard(input);
-            input.clearFocus();
-            // A typed search leaves any department. Chip searches keep the department so its cards
-            // stay visible.
-            activeDepartmentName = "";
-            try { showShop(input.getText().toString()); } catch (JSONException e) { throw new IllegalStateException(e); }
-        });
-        input.setOnEditorActionListener((view, action, event) -> {
-            if (!isKeyboardSubmitAction(action, event)) return false;
-            search.performClick();
-            return true;
-        });
+        search.setOnClickListener(new MainActivityOnSearchClick(this, input));
+        input.setOnEditorActionListener(new MainActivityOnShopEditorAction(search));
         searchRow.addView(search);
         searchCard.addView(searchRow);
 
@@ -1579,9 +1584,9 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             LinearLayout productDeck = row();
             List<Models.Product> showcaseProducts = new ArrayList<>(sampleResults);
             // Brand rank first, then highest rating, then name.
-            showcaseProducts.sort(Comparator.comparingInt((Models.Product item) -> CatalogClient.popularBrandRank(item.brand))
-                    .thenComparing(item -> -item.rating)
-                    .thenComparing(Models.Product::displayName, String.CASE_INSENSITIVE_ORDER));
+            showcaseProducts.sort(Comparator.<Models.Product>comparingInt(new MainActivityShopProductScore())
+                    .thenComparing(new ToShopItemFunction())
+                    .thenComparing(new ToShopItemSummaryFunction(), String.CASE_INSENSITIVE_ORDER));
             for (Models.Product product : showcaseProducts) {
                 String store = bestAvailablePrototypeStore(product);
                 String storeName = SampleData.store(store).shortName;
@@ -1624,10 +1629,10 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
         // can read the latest values. Captured locals must be effectively final.
         String[] catalogRetrievedAt = new String[] {""};
         String[] catalogAuthorityNotice = new String[] {""};
-        Runnable renderCatalogProducts = () -> renderInternetResults(liveCatalogProducts, internetList, sortSelector, query, catalogRetrievedAt, catalogAuthorityNotice);
+        Runnable renderCatalogProducts = new BuildProductListRunnable(this, liveCatalogProducts, internetList, sortSelector, query, catalogRetrievedAt, catalogAuthorityNotice);
         // A sort change only re-renders the already fetched list and never starts a new request.
         // The Spinner's initial report arrives while the list is still empty.
-        sortSelector.setOnItemSelectedListener(new SimpleItemSelected(position -> renderCatalogProducts.run()));
+        sortSelector.setOnItemSelectedListener(new SimpleItemSelected(new RunAfterSelectionAction(renderCatalogProducts)));
         // Each search takes a fresh id and captures it. The callbacks compare it with the field to
         // tell whether this page is still the current one.
         int catalogRequest = ++catalogRequestId;
@@ -1645,9 +1650,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             noRealRetailers.addView(text("No real nearby retailers are saved yet.", 16, INK, true));
             noRealRetailers.addView(text("Open Profile, update nearby stores from your address or current location, and save 3–5 real stores. Demo stores are never used for this availability check.", 13, MUTED, false));
             Button findRealRetailers = secondaryButton("Find and save real nearby stores");
-            findRealRetailers.setOnClickListener(v -> {
-                try { showOnboarding(); } catch (JSONException e) { throw new IllegalStateException(e); }
-            });
+            findRealRetailers.setOnClickListener(new ActionClickListener26(this));
             noRealRetailers.addView(findRealRetailers);
             page.addView(noRealRetailers);
         } else {
@@ -1662,7 +1665,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             page.addView(resultHost);
             List<String> retailerDetails = new ArrayList<>();
             for (NearbyStoreClient.StoreResult retailer : realRetailers) retailerDetails.add(retailerDescriptor(retailer));
-            String serviceProblem = AccountClient.endpointIssue("http://10.0.2.2:8787/");
+            String serviceProblem = AccountClient.endpointIssue(BuildConfig.PRODUCT_AI_BASE_URL);
             if (serviceProblem.isEmpty()) {
                 webResearchClient().search(query, webSearchLocation(), retailerDetails,
                         new MainActivityRenderWebResearchResult(this, catalogRequest, resultHost, visibleRetailers));
@@ -1686,6 +1689,86 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         }
 
     }
+
+    static void refreshContent(MainActivity activity) { activity.showRetailerCheckoutNoticeIfNeeded(); }
+
+    static void handleAction25(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
+
+    static void handleAction26(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
+
+    static void onItemSelectedWithList(MainActivity activity, List<NearbyStoreClient.StoreResult> storeChoices, String activeQuery, int position) {
+                NearbyStoreClient.StoreResult pickedStore = storeChoices.get(position);
+                // A Spinner reports its initial selection once laid out. This check stops that
+                // report, or a re-pick of the saved store, from rebuilding the page forever. When
+                // no store is saved yet, the first report saves the shown store and rebuilds once.
+                if (pickedStore.sourceId.equals(activity.state.preferenceString("selected_nearby_store_id", ""))) return;
+                activity.state.prefs.edit().putString("selected_nearby_store_id", pickedStore.sourceId).apply();
+                activity.state.selectedStoreId = activity.demoPriceStoreId(pickedStore.name, activity.state.selectedStoreId);
+                try { activity.showShop(activeQuery); } catch (JSONException e) { throw new IllegalStateException(e); }
+    }
+
+    static void onSubmitQuery(MainActivity activity, EditText budgetInput, Button setBudget, TextView budgetText, View view) {
+            try {
+                double value = Double.parseDouble(budgetInput.getText().toString());
+                // Out-of-range values reuse the parse-failure path. NumberFormatException is an
+                // IllegalArgumentException, so the catch below handles both an empty or
+                // non-numeric field and values outside 0.01 to 1,000,000.
+                if (value <= 0 || value > 1_000_000) throw new NumberFormatException();
+                activity.state.saveBudget(value);
+                activity.styleBudgetButton(setBudget, true);
+                double remaining = activity.state.budget - activity.state.summary(activity.state.selectedStoreId).total;
+                budgetText.setText("Remaining: " + MoneyMath.dollars(remaining));
+                budgetText.setTextColor(remaining >= 0 ? MOSS : CORAL);
+                budgetInput.clearFocus();
+                activity.playBudgetSavedSound(setBudget);
+                Toast.makeText(activity, "Budget saved ✓", Toast.LENGTH_LONG).show();
+            } catch (IllegalArgumentException ex) {
+                Toast.makeText(activity, "Enter a budget from $0.01 to $1,000,000 with at most two decimal places.", Toast.LENGTH_SHORT).show();
+            } catch (IllegalStateException ex) {
+                // An IllegalStateException raised while saving or updating shows a storage message
+                // instead of crashing the click.
+                Toast.makeText(activity, "The budget could not be saved. Check device storage and try again.", Toast.LENGTH_LONG).show();
+            }
+    }
+
+    static boolean onQueryEditorAction(MainActivity activity, EditText budgetInput, Button setBudget, TextView view, int action, KeyEvent event) {
+            // Returning false lets other editor actions keep their default handling.
+            if (!isKeyboardSubmitAction(action, event)) return false;
+            activity.hideKeyboard(budgetInput);
+            budgetInput.clearFocus();
+            // The keyboard submit goes through the button so both paths share the same validation
+            // and save.
+            setBudget.performClick();
+            return true;
+    }
+
+    static void onSearchClick(MainActivity activity, EditText input, View view) {
+            activity.hideKeyboard(input);
+            input.clearFocus();
+            // A typed search leaves any department. Chip searches keep the department so its cards
+            // stay visible.
+            activity.activeDepartmentName = "";
+            try { activity.showShop(input.getText().toString()); } catch (JSONException e) { throw new IllegalStateException(e); }
+    }
+
+    static boolean onShopEditorAction(Button search, TextView view, int action, KeyEvent event) {
+            if (!isKeyboardSubmitAction(action, event)) return false;
+            search.performClick();
+            return true;
+    }
+
+    static void buildProductList(MainActivity activity, List<CatalogClient.CatalogItem> products, LinearLayout host, Spinner sortSelector,
+                                 String query, String[] retrievedAt, String[] authoritativeNotice) {
+        activity.renderInternetResults(products, host, sortSelector, query, retrievedAt, authoritativeNotice);
+    }
+
+    static void runAfterSelection(Runnable renderCatalogProducts, int position) { renderCatalogProducts.run(); }
+
+    static int shopProductScore(Models.Product item) { return CatalogClient.popularBrandRank(item.brand); }
+
+    static Double toShopItem(Models.Product item) { return -item.rating; }
+
+    static String toShopItemSummary(Models.Product item) { return item.displayName(); }
 
     /**
      * The cards are rebuilt from the fetched list using the sort chosen at this moment. The
@@ -1834,7 +1917,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                 evidence.addView(text(answer, 14, INK, false));
                 for (WebResearchClient.Source source : sources) {
                     Button sourceButton = secondaryButton("Retailer source: " + source.title);
-                    sourceButton.setOnClickListener(v -> openSourceLink(source, v));
+                    sourceButton.setOnClickListener(new MainActivityOnSourceClick(this, source));
                     evidence.addView(sourceButton);
                 }
             } else {
@@ -1852,6 +1935,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         openWebUrl(source.url);
     }
 
+    static void onSourceClick(MainActivity activity, WebResearchClient.Source source, View view) { activity.openSourceLink(source, view); }
+
     static void sortCatalogProducts(
             List<CatalogClient.CatalogItem> products,
             int sortPosition,
@@ -1860,16 +1945,16 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // with name as tiebreak, 4 brand A–Z then name. Any other value, including 0 or
         // out-of-range, uses CatalogClient.sortForDisplay with the query.
         if (sortPosition == 1) {
-            products.sort(MainActivity::compareRecommended);
+            products.sort(new MainActivityCompareCatalogItemsPrimary());
         } else if (sortPosition == 2) {
-            products.sort(MainActivity::compareByBrandRankDescending);
+            products.sort(new MainActivityCompareCatalogItemsSecondary());
         } else if (sortPosition == 3) {
-            products.sort(Comparator.comparing((CatalogClient.CatalogItem item) -> sourceUpdatedAtKey(item),
+            products.sort(Comparator.<CatalogClient.CatalogItem, String>comparing(new CatalogItemSortKey45(),
                     Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)).reversed()
-                    .thenComparing(item -> itemName(item), String.CASE_INSENSITIVE_ORDER));
+                    .thenComparing(new CatalogItemSortKey46(), String.CASE_INSENSITIVE_ORDER));
         } else if (sortPosition == 4) {
-            products.sort(Comparator.comparing((CatalogClient.CatalogItem item) -> itemBrand(item), String.CASE_INSENSITIVE_ORDER)
-                    .thenComparing(item -> itemNameKey(item), String.CASE_INSENSITIVE_ORDER));
+            products.sort(Comparator.<CatalogClient.CatalogItem, String>comparing(new MainActivityCatalogItemSortKey(), String.CASE_INSENSITIVE_ORDER)
+                    .thenComparing(new MainActivityCatalogItemSecondaryKey(), String.CASE_INSENSITIVE_ORDER));
         } else {
             CatalogClient.sortForDisplay(products, query);
         }
@@ -1927,6 +2012,18 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
     static String itemNameKey(CatalogClient.CatalogItem item) {
         return item.name;
     }
+
+    static int compareCatalogItemsPrimary(CatalogClient.CatalogItem first, CatalogClient.CatalogItem second) { return compareRecommended(first, second); }
+
+    static int compareCatalogItemsSecondary(CatalogClient.CatalogItem first, CatalogClient.CatalogItem second) { return compareByBrandRankDescending(first, second); }
+
+    static String sortCatalogProductsKey45(CatalogClient.CatalogItem item) { return sourceUpdatedAtKey(item); }
+
+    static String sortCatalogProductsKey46(CatalogClient.CatalogItem item) { return itemName(item); }
+
+    static String catalogItemSortKey(CatalogClient.CatalogItem item) { return itemBrand(item); }
+
+    static String catalogItemSecondaryKey(CatalogClient.CatalogItem item) { return itemNameKey(item); }
 
     private String bestAvailablePrototypeStore(Models.Product product) {
         Models.Offer selected = product.offer(state.selectedStoreId);
@@ -2021,13 +2118,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                         tileColors[departmentIndex % tileColors.length], 14,
                         Color.argb(65, 52, 92, 69), 1));
                 departmentButton.setContentDescription("Start shopping in " + department.name);
-                departmentButton.setOnClickListener(v -> {
-                    try {
-                        onDepartmentSelected(department, v);
-                    } catch (JSONException e) {
-                        throw new RuntimeException(e);
-                    }
-                });
+                departmentButton.setOnClickListener(new DepartmentClickListener(this, department));
                 LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 // Each tile gets 4dp only on its inner side, giving an 8dp gap between columns and
                 // flush outer edges.
@@ -2053,6 +2144,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         state.prefs.edit().putBoolean("advanced_category_mode", true).apply();
         activeDepartmentName = "";
         showShop("");
+    }
+
+    static void handleDepartmentClick(MainActivity activity, ShoppingDepartment department, View view) throws JSONException {
+        activity.onDepartmentSelected(department, view);
     }
 
     private void onDepartmentSelected(ShoppingDepartment department, View v) throws JSONException {
@@ -2094,17 +2189,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         List<ShowcaseCandidate> spotlightCandidates = recommendationCandidates(savedZipcodeStoreIds, 20);
         // This sorts a copy, so spotlightCandidates keeps its built order for every re-sort.
         // Clearing the shelf first makes repeated runs replace the cards rather than add to them.
-        Runnable renderSpotlight = () -> {
-            shelf.removeAllViews();
-            List<ShowcaseCandidate> ordered = new ArrayList<>(spotlightCandidates);
-            sortShowcaseCandidates(ordered, spotlightSort.getSelectedItemPosition());
-            for (ShowcaseCandidate deal : ordered) {
-                shelf.addView(showcaseProductCard(deal.product, deal.store.shortName, deal.store.id, deal.callout));
-            }
-        };
+        Runnable renderSpotlight = new PopulateSpinnerRunnable(this, shelf, spotlightCandidates, spotlightSort);
         // The spinner also reports its initial selection, so this render can run more than once.
         // The clear at the start keeps that harmless.
-        spotlightSort.setOnItemSelectedListener(new SimpleItemSelected(position -> onSpotlightSortSelected(renderSpotlight, position)));
+        spotlightSort.setOnItemSelectedListener(new SimpleItemSelected(new SavingsSpotlightAction(renderSpotlight)));
         renderSpotlight.run();
         // The shelf is always rendered, but the strip is attached only when there is at least one
         // candidate.
@@ -2114,15 +2202,28 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             panel.addView(strip);
         }
         Button allButton = secondaryButton("VIEW ALL SAVINGS & HISTORY");
-        allButton.setOnClickListener(v -> onViewAllSavingsClicked(v));
+        allButton.setOnClickListener(new SavingsClickListener(this));
         panel.addView(allButton);
         panel.addView(text("Most Popular and Least Popular are catalog-priority signals, not claimed retailer sales counts. Verify the exact item, branch, membership, promotion dates, and checkout price. These are price-watch candidates, not guaranteed live offers.", 10, CORAL, true));
         return panel;
     }
 
+    static void populateSpinner(MainActivity activity, LinearLayout shelf, List<ShowcaseCandidate> spotlightCandidates, Spinner spotlightSort) {
+            shelf.removeAllViews();
+            List<ShowcaseCandidate> ordered = new ArrayList<>(spotlightCandidates);
+            sortShowcaseCandidates(ordered, spotlightSort.getSelectedItemPosition());
+            for (ShowcaseCandidate deal : ordered) {
+                shelf.addView(activity.showcaseProductCard(deal.product, deal.store.shortName, deal.store.id, deal.callout));
+            }
+    }
+
     static void onSpotlightSortSelected(Runnable renderSpotlight, int ignoredPosition) {
         renderSpotlight.run();
     }
+
+    static void runOnSavingsSelection(Runnable renderSpotlight, int position) { onSpotlightSortSelected(renderSpotlight, position); }
+
+    static void onSavingsClick(MainActivity activity, View view) { activity.onViewAllSavingsClicked(view); }
 
     private void onViewAllSavingsClicked(View ignored) {
         showSavings();
@@ -2136,9 +2237,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // loop stops at maxItems, this ranking decides which products make the cut, not just their
         // order.
         rankedProducts.sort(Comparator
-                .comparingInt((Models.Product product) -> popularBrandRankOf(product))
-                .thenComparing((Models.Product product) -> negatedRating(product))
-                .thenComparing((Models.Product product) -> displayNameOf(product), String.CASE_INSENSITIVE_ORDER));
+                .<Models.Product>comparingInt(new MainActivityRecommendationCandidateScore())
+                .thenComparing(new RecommendationCandidateKey())
+                .thenComparing(new MainActivityRecommendationCandidateKey(), String.CASE_INSENSITIVE_ORDER));
         // First pass takes only promoted or lowest-priced offers; the second pass fills the remaining slots.
         for (int pass = 0; pass < 2 && offers.size() < maxItems; pass++) {
             for (Models.Product product : rankedProducts) {
@@ -2167,6 +2268,12 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         }
         return offers;
     }
+
+    static int recommendationCandidateScore(Models.Product product) { return popularBrandRankOf(product); }
+
+    static Double recommendationCandidates55(Models.Product product) { return negatedRating(product); }
+
+    static String recommendationCandidateKey(Models.Product product) { return displayNameOf(product); }
 
     static int popularBrandRankOf(Models.Product product) {
         return CatalogClient.popularBrandRank(product.brand);
@@ -2216,27 +2323,39 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
     static void sortShowcaseCandidates(List<ShowcaseCandidate> offers, int selection) {
         java.util.Comparator<ShowcaseCandidate> comparator;
         if (selection == 1) {
-            comparator = Comparator.comparingDouble(ShowcaseCandidate::price);
+            comparator = Comparator.comparingDouble(new ShowcasePriceFunction());
         } else if (selection == 2) {
-            comparator = Comparator.comparingDouble(ShowcaseCandidate::price).reversed();
+            comparator = Comparator.<ShowcaseCandidate>comparingDouble(new ShowcasePriceFunction()).reversed();
         } else if (selection == 3) {
-            comparator = Comparator.comparingDouble(ShowcaseCandidate::unitPrice);
+            comparator = Comparator.comparingDouble(new ShowcaseUnitPriceFunction());
         } else if (selection == 4) {
             comparator = Comparator.comparingDouble(MainActivity::candidateRating).reversed();
         } else if (selection == 5) {
-            comparator = Comparator.comparingInt(MainActivity::candidateBrandRank)
-                    .thenComparing(MainActivity::candidateDisplayName, String.CASE_INSENSITIVE_ORDER);
+            comparator = Comparator.<ShowcaseCandidate>comparingInt(new ShowcaseSortPriorityFunction())
+                    .thenComparing(new ShowcaseSortNameFunction(), String.CASE_INSENSITIVE_ORDER);
         } else if (selection == 6) {
-            comparator = (left, right) -> Integer.compare(candidateBrandRank(right), candidateBrandRank(left));
+            comparator = new ShowcaseCandidateComparator();
         } else {
             // Recommended puts signaled deals first (false maps to 1), then lower brand rank, then
             // lower price.
-            comparator = Comparator.comparing((ShowcaseCandidate offer) -> offer.deal ? 0 : 1)
-                    .thenComparingInt(MainActivity::candidateBrandRank)
-                    .thenComparingDouble(ShowcaseCandidate::price);
+            comparator = Comparator.<ShowcaseCandidate, Integer>comparing(new ShowcaseSortGroupFunction())
+                    .thenComparingInt(new ShowcaseSortRankFunction())
+                    .thenComparingDouble(new ShowcaseSortPriceFunction());
         }
         offers.sort(comparator);
     }
+
+    static int sortKeyPriority(ShowcaseCandidate offer) { return candidateBrandRank(offer); }
+
+    static String sortKeyName(ShowcaseCandidate offer) { return candidateDisplayName(offer); }
+
+    static int compareShowcaseCandidates(ShowcaseCandidate left, ShowcaseCandidate right) { return Integer.compare(candidateBrandRank(right), candidateBrandRank(left)); }
+
+    static Integer sortKeyGroup(ShowcaseCandidate offer) { return offer.deal ? 0 : 1; }
+
+    static int sortKeyRank(ShowcaseCandidate offer) { return candidateBrandRank(offer); }
+
+    static double sortKeyPrice(ShowcaseCandidate offer) { return offer.price(); }
 
     static double candidateRating(ShowcaseCandidate offer) {
         return offer.product.rating;
@@ -2272,9 +2391,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // Order is brand rank ascending, then higher rating first, then display name ignoring
         // case. Ratings 4.8 and 4.2 negate to -4.8 and -4.2, so 4.8 comes first.
         products.sort(java.util.Comparator
-                .comparingInt(MainActivity::popularBrandRankOf)
-                .thenComparing(MainActivity::negatedRating)
-                .thenComparing(MainActivity::displayNameOf, String.CASE_INSENSITIVE_ORDER));
+                .<Models.Product>comparingInt(new PopularProductRankFunction())
+                .thenComparing(new PopularProductKeyFunction())
+                .thenComparing(new PopularProductLabelFunction(), String.CASE_INSENSITIVE_ORDER));
         for (Models.Product product : products) {
             strip.addView(showcaseProductCard(product, storeLabel, state.selectedStoreId, "Popular pick"));
         }
@@ -2283,6 +2402,12 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         box.addView(text("Product photographs identify packages only. Promotions never use community-contributed photos. Packaging may change, and production distribution requires retailer/manufacturer permission or an authorized image/catalog feed.", 10, MUTED, false));
         return box;
     }
+
+    static int popularProductRank(Models.Product product) { return popularBrandRankOf(product); }
+
+    static Double popularProductKey(Models.Product product) { return negatedRating(product); }
+
+    static String popularProductLabel(Models.Product product) { return displayNameOf(product); }
 
     /**
      * Fixed 184dp-wide card with a 116dp photo stage. The retailer badge overlays the photo's top
@@ -2333,11 +2458,15 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         card.setClickable(true);
         card.setFocusable(true);
         card.setContentDescription(product.displayName() + " at " + storeName + ". Open product details.");
-        card.setOnClickListener(v -> openProductDetail(product, v));
+        card.setOnClickListener(new ProductClickListener(this, product));
         return card;
     }
 
     private void openProductDetail(Models.Product product, View view) { showProductDetail(product); }
+
+    static void onProductClick(MainActivity activity, Models.Product product, View view) { activity.openProductDetail(product, view); }
+
+    static void handleProductClick(MainActivity activity, Models.Product product, View view) { activity.openProductDetail(product, view); }
 
     /**
      * True only when price is within 0.001 of the cheapest available offer across all of the
@@ -2377,8 +2506,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         image.setClickable(true);
         image.setFocusable(true);
         image.setContentDescription("Product photo of " + productName + ". Tap for a larger zoomable preview.");
-        image.setOnClickListener(v -> openBundledPhotoPreview(productName, photoRes, v));
+        image.setOnClickListener(new NamedItemClickListener(this, productName, photoRes));
     }
+
+    static void onNamedItemClick(MainActivity activity, String productName, int photoRes, View view) { activity.openBundledPhotoPreview(productName, photoRes, view); }
 
     private void openBundledPhotoPreview(String productName, int photoRes, View source) {
         // A null bitmap and an empty URL make the preview show the bundled resource and start no
@@ -2399,7 +2530,11 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         image.setClickable(true);
         image.setFocusable(true);
         image.setContentDescription("Internet product photo of " + productName + ". Tap for a larger zoomable preview.");
-        image.setOnClickListener(v -> openRemotePhotoPreview(productName, loadedImage, imageUrl, v));
+        image.setOnClickListener(new ShareClickListener(this, productName, loadedImage, imageUrl));
+    }
+
+    static void onShareClick(MainActivity activity, String productName, Bitmap[] loadedImage, String imageUrl, View view) {
+        activity.openRemotePhotoPreview(productName, loadedImage, imageUrl, view);
     }
 
     private void openRemotePhotoPreview(String productName, Bitmap[] loadedImage, String imageUrl, View source) {
@@ -2435,7 +2570,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
         Button close = smallButton("Close ×");
         close.setContentDescription("Close product photo preview");
-        close.setOnClickListener(v -> dialog.dismiss());
+        close.setOnClickListener(new PhotoPreviewClickListener(dialog));
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
                 dp(88), dp(48), Gravity.TOP | Gravity.END);
         closeParams.setMargins(0, dp(8), dp(10), 0);
@@ -2448,10 +2583,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         help.setBackgroundColor(Color.argb(190, 12, 16, 14));
         root.addView(help, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
-        zoomable.setDoubleTapAction(dialog::dismiss);
+        zoomable.setDoubleTapAction(new DismissDialogRunnable(dialog));
         dialog.setContentView(root);
         // Clearing the drawable on dismiss drops the view's reference to the bitmap.
-        dialog.setOnDismissListener(done -> zoomable.setImageDrawable(null));
+        dialog.setOnDismissListener(new PhotoPreviewDismissListener(zoomable));
         dialog.show();
         // The window may be null. Size and bar colors are only applied when it exists.
         Window window = dialog.getWindow();
@@ -2469,13 +2604,21 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         }
 
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            catalogClient().loadPreviewImage(imageUrl, bitmap -> {
+            catalogClient().loadPreviewImage(imageUrl, new PhotoPreviewImageCallback(this, dialog, zoomable));
+        }
+    }
+
+    static void showProductPhotoPreview(Dialog dialog, View view) { dialog.dismiss(); }
+
+    static void dismissDialog(Dialog dialog) { dialog.dismiss(); }
+
+    static void onPhotoPreviewDismissed(ZoomImageView zoomable, DialogInterface dialog) { zoomable.setImageDrawable(null); }
+
+    static void loadPhotoPreview(MainActivity activity, Dialog dialog, ZoomImageView zoomable, Bitmap bitmap) {
                 // A late download is dropped if the activity is closing or the dialog was already
                 // dismissed. Otherwise the bitmap would land on a view that is no longer shown.
-                if (isFinishing() || isDestroyed() || !dialog.isShowing()) return;
+                if (activity.isFinishing() || activity.isDestroyed() || !dialog.isShowing()) return;
                 zoomable.setImageBitmap(bitmap);
-            });
-        }
     }
 
     /**
@@ -2495,14 +2638,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         makeRemotePhotoPreviewable(image, item.name, item.imageUrl, loadedImage);
         top.addView(image, new LinearLayout.LayoutParams(dp(108), dp(108)));
         if (!item.imageUrl.isEmpty()) {
-            catalogClient().loadImage(item.imageUrl, bitmap -> {
-                // Results arriving after the activity is finishing or destroyed are ignored.
-                if (isFinishing() || isDestroyed()) return;
-                // Storing the bitmap lets a later tap open the preview with it instead of
-                // downloading again.
-                loadedImage[0] = bitmap;
-                image.setImageBitmap(bitmap);
-            });
+            catalogClient().loadImage(item.imageUrl, new MainActivityOnImageLoaded(this, loadedImage, image));
         }
         LinearLayout namesColumn = column();
         namesColumn.setPadding(dp(12), 0, 0, 0);
@@ -2528,7 +2664,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         card.addView(text("Source: " + item.source + " • record updated " + sourceDate + " • retrieved " + verifiedDate, 11, MOSS, true));
         if (CatalogClient.hasVerifiedLocalPopularity(item)) {
             TextView popularity = text("Local popularity evidence: " + item.localPopularityEvidence + "  ›", 11, MOSS, true);
-            popularity.setOnClickListener(v -> openPopularitySource(item, v));
+            popularity.setOnClickListener(new MainActivityOnCatalogItemClick(this, item));
             card.addView(popularity);
         } else {
             card.addView(text("Local popularity: No verified geographic sales/ranking evidence was supplied. Nationally recognized-brand order is used as the fallback.", 11, MUTED, false));
@@ -2537,22 +2673,37 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
         Button exactCompare = secondaryButton("Compare this exact barcode at saved stores");
         // Click listeners cannot throw checked exceptions.
-        exactCompare.setOnClickListener(v -> {
-            try {
-                compareBarcode(item, v);
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        exactCompare.setOnClickListener(new MainActivityOnCatalogItemAction(this, item));
         card.addView(exactCompare);
         // The source button is added only when a source URL is present.
         if (!item.sourceUrl.isEmpty()) {
             Button sourceButton = secondaryButton("Open product source");
-            sourceButton.setOnClickListener(v -> openProductSource(item, v));
+            sourceButton.setOnClickListener(new MainActivityOnCatalogItemDetailClick(this, item));
             card.addView(sourceButton);
         }
         return card;
     }
+
+    static void onImageLoaded(MainActivity activity, Bitmap[] loadedImage, ImageView image, Bitmap bitmap) {
+                // Results arriving after the activity is finishing or destroyed are ignored.
+                if (activity.isFinishing() || activity.isDestroyed()) return;
+                // Storing the bitmap lets a later tap open the preview with it instead of
+                // downloading again.
+                loadedImage[0] = bitmap;
+                image.setImageBitmap(bitmap);
+    }
+
+    static void onCatalogItemClick(MainActivity activity, CatalogClient.CatalogItem item, View view) { activity.openPopularitySource(item, view); }
+
+    static void onCatalogItemAction(MainActivity activity, CatalogClient.CatalogItem item, View view) {
+            try {
+                activity.compareBarcode(item, view);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+    }
+
+    static void onCatalogItemDetailClick(MainActivity activity, CatalogClient.CatalogItem item, View view) { activity.openProductSource(item, view); }
 
     private void openPopularitySource(CatalogClient.CatalogItem item, View source) {
         openWebUrl(item.localPopularitySourceUrl);
@@ -2601,7 +2752,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                 + details.verifiedOn + "  ›", 11, MOSS, true);
         // Without a source URL the line is still shown, but it has no click action.
         if (!details.sourceUrl.isEmpty()) {
-            sourceText.setOnClickListener(v -> openWebUrl(details.sourceUrl));
+            sourceText.setOnClickListener(new ProductDetailsClickListener(this, details));
             sourceText.setContentDescription("Open source for " + product.displayName());
         }
         card.addView(sourceText);
@@ -2624,14 +2775,14 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         LinearLayout actions = row();
         if (detailButton) {
             Button viewButton = smallButton("View options");
-            viewButton.setOnClickListener(v -> openProductDetail(product, v));
+            viewButton.setOnClickListener(ProductClickListener.forHandleProductClick(this, product));
             actions.addView(viewButton, new LinearLayout.LayoutParams(0, dp(48), 1));
         }
         Button add = smallButton("Add to list");
         // Adding is disabled under the same condition that shows the "NOT AVAILABLE" line, so an
         // unavailable item cannot be added from here.
         add.setEnabled(offer != null && offer.available());
-        add.setOnClickListener(v -> addProductToList(product, v));
+        add.setOnClickListener(new ProductActionClickListener(this, product));
         actions.addView(add, new LinearLayout.LayoutParams(0, dp(48), 1));
         card.addView(actions);
         return card;
@@ -2640,6 +2791,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
     private void openDetailSource(Models.ProductDetails details, View v) {
         openWebUrl(details.sourceUrl);
     }
+
+    static void handleProductDetailsClick(MainActivity activity, Models.ProductDetails details, View view) { activity.openDetailSource(details, view); }
+
+    static void onProductAction(MainActivity activity, Models.Product product, View view) { activity.addProductToList(product, view); }
 
     private void addProductToList(Models.Product product, View v) {
         state.add(product.id);
@@ -2654,8 +2809,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         contentHost.removeAllViews();
         LinearLayout page = beginPage("Product comparison", "Same-brand packs, comparable brands, store prices, and verified Product AI.");
         Button back = secondaryButton("Back to shopping");
-        // Click lambdas cannot throw the checked JSONException, so it is rethrown as unchecked.
-        back.setOnClickListener(v -> { try { showRelatedShop(selected, v); } catch (JSONException e) { throw new IllegalStateException(e); } });
+        // Click listeners cannot throw the checked JSONException, so it is rethrown as unchecked.
+        back.setOnClickListener(new ProductJsonClickListener(this, selected));
         page.addView(back, 0);
         page.addView(productCard(selected, state.selectedStoreId, false));
 
@@ -2689,8 +2844,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         page.addView(sort);
         LinearLayout results = column();
         page.addView(results);
-        Runnable render = () -> sortRelatedProducts(results, selected, sort);
-        sort.setOnItemSelectedListener(new SimpleItemSelected(position -> render.run()));
+        Runnable render = new ProductSpinnerRunnable(this, results, selected, sort);
+        sort.setOnItemSelectedListener(new SimpleItemSelected(new ProductDetailAction(render)));
         render.run();
 
         LinearLayout aiCard = card();
@@ -2700,11 +2855,25 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         aiCard.addView(question);
         TextView answer = text("", 14, INK, false);
         Button ask = primaryButton("Ask about this product");
-        ask.setOnClickListener(v -> askProductQuestion(question, ask, selected, answer, v));
-        question.setOnEditorActionListener((v, actionId, event) -> onQuestionEditorAction(question, ask, v, actionId, event));
+        ask.setOnClickListener(new ProductEditClickListener(this, question, ask, selected, answer));
+        question.setOnEditorActionListener(new ProductEditorActionListener(this, question, ask));
         aiCard.addView(ask);
         aiCard.addView(answer);
         page.addView(aiCard);
+    }
+
+    static void onProductJsonClick(MainActivity activity, Models.Product selected, View view) throws JSONException { activity.showRelatedShop(selected, view); }
+
+    static void populateProductSpinner(MainActivity activity, LinearLayout results, Models.Product selected, Spinner sort) { activity.sortRelatedProducts(results, selected, sort); }
+
+    static void showProductDetail(Runnable render, int position) { render.run(); }
+
+    static void onProductEditClick(MainActivity activity, EditText question, Button ask, Models.Product selected, TextView answer, View view) {
+        activity.askProductQuestion(question, ask, selected, answer, view);
+    }
+
+    static boolean handleEditorAction(MainActivity activity, EditText question, Button ask, TextView view, int actionId, KeyEvent event) {
+        return activity.onQuestionEditorAction(question, ask, view, actionId, event);
     }
 
     private void showRelatedShop(Models.Product selected, View v) throws JSONException {
@@ -2723,23 +2892,43 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                     // by unit price.
                     int mode = sort.getSelectedItemPosition();
                     Comparator<Models.Product> comparator;
-                    if (mode == 1) comparator = Comparator.comparingDouble(p -> priceOrMax(p, state.selectedStoreId));
+                    if (mode == 1) comparator = Comparator.comparingDouble(new ProductPriceScoreFunction(this));
                     else if (mode == 2)
-                        comparator = Comparator.comparingDouble((Models.Product p) -> priceOrMax(p, state.selectedStoreId)).reversed();
-                    else if (mode == 3) comparator = MainActivity::compareByRating;
-                    else if (mode == 4) comparator = MainActivity::compareByQuality;
+                        comparator = Comparator.<Models.Product>comparingDouble(new ProductScoreFunction(this)).reversed();
+                    else if (mode == 3) comparator = new CompareProductsComparator();
+                    else if (mode == 4) comparator = new MainActivityCompareProductsByDetail();
                     else if (mode == 5)
-                        comparator = Comparator.comparingInt(MainActivity::popularBrandRank)
-                                             .thenComparing(MainActivity::productNameKey, String.CASE_INSENSITIVE_ORDER);
-                    else if (mode == 6) comparator = MainActivity::compareByBrandThenName;
+                        comparator = Comparator.<Models.Product>comparingInt(new MainActivityProductDetailScore())
+                                             .thenComparing(new MainActivityProductDetailKey(), String.CASE_INSENSITIVE_ORDER);
+                    else if (mode == 6) comparator = new MainActivityCompareProductsByDetailRank();
                     else if (mode == 7)
-                        comparator = Comparator.comparing(MainActivity::brandKey, String.CASE_INSENSITIVE_ORDER)
-                                             .thenComparing(MainActivity::productNameKeyAlt, String.CASE_INSENSITIVE_ORDER);
-                    else comparator = Comparator.comparingDouble(p -> unitPriceOrMax(p, state.selectedStoreId));
+                        comparator = Comparator.<Models.Product, String>comparing(new ProductDetailKey86(), String.CASE_INSENSITIVE_ORDER)
+                                             .thenComparing(new ProductDetailKey87(), String.CASE_INSENSITIVE_ORDER);
+                    else comparator = Comparator.comparingDouble(ProductScoreFunction.forProductScore94(this));
                     Collections.sort(related, comparator);
                     for (Models.Product item : related) results.addView(productCard(item, state.selectedStoreId, false));
 
     }
+
+    static double productPriceScore(MainActivity activity, Models.Product p) { return activity.priceOrMax(p, activity.state.selectedStoreId); }
+
+    static double productScore(MainActivity activity, Models.Product p) { return activity.priceOrMax(p, activity.state.selectedStoreId); }
+
+    static double productScore94(MainActivity activity, Models.Product p) { return activity.unitPriceOrMax(p, activity.state.selectedStoreId); }
+
+    static int compareProducts(Models.Product a, Models.Product b) { return compareByRating(a, b); }
+
+    static int compareProductsByDetail(Models.Product a, Models.Product b) { return compareByQuality(a, b); }
+
+    static int productDetailScore(Models.Product p) { return popularBrandRank(p); }
+
+    static String productDetailKey(Models.Product p) { return productNameKey(p); }
+
+    static int compareProductsByDetailRank(Models.Product left, Models.Product right) { return compareByBrandThenName(left, right); }
+
+    static String showProductDetailKey86(Models.Product p) { return brandKey(p); }
+
+    static String showProductDetailKey87(Models.Product p) { return productNameKeyAlt(p); }
 
     private static int compareByRating(Models.Product a, Models.Product b) {
         // Putting b before a gives the highest rating first. compareByQuality uses the same
@@ -2786,15 +2975,17 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // duplicate questions. It is re-enabled only in the reply callback.
         ask.setEnabled(false);
         ask.setText("Checking current sources…");
-        aiClient().ask(value, selected, SampleData.store(state.selectedStoreId), (result, success) -> {
+        aiClient().ask(value, selected, SampleData.store(state.selectedStoreId), new AiResultCallback(this, ask, answer));
+    }
+
+    static void handleAiResult(MainActivity activity, Button ask, TextView answer, String result, boolean success) {
             // The reply can arrive after the activity has gone away, and its views must not be
             // touched then.
-            if (isFinishing() || isDestroyed()) return;
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             ask.setEnabled(true);
             ask.setText("Ask about this product");
             answer.setText(result);
             answer.setTextColor(success ? INK : CORAL);
-        });
     }
 
     private boolean onQuestionEditorAction(EditText question, Button ask, TextView v, int actionId, KeyEvent event) {
@@ -2917,7 +3108,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         String displayStoreAddress = selectedRetailer == null ? store.address : selectedRetailer.address;
         LinearLayout page = beginPage("Your shopping list", state.hasDemoItems() ? "Includes demonstration catalog items" : "Your items, prices and budget");
         Button addManual = primaryButton("+ Add an item");
-        addManual.setOnClickListener(v -> showManualItemForm());
+        addManual.setOnClickListener(new MainActivityOnConfirmClick(this));
         page.addView(addManual);
         Models.CartSummary summary = state.summary(store.id);
         // A negative value means over budget. Only its magnitude is shown, with the "Over budget
@@ -2964,34 +3155,44 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         page.addView(receipt);
 
         Button emailList = secondaryButton("EMAIL & PRINT THIS SHOPPING LIST");
-        emailList.setOnClickListener(v -> {
-            // The payload reads the current cart at click time. The summary, store name and
-            // address are the ones captured when this page was rendered.
-            JSONObject payload = shoppingListEmailPayload(summary, displayStoreName, displayStoreAddress);
-            if (payload == null) {
-                Toast.makeText(this, "Add a valid email address to your profile first.", Toast.LENGTH_LONG).show();
-                return;
-            }
-            emailList.setEnabled(false); emailList.setText("SENDING PRINTABLE LIST…");
-            accountClient().sendShoppingList(payload, (sent, message) -> {
-                // This is the same lifetime guard as for Product AI answers, and it applies before
-                // the button is restored.
-                if (isFinishing() || isDestroyed()) return; emailList.setEnabled(true); emailList.setText("EMAIL & PRINT THIS SHOPPING LIST");
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-            });
-        });
+        emailList.setOnClickListener(new CartActionClickListener(this, summary, displayStoreName, displayStoreAddress, emailList));
         page.addView(emailList);
         page.addView(text("The email is formatted for U.S. Letter paper and is sent to the email saved in your profile.", 11, MUTED, false));
         Button save = secondaryButton("Save this shopping list");
-        save.setOnClickListener(v -> {
-            boolean saved = state.saveCurrentList(System.currentTimeMillis());
-            Toast.makeText(this, saved ? "Shopping list saved to your list history." : "The list could not be saved. Check storage and try again.", Toast.LENGTH_LONG).show();
-        });
+        save.setOnClickListener(new SaveClickListener(this));
         page.addView(save);
         Button compare = primaryButton("Compare this entire list");
-        compare.setOnClickListener(v -> { activeTab = 2; try { renderTab(); } catch (JSONException e) { throw new IllegalStateException(e); } });
+        compare.setOnClickListener(new RefreshClickListener(this));
         page.addView(compare);
     }
+
+    static void onConfirmClick(MainActivity activity, View view) { activity.showManualItemForm(); }
+
+    static void handleCartAction(MainActivity activity, Models.CartSummary summary, String displayStoreName, String displayStoreAddress, Button emailList, View view) {
+            // The payload reads the current cart at click time. The summary, store name and
+            // address are the ones captured when this page was rendered.
+            JSONObject payload = activity.shoppingListEmailPayload(summary, displayStoreName, displayStoreAddress);
+            if (payload == null) {
+                Toast.makeText(activity, "Add a valid email address to your profile first.", Toast.LENGTH_LONG).show();
+                return;
+            }
+            emailList.setEnabled(false); emailList.setText("SENDING PRINTABLE LIST…");
+            activity.accountClient().sendShoppingList(payload, new AccountResultCallback(activity, emailList));
+    }
+
+    static void onAccountResult(MainActivity activity, Button emailList, boolean sent, String message) {
+                // This is the same lifetime guard as for Product AI answers, and it applies before
+                // the button is restored.
+                if (activity.isFinishing() || activity.isDestroyed()) return; emailList.setEnabled(true); emailList.setText("EMAIL & PRINT THIS SHOPPING LIST");
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    static void onSaveClick(MainActivity activity, View view) {
+            boolean saved = activity.state.saveCurrentList(System.currentTimeMillis());
+            Toast.makeText(activity, saved ? "Shopping list saved to your list history." : "The list could not be saved. Check storage and try again.", Toast.LENGTH_LONG).show();
+    }
+
+    static void onRefreshClick(MainActivity activity, View view) throws JSONException { activity.activeTab = 2; activity.renderTab(); }
 
     private void openListTab(View v) throws JSONException {
         activeTab = 0;
@@ -3084,19 +3285,27 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         minus.setContentDescription("Decrease quantity of "+product.name); plus.setContentDescription("Increase quantity of "+product.name); remove.setContentDescription("Remove "+product.name+" from list");
         // The click listener cannot throw checked exceptions, so JSON failures are rethrown
         // unchecked. The cart and the navigation are both redrawn so the counts stay in step.
-        minus.setOnClickListener(v->{try{state.changeQuantity(line.productId,-1);showCart();updateNav();}catch(JSONException e){throw new RuntimeException(e);}});
-        plus.setOnClickListener(v->{try{state.changeQuantity(line.productId,1);showCart();updateNav();}catch(JSONException e){throw new RuntimeException(e);}});
-        remove.setOnClickListener(v->{try{state.remove(line.productId);showCart();updateNav();}catch(JSONException e){throw new RuntimeException(e);}});
+        minus.setOnClickListener(new DecrementLineClickListener(this,line));
+        plus.setOnClickListener(new IncrementLineClickListener(this,line));
+        remove.setOnClickListener(new DeleteLineClickListener(this,line));
         // The weighted Space takes the leftover width and pushes Remove to the far edge.
         actions.addView(minus);actions.addView(qty);actions.addView(plus);View gap=new Space(this);actions.addView(gap,new LinearLayout.LayoutParams(0,1,1f));actions.addView(remove);box.addView(actions);
-        if(state.manualItems.containsKey(product.id)){Button edit=secondaryButton("Edit item & price");edit.setOnClickListener(v->editManualItem(product.id));box.addView(edit);}
+        if(state.manualItems.containsKey(product.id)){Button edit=secondaryButton("Edit item & price");edit.setOnClickListener(new ItemClickListener(this,product.id));box.addView(edit);}
         return box;
     }
+
+    static void onDecrementLine(MainActivity activity, Models.CartLine line, View view) throws JSONException {activity.state.changeQuantity(line.productId,-1);activity.showCart();activity.updateNav();}
+
+    static void onIncrementLine(MainActivity activity, Models.CartLine line, View view) throws JSONException {activity.state.changeQuantity(line.productId,1);activity.showCart();activity.updateNav();}
+
+    static void onDeleteLine(MainActivity activity, Models.CartLine line, View view) throws JSONException {activity.state.remove(line.productId);activity.showCart();activity.updateNav();}
+
+    static void handleItemClick(MainActivity activity, String productId, View view) { activity.editManualItem(productId); }
 
     private void showCompare() {
         // Without premium, the page stops at the upsell card. The button label depends on whether
         // a trial can still start.
-        clearPageHost(); if(!state.hasPremium(System.currentTimeMillis())){LinearLayout p=beginPage("Compare complete lists","Find which chosen store gives your entire checklist the best value.");LinearLayout c=card();c.setGravity(Gravity.CENTER);c.addView(text("PREMIUM",13,DARK_MOSS,true));c.addView(text("Full-list store comparison",24,INK,true));c.addView(text("Compare every matching item, tax estimate, stock signal, alternative, and total difference.",14,MUTED,false));Button b=primaryButton(state.canStartTrial()?"Start 14-Day Free Trial":"See Premium options");b.setOnClickListener(v->showPremium());c.addView(b);p.addView(c);return;}
+        clearPageHost(); if(!state.hasPremium(System.currentTimeMillis())){LinearLayout p=beginPage("Compare complete lists","Find which chosen store gives your entire checklist the best value.");LinearLayout c=card();c.setGravity(Gravity.CENTER);c.addView(text("PREMIUM",13,DARK_MOSS,true));c.addView(text("Full-list store comparison",24,INK,true));c.addView(text("Compare every matching item, tax estimate, stock signal, alternative, and total difference.",14,MUTED,false));Button b=primaryButton(state.canStartTrial()?"Start 14-Day Free Trial":"See Premium options");b.setOnClickListener(new MainClickListener(this));c.addView(b);p.addView(c);return;}
         // An empty cart ends the page before the store pickers, because there is nothing to total.
         LinearLayout p=beginPage("Compare two store lists","Same checklist, store by store, with exact matches and clear alternatives.");if(state.cart.isEmpty()){LinearLayout c=card();c.addView(text("Add items first",22,INK,true));c.addView(text("Your comparison will use the same products and pack sizes.",14,MUTED,false));p.addView(c);return;}
         // Spinners call onItemSelected when they first lay out. The id comparison stops that first
@@ -3105,8 +3314,14 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // comparison: main 52.10 and comparison 48.60 give 3.50, credited to the comparison store.
         // A per-item line shows only when both stores have an available offer. For example, (3.99
         // − 3.49) × 2 gives "Save $1.00" at the comparison store.
-        LinearLayout pickers=card();Spinner main=storeSpinner(state.selectedStoreId),comparison=storeSpinner(state.comparisonStoreId);main.setOnItemSelectedListener(new SimpleItemSelected(pos->{String id=SampleData.STORES.get(pos).id;if(!id.equals(state.selectedStoreId)){state.selectedStoreId=id;showCompare();}}));comparison.setOnItemSelectedListener(new SimpleItemSelected(pos->{String id=SampleData.STORES.get(pos).id;if(!id.equals(state.comparisonStoreId)){state.comparisonStoreId=id;showCompare();}}));pickers.addView(text("Main store",12,MUTED,true));pickers.addView(main);pickers.addView(text("Comparison store",12,MUTED,true));pickers.addView(comparison);p.addView(pickers);Models.CartSummary base=state.summary(state.selectedStoreId),other=state.summary(state.comparisonStoreId);double difference=base.total-other.total;LinearLayout winner=card();String heading=difference>0?SampleData.store(state.comparisonStoreId).shortName+" saves "+MoneyMath.dollars(difference):difference<0?SampleData.store(state.selectedStoreId).shortName+" saves "+MoneyMath.dollars(-difference):"Both lists have the same estimate";winner.addView(text(heading,22,difference==0?INK:MOSS,true));winner.addView(labeled(SampleData.store(state.selectedStoreId).shortName,MoneyMath.dollars(base.total)));winner.addView(labeled(SampleData.store(state.comparisonStoreId).shortName,MoneyMath.dollars(other.total)));winner.addView(text(SampleData.store(state.selectedStoreId).miles+" mi / "+SampleData.store(state.selectedStoreId).minutes+" min  vs  "+SampleData.store(state.comparisonStoreId).miles+" mi / "+SampleData.store(state.comparisonStoreId).minutes+" min",13,MUTED,false));p.addView(winner);p.addView(sectionTitle("Item-by-item difference"));for(Models.CartLine line:state.cart.values()){Models.Product product=state.product(line.productId);Models.Offer a=product.offer(state.selectedStoreId),b=product.offer(state.comparisonStoreId);LinearLayout c=card();LinearLayout h=row();ImageView i=new ImageView(this);i.setImageResource(productImageRes(product.id));i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);i.setContentDescription("Package photo of "+product.displayName());h.addView(i,new LinearLayout.LayoutParams(dp(64),dp(64)));TextView t=text(product.displayName()+" • "+product.pack+"\n"+SampleData.details(product.id).barcode,14,INK,true);t.setPadding(dp(10),0,0,0);h.addView(t,new LinearLayout.LayoutParams(0,-2,1f));c.addView(h);c.addView(text(offerText(SampleData.store(state.selectedStoreId),a)+"\n"+offerText(SampleData.store(state.comparisonStoreId),b),13,MUTED,false));if(a!=null&&b!=null&&a.available()&&b.available()){double d=(a.inStorePrice-b.inStorePrice)*line.quantity;String msg=d>0?"Save "+MoneyMath.dollars(d)+" at "+SampleData.store(state.comparisonStoreId).shortName:d<0?"Save "+MoneyMath.dollars(-d)+" at "+SampleData.store(state.selectedStoreId).shortName:"Same price";c.addView(text(msg,13,d==0?MUTED:MOSS,true));}p.addView(c);}p.addView(text("Accuracy notice: List totals and savings are estimates. A price difference may be slight or material because stores, channels, loyalty eligibility, promotions, taxes, stock, and update times can differ. Confirm identical barcodes and package sizes, then verify final prices at checkout.",12,MUTED,false));
+        LinearLayout pickers=card();Spinner main=storeSpinner(state.selectedStoreId),comparison=storeSpinner(state.comparisonStoreId);main.setOnItemSelectedListener(new SimpleItemSelected(new ItemSelectedAction(this)));comparison.setOnItemSelectedListener(new SimpleItemSelected(new SelectedIndexAction(this)));pickers.addView(text("Main store",12,MUTED,true));pickers.addView(main);pickers.addView(text("Comparison store",12,MUTED,true));pickers.addView(comparison);p.addView(pickers);Models.CartSummary base=state.summary(state.selectedStoreId),other=state.summary(state.comparisonStoreId);double difference=base.total-other.total;LinearLayout winner=card();String heading=difference>0?SampleData.store(state.comparisonStoreId).shortName+" saves "+MoneyMath.dollars(difference):difference<0?SampleData.store(state.selectedStoreId).shortName+" saves "+MoneyMath.dollars(-difference):"Both lists have the same estimate";winner.addView(text(heading,22,difference==0?INK:MOSS,true));winner.addView(labeled(SampleData.store(state.selectedStoreId).shortName,MoneyMath.dollars(base.total)));winner.addView(labeled(SampleData.store(state.comparisonStoreId).shortName,MoneyMath.dollars(other.total)));winner.addView(text(SampleData.store(state.selectedStoreId).miles+" mi / "+SampleData.store(state.selectedStoreId).minutes+" min  vs  "+SampleData.store(state.comparisonStoreId).miles+" mi / "+SampleData.store(state.comparisonStoreId).minutes+" min",13,MUTED,false));p.addView(winner);p.addView(sectionTitle("Item-by-item difference"));for(Models.CartLine line:state.cart.values()){Models.Product product=state.product(line.productId);Models.Offer a=product.offer(state.selectedStoreId),b=product.offer(state.comparisonStoreId);LinearLayout c=card();LinearLayout h=row();ImageView i=new ImageView(this);i.setImageResource(productImageRes(product.id));i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);i.setContentDescription("Package photo of "+product.displayName());h.addView(i,new LinearLayout.LayoutParams(dp(64),dp(64)));TextView t=text(product.displayName()+" • "+product.pack+"\n"+SampleData.details(product.id).barcode,14,INK,true);t.setPadding(dp(10),0,0,0);h.addView(t,new LinearLayout.LayoutParams(0,-2,1f));c.addView(h);c.addView(text(offerText(SampleData.store(state.selectedStoreId),a)+"\n"+offerText(SampleData.store(state.comparisonStoreId),b),13,MUTED,false));if(a!=null&&b!=null&&a.available()&&b.available()){double d=(a.inStorePrice-b.inStorePrice)*line.quantity;String msg=d>0?"Save "+MoneyMath.dollars(d)+" at "+SampleData.store(state.comparisonStoreId).shortName:d<0?"Save "+MoneyMath.dollars(-d)+" at "+SampleData.store(state.selectedStoreId).shortName:"Same price";c.addView(text(msg,13,d==0?MUTED:MOSS,true));}p.addView(c);}p.addView(text("Accuracy notice: List totals and savings are estimates. A price difference may be slight or material because stores, channels, loyalty eligibility, promotions, taxes, stock, and update times can differ. Confirm identical barcodes and package sizes, then verify final prices at checkout.",12,MUTED,false));
     }
+
+    static void onMainClick(MainActivity activity, View view) { activity.showPremium(); }
+
+    static void handleItemSelected(MainActivity activity, int pos) {String id=SampleData.STORES.get(pos).id;if(!id.equals(activity.state.selectedStoreId)){activity.state.selectedStoreId=id;activity.showCompare();}}
+
+    static void onActionSelected(MainActivity activity, int pos) {String id=SampleData.STORES.get(pos).id;if(!id.equals(activity.state.comparisonStoreId)){activity.state.comparisonStoreId=id;activity.showCompare();}}
 
     private void showSavings() {
         // The "any" flag makes the empty-coupon card appear only when no coupon matches the
@@ -3116,8 +3331,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // checks the 1000-entry cap. Only then does it clear anything, so a rejected restore
         // leaves the current list, checks and custom items as they were. A saved custom item
         // replaces a current one with the same key.
-        p.addView(sectionTitle("Saved shopping-list history"));List<Models.Receipt> lists=state.savedLists();if(lists.isEmpty())p.addView(text("No saved lists yet. Add items, then choose Save this shopping list from the List tab.",14,MUTED,false));p.addView(text("Saved lists preserve quantities. Totals use your entered prices or clearly labeled demonstration catalog prices. They are not historical retailer receipts.",12,CORAL,true));for(Models.Receipt saved:lists){LinearLayout c=card();c.addView(text(saved.storeName+" • "+saved.dateLabel,17,INK,true));c.addView(text(saved.lines.size()+" items • "+MoneyMath.dollars(saved.total),14,MUTED,false));Button reuse=secondaryButton("Use this list today");reuse.setOnClickListener(v->{try{Map<String,ManualItems.Item> restored=new LinkedHashMap<>(state.manualItems);restored.putAll(saved.manualItems);if(restored.size()>1000){Toast.makeText(this,"Too many saved custom items. Export your data before clearing older lists.",Toast.LENGTH_LONG).show();return;}state.cart.clear();state.checkedItems.clear();state.manualItems.clear();state.manualItems.putAll(restored);for(Models.ReceiptLine line:saved.lines)state.cart.put(line.productId,new Models.CartLine(line.productId,line.quantity));state.selectedStoreId=saved.storeId;state.persistCart();Toast.makeText(this,"Previous list loaded for today.",Toast.LENGTH_SHORT).show();activeTab=1;renderTab();}catch(JSONException e){throw new RuntimeException(e);}});c.addView(reuse);p.addView(c);}
+        p.addView(sectionTitle("Saved shopping-list history"));List<Models.Receipt> lists=state.savedLists();if(lists.isEmpty())p.addView(text("No saved lists yet. Add items, then choose Save this shopping list from the List tab.",14,MUTED,false));p.addView(text("Saved lists preserve quantities. Totals use your entered prices or clearly labeled demonstration catalog prices. They are not historical retailer receipts.",12,CORAL,true));for(Models.Receipt saved:lists){LinearLayout c=card();c.addView(text(saved.storeName+" • "+saved.dateLabel,17,INK,true));c.addView(text(saved.lines.size()+" items • "+MoneyMath.dollars(saved.total),14,MUTED,false));Button reuse=secondaryButton("Use this list today");reuse.setOnClickListener(new MainActivityOnReceiptClick(this,saved));c.addView(reuse);p.addView(c);}
     }
+
+    static void onReceiptClick(MainActivity activity, Models.Receipt saved, View view) {try{Map<String,ManualItems.Item> restored=new LinkedHashMap<>(activity.state.manualItems);restored.putAll(saved.manualItems);if(restored.size()>1000){Toast.makeText(activity,"Too many saved custom items. Export your data before clearing older lists.",Toast.LENGTH_LONG).show();return;}activity.state.cart.clear();activity.state.checkedItems.clear();activity.state.manualItems.clear();activity.state.manualItems.putAll(restored);for(Models.ReceiptLine line:saved.lines)activity.state.cart.put(line.productId,new Models.CartLine(line.productId,line.quantity));activity.state.selectedStoreId=saved.storeId;activity.state.persistCart();Toast.makeText(activity,"Previous list loaded for today.",Toast.LENGTH_SHORT).show();activity.activeTab=1;activity.renderTab();}catch(JSONException e){throw new RuntimeException(e);}}
 
     /**
      * Returns the first line whose product id matches, or null when the receipt has none.
@@ -3137,9 +3354,13 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // writes its preference directly without redrawing. A null drive time gets its own label,
         // and an empty website URL adds no button. Onboarding state is reset before the onboarding
         // screen opens.
-        Button cloud=secondaryButton("Cloud account, backup & privacy");cloud.setOnClickListener(v->showCloudAccount());p.addView(cloud);Switch sound=new Switch(this);sound.setText("Optional celebration sounds");sound.setTextColor(INK);sound.setTextSize(15);sound.setMinHeight(dp(48));sound.setChecked(state.preferenceBoolean("sound_enabled",false));sound.setOnCheckedChangeListener((b,c)->state.prefs.edit().putBoolean("sound_enabled",c).apply());p.addView(sound);LinearLayout membership=card();membership.addView(sectionTitle("Membership"));String status=state.subscriptionActive(now)?"JustMyPick Premium active":state.trialActive(now)?"Premium trial • "+state.trialDaysRemaining(now)+" day(s) remaining":state.trialExpired(now)?"Free plan • trial ended":"Free plan • trial available";membership.addView(text(status,18,state.hasPremium(now)?MOSS:INK,true));membership.addView(text("Premium adds full-list store comparison, saved-list history, weekly price changes, list reuse, alternatives, and deeper budget insights.",13,MUTED,false));Button manage=primaryButton(state.hasPremium(now)?"View Premium details":"Explore Premium");manage.setOnClickListener(v->showPremium());membership.addView(manage);p.addView(membership);LinearLayout access=card();access.addView(sectionTitle("Your nearby store suggestions"));List<NearbyStoreClient.StoreResult> nearby=savedNearbyStores();if(nearby.isEmpty())access.addView(text("No nearby stores saved yet.",14,MUTED,false));for(NearbyStoreClient.StoreResult store:nearby){String eta=store.driveMinutes==null?"drive time unavailable":"about "+store.driveMinutes+" min drive";access.addView(text(store.name+" • "+String.format(Locale.US,"%.1f mi",store.miles)+" • "+eta,15,INK,true));access.addView(text(store.address+" • "+store.hours+" • "+store.provider,12,MUTED,false));if(!store.websiteUrl.isEmpty()){Button site=secondaryButton("View retailer website in JustMyPick");site.setOnClickListener(v->openRetailerWebsiteInApp(store));access.addView(site);}access.addView(spacer(8));}access.addView(text("Free OpenStreetMap directory • © OpenStreetMap contributors. Miles are straight-line and drive minutes are visibly labeled estimates. Retailer websites open inside JustMyPick and may require you to select the saved branch or sign in before showing its location-specific catalog.",11,MUTED,false));Button change=secondaryButton("Update profile and nearby stores");change.setOnClickListener(v->{try{showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});access.addView(change);p.addView(access);LinearLayout about=card();about.addView(sectionTitle("Prototype status"));about.addView(text("Nearby-store discovery uses Android, U.S. Census, and OpenStreetMap address fallbacks plus two independent OpenStreetMap store directories with cached results. Product search checks cited public retailer pages for saved real stores and withholds unconfirmed availability and stock. Opening a retailer website does not import its full catalog. Shopping-list and full-store Compare prices remain separate demonstration data until an authorized retailer feed is connected. Product AI only sends product context and the question to the configured backend.",13,MUTED,false));p.addView(about);LinearLayout legal=card();legal.setBackground(rounded(MINT,18,LINE,1));legal.addView(sectionTitle("Accuracy & verification"));legal.addView(text("JustMyPick combines retailer webpages, community catalogs, AI-assisted research, cached data, and estimates. Information can be missing, delayed, outdated, location-specific, member-only, or different from the physical item and checkout price. Differences may be small or material. Always confirm the barcode/GTIN, brand, package size, selected store, promotion terms, availability, taxes, and final retailer receipt before purchasing.",13,INK,false));legal.addView(text("JustMyPick is a shopping and budgeting aid; it does not guarantee price, inventory, product specifications, savings, coupon eligibility, aisle location, tax, or product availability.",12,CORAL,true));p.addView(legal);Button onboarding=secondaryButton("Restart onboarding");onboarding.setOnClickListener(v->{try{state.restartOnboarding();showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});p.addView(onboarding);
+        Button cloud=secondaryButton("Cloud account, backup & privacy");cloud.setOnClickListener(new MainActivityOnMenuClick(this));p.addView(cloud);Switch sound=new Switch(this);sound.setText("Optional celebration sounds");sound.setTextColor(INK);sound.setTextSize(15);sound.setMinHeight(dp(48));sound.setChecked(state.preferenceBoolean("sound_enabled",false));sound.setOnCheckedChangeListener((b,c)->state.prefs.edit().putBoolean("sound_enabled",c).apply());p.addView(sound);LinearLayout membership=card();membership.addView(sectionTitle("Membership"));String status=state.subscriptionActive(now)?"JustMyPick Premium active":state.trialActive(now)?"Premium trial • "+state.trialDaysRemaining(now)+" day(s) remaining":state.trialExpired(now)?"Free plan • trial ended":"Free plan • trial available";membership.addView(text(status,18,state.hasPremium(now)?MOSS:INK,true));membership.addView(text("Premium adds full-list store comparison, saved-list history, weekly price changes, list reuse, alternatives, and deeper budget insights.",13,MUTED,false));Button manage=primaryButton(state.hasPremium(now)?"View Premium details":"Explore Premium");manage.setOnClickListener(v->showPremium());membership.addView(manage);p.addView(membership);LinearLayout access=card();access.addView(sectionTitle("Your nearby store suggestions"));List<NearbyStoreClient.StoreResult> nearby=savedNearbyStores();if(nearby.isEmpty())access.addView(text("No nearby stores saved yet.",14,MUTED,false));for(NearbyStoreClient.StoreResult store:nearby){String eta=store.driveMinutes==null?"drive time unavailable":"about "+store.driveMinutes+" min drive";access.addView(text(store.name+" • "+String.format(Locale.US,"%.1f mi",store.miles)+" • "+eta,15,INK,true));access.addView(text(store.address+" • "+store.hours+" • "+store.provider,12,MUTED,false));if(!store.websiteUrl.isEmpty()){Button site=secondaryButton("View retailer website in JustMyPick");site.setOnClickListener(new MainActivityOnStoreResultClick(this,store));access.addView(site);}access.addView(spacer(8));}access.addView(text("Free OpenStreetMap directory • © OpenStreetMap contributors. Miles are straight-line and drive minutes are visibly labeled estimates. Retailer websites open inside JustMyPick and may require you to select the saved branch or sign in before showing its location-specific catalog.",11,MUTED,false));Button change=secondaryButton("Update profile and nearby stores");change.setOnClickListener(v->{try{showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});access.addView(change);p.addView(access);LinearLayout about=card();about.addView(sectionTitle("Prototype status"));about.addView(text("Nearby-store discovery uses Android, U.S. Census, and OpenStreetMap address fallbacks plus two independent OpenStreetMap store directories with cached results. Product search checks cited public retailer pages for saved real stores and withholds unconfirmed availability and stock. Opening a retailer website does not import its full catalog. Shopping-list and full-store Compare prices remain separate demonstration data until an authorized retailer feed is connected. Product AI only sends product context and the question to the configured backend.",13,MUTED,false));p.addView(about);LinearLayout legal=card();legal.setBackground(rounded(MINT,18,LINE,1));legal.addView(sectionTitle("Accuracy & verification"));legal.addView(text("JustMyPick combines retailer webpages, community catalogs, AI-assisted research, cached data, and estimates. Information can be missing, delayed, outdated, location-specific, member-only, or different from the physical item and checkout price. Differences may be small or material. Always confirm the barcode/GTIN, brand, package size, selected store, promotion terms, availability, taxes, and final retailer receipt before purchasing.",13,INK,false));legal.addView(text("JustMyPick is a shopping and budgeting aid; it does not guarantee price, inventory, product specifications, savings, coupon eligibility, aisle location, tax, or product availability.",12,CORAL,true));p.addView(legal);Button onboarding=secondaryButton("Restart onboarding");onboarding.setOnClickListener(v->{try{state.restartOnboarding();showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});p.addView(onboarding);
     }
 
+
+    static void onMenuClick(MainActivity activity, View view) { activity.showCloudAccount(); }
+
+    static void onStoreResultClick(MainActivity activity, NearbyStoreClient.StoreResult store, View view) { activity.openRetailerWebsiteInApp(store); }
 
     /** Shows spinner choices in ink-colored text with horizontal padding. */
     class ThemedSpinnerAdapter extends ArrayAdapter<String> {
@@ -3164,15 +3385,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         LinearLayout page = beginPage("JustMyPick Premium",
                 "Monthly and annual membership. Store pricing and terms are shown before payment.");
         Button back = secondaryButton("Back");
-        back.setOnClickListener(v -> {
-            try {
-                reloadTab(v);
-            } catch (JSONException e) {
-                // Click listeners cannot throw checked exceptions, so a JSONException from
-                // re-rendering is rethrown unchecked.
-                throw new RuntimeException(e);
-            }
-        });
+        // Click listeners cannot throw checked exceptions, so a JSONException from re-rendering
+        // is rethrown unchecked.
+        back.setOnClickListener(new ActionClickListener35(this));
         // Index 0 puts Back ahead of anything already in the page.
         page.addView(back, 0);
 
@@ -3198,7 +3413,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             Button manage = secondaryButton("google".equals(state.premiumSource)
                     ? "Manage in Google Play"
                     : "Membership billing provider");
-            manage.setOnClickListener(this::openSubscriptionManagement);
+            manage.setOnClickListener(new ActionClickListener36(this));
             status.addView(manage);
         } else if (state.trialActive(now)) {
             status.addView(text("Free Premium trial active", 19, MOSS, true));
@@ -3213,7 +3428,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             status.addView(text("This APK’s one-time local trial requires no payment and does not "
                     + "auto-renew.", 13, MUTED, false));
             Button trial = primaryButton("Start 14-Day Free Trial");
-            trial.setOnClickListener(this::startFreeTrial);
+            trial.setOnClickListener(new ActionClickListener37(this));
             status.addView(trial);
         }
         page.addView(status);
@@ -3224,17 +3439,17 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // Both price labels are read when the page is built, so the page must be rebuilt to show
         // changed prices.
         Button subscribe = primaryButton(billingClient().priceLabel(false));
-        subscribe.setOnClickListener(this::purchaseSubscription);
+        subscribe.setOnClickListener(new ActionClickListener38(this));
         page.addView(subscribe);
 
         Button annual = primaryButton(billingClient().priceLabel(true));
-        annual.setOnClickListener(x -> billingClient().purchase(true));
+        annual.setOnClickListener(new ActionClickListener39(this));
         page.addView(annual);
 
         page.addView(text("No purchase starts until your existing account membership is checked. Prices and available plans come from Google Play.", 12, MUTED, false));
 
         Button restore = secondaryButton("Restore Google Play purchase");
-        restore.setOnClickListener(this::restorePurchase);
+        restore.setOnClickListener(new ActionClickListener40(this));
         page.addView(restore);
 
         LinearLayout promo = card();
@@ -3243,11 +3458,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         EditText code = field("Promo code", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promo.addView(code);
         Button redeem = secondaryButton("Continue to Google Play redemption");
-        redeem.setOnClickListener(v -> redeemPromoCode(code, v));
+        redeem.setOnClickListener(new EditTextClickListener(this, code));
         // An EditText holds one editor-action listener, so this replaces the one installed by
         // field(). Done then submits the code instead of only closing the keyboard.
-        code.setOnEditorActionListener(
-                (v, actionId, event) -> submitPromoOnKeyboardAction(code, redeem, v, actionId, event));
+        code.setOnEditorActionListener(new EditorActionListener42(this, code, redeem));
         promo.addView(redeem);
         page.addView(promo);
 
@@ -3256,6 +3470,26 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
 
     private void reloadTab(View ignored) throws JSONException { renderTab(); }
+
+    static void handleAction35(MainActivity activity, View view) throws JSONException { activity.reloadTab(view); }
+
+    static void onBackClick(MainActivity activity, View view) throws JSONException { activity.reloadTab(view); }
+
+    static void handleAction36(MainActivity activity, View view) throws JSONException { activity.openSubscriptionManagement(view); }
+
+    static void handleAction37(MainActivity activity, View view) { activity.startFreeTrial(view); }
+
+    static void handleAction38(MainActivity activity, View view) { activity.purchaseSubscription(view); }
+
+    static void handleAction39(MainActivity activity, View view) { activity.billingClient().purchase(true); }
+
+    static void handleAction40(MainActivity activity, View view) { activity.restorePurchase(view); }
+
+    static void handleEditTextClick(MainActivity activity, EditText code, View view) { activity.redeemPromoCode(code, view); }
+
+    static boolean handleEditorAction42(MainActivity activity, EditText code, Button redeem, TextView view, int actionId, KeyEvent event) {
+        return activity.submitPromoOnKeyboardAction(code, redeem, view, actionId, event);
+    }
 
     private void openSubscriptionManagement(View ignored) {
         // Non-Google memberships get a toast naming their source instead of a Play link.
@@ -3298,13 +3532,13 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                     .setTitle("Redeem GBD100SK with Google Play")
                     .setMessage("Continue to the Google Play purchase sheet, choose the payment method area, then Redeem code. Google Play must confirm eligibility. A subscription promotion may require a payment method and can renew when its promotional trial ends.")
                     .setNegativeButton("Cancel", null)
-                    .setPositiveButton("Continue", this::confirmRedeemPurchase)
+                    .setPositiveButton("Continue", new DialogChoiceClickListener(this))
                     .show();
         } else if (code.equals("GBD50")) {
             new AlertDialog.Builder(this)
                     .setTitle("GBD50 needs a Play offer")
                     .setMessage("Google Play custom subscription promo codes do not represent an arbitrary 50% discount. Configure a separate eligible 50%-off subscription offer in Play Console; the purchase sheet can then show it to eligible users.")
-                    .setPositiveButton("Open purchase options", this::openPurchaseOptions)
+                    .setPositiveButton("Open purchase options", new DialogItemClickListener(this))
                     .setNegativeButton("Cancel", null)
                     .show();
         } else {
@@ -3320,6 +3554,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
     private void openPurchaseOptions(DialogInterface dialog, int which) {
         billingClient().purchase();
     }
+
+    static void onDialogChoiceClick(MainActivity activity, DialogInterface dialog, int which) { activity.confirmRedeemPurchase(dialog, which); }
+
+    static void onDialogItemClick(MainActivity activity, DialogInterface dialog, int which) { activity.openPurchaseOptions(dialog, which); }
 
     /** Submits the promo code when the keyboard's submit action is used. */
     private boolean submitPromoOnKeyboardAction(
@@ -3378,17 +3616,29 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         notice.setMinHeight(dp(48));
         notice.setGravity(Gravity.CENTER_VERTICAL);
         notice.setContentDescription("Shopping list only. Tap for payment and retailer details.");
-        notice.setOnClickListener(v -> new AlertDialog.Builder(this)
-                .setTitle("Your shopping companion")
-                .setMessage("Adding items builds a list. It does not order groceries or pay a retailer. "
-                        + "Verify the final price and pay the retailer directly. Optional membership "
-                        + "pays only for app features.")
-                .setPositiveButton("Got it", null)
-                .show());
+        notice.setOnClickListener(new MainActivityOnToolbarClick(this));
         return notice;
     }
 
+    static void onToolbarClick(MainActivity activity, View view) { new AlertDialog.Builder(activity)
+                .setTitle(RETAILER_CHECKOUT_NOTICE_TITLE)
+                .setMessage(RETAILER_CHECKOUT_NOTICE)
+                .setPositiveButton("Got it", null)
+                .show(); }
+
+    /**
+     * Shows the pay-the-retailer notice on a Shop visit until "Got it" acknowledges it. A notice
+     * already on screen is not shown twice; its dismiss clears the field again.
+     */
     private void showRetailerCheckoutNoticeIfNeeded() {
+        if (isFinishing() || isDestroyed() || retailerCheckoutNoticeDialog != null
+                || state.preferenceBoolean("retailer_checkout_notice_ack_v1", false)) return;
+        retailerCheckoutNoticeDialog = new AlertDialog.Builder(this)
+                .setTitle(RETAILER_CHECKOUT_NOTICE_TITLE)
+                .setMessage(RETAILER_CHECKOUT_NOTICE)
+                .setPositiveButton("Got it", new DialogButtonClickListener(this))
+                .setOnDismissListener(new DialogDismissListener(this))
+                .show();
     }
 
     private void acknowledgeRetailerNotice(DialogInterface dialog, int which) {
@@ -3399,6 +3649,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         retailerCheckoutNoticeDialog = null;
     }
 
+    static void onDialogButtonClick(MainActivity activity, DialogInterface dialog, int which) { activity.acknowledgeRetailerNotice(dialog, which); }
+
+    static void onDialogDismissed(MainActivity activity, DialogInterface dialog) { activity.clearRetailerNoticeDialog(dialog); }
+
     private View accuracyNotice() {
         LinearLayout notice = card();
         notice.setBackground(rounded(MINT, 18, LINE, 1));
@@ -3408,13 +3662,15 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         TextView details = text("How price information works  ⓘ", 13, MOSS, true);
         details.setMinHeight(dp(48));
         details.setGravity(Gravity.CENTER_VERTICAL);
-        details.setOnClickListener(v -> new AlertDialog.Builder(this)
-                .setTitle("Price information")
-                .setMessage("JustMyPick uses cited public pages, catalogs and estimates. Information can vary by store, membership, promotion, package, taxes and time. Android list/Compare totals still use demonstration data until an authorized retailer feed is connected. The retailer's checkout and receipt are the final source.")
-                .setPositiveButton("Done", null).show());
+        details.setOnClickListener(new MainActivityOnDismissClick(this));
         notice.addView(details);
         return notice;
     }
+
+    static void onDismissClick(MainActivity activity, View view) { new AlertDialog.Builder(activity)
+                .setTitle("Price information")
+                .setMessage("JustMyPick uses cited public pages, catalogs and estimates. Information can vary by store, membership, promotion, package, taxes and time. Android list/Compare totals still use demonstration data until an authorized retailer feed is connected. The retailer's checkout and receipt are the final source.")
+                .setPositiveButton("Done", null).show(); }
 
     private LinearLayout column() {
         LinearLayout view = new LinearLayout(this);
@@ -3472,10 +3728,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         edit.setPadding(dp(12), 0, dp(12), 0);
         edit.setBackground(rounded(Color.WHITE, 11, LINE, 1));
-        edit.setOnFocusChangeListener(
-                (view, hasFocus) -> onFieldFocusChanged(edit, view, hasFocus));
-        edit.setOnEditorActionListener((view, actionId, event) ->
-                onFieldEditorAction(edit, view, actionId, event));
+        edit.setOnFocusChangeListener(new SearchFocusChangeListener(this, edit));
+        edit.setOnEditorActionListener(new SearchEditorActionListener(this, edit));
         edit.setMinHeight(dp(54));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, dp(5), 0, dp(8));
@@ -3489,7 +3743,15 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     /** Waits for the keyboard to settle before scrolling the focused field into view. */
     private void onFieldFocusChanged(EditText field, View ignoredView, boolean hasFocus) {
-        if (hasFocus) field.postDelayed(() -> scrollFieldIntoView(field), 280L);
+        if (hasFocus) field.postDelayed(new FocusFieldTask(this, field), 280L);
+    }
+
+    static void onSearchFocusChanged(MainActivity activity, EditText field, View view, boolean hasFocus) { activity.onFieldFocusChanged(field, view, hasFocus); }
+
+    static void focusField(MainActivity activity, EditText field) { activity.scrollFieldIntoView(field); }
+
+    static boolean onSearchEditorAction(MainActivity activity, EditText field, TextView view, int actionId, KeyEvent event) {
+        return activity.onFieldEditorAction(field, view, actionId, event);
     }
 
     private boolean onFieldEditorAction(
@@ -3740,7 +4002,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         heading.setMaxLines(2);
         header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = secondaryButton("CLOSE");
-        close.setOnClickListener(v -> dialog.dismiss());
+        close.setOnClickListener(new OpenInAppWebPageClickListener(dialog));
         header.addView(close);
         page.addView(header);
 
@@ -3768,12 +4030,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         dialog.setContentView(page);
         // The WebView is stopped and blanked before destroy(), and it must not be touched after
         // destroy().
-        dialog.setOnDismissListener(d -> {
-            webView.stopLoading();
-            webView.loadUrl("about:blank");
-            webView.removeAllViews();
-            webView.destroy();
-        });
+        dialog.setOnDismissListener(new WebPageDismissListener(webView));
         // The full-screen size is set both before and after show(), so it holds whichever time the
         // window applies its layout.
         Window window = dialog.getWindow();
@@ -3787,6 +4044,15 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         }
         // Loading starts only after the dialog is showing and the navigation filter is attached.
         webView.loadUrl(safeUrl);
+    }
+
+    static void openInAppWebPage(Dialog dialog, View view) { dialog.dismiss(); }
+
+    static void onWebPageDismissed(WebView webView, DialogInterface dialog) {
+            webView.stopLoading();
+            webView.loadUrl("about:blank");
+            webView.removeAllViews();
+            webView.destroy();
     }
 
     // Keeps navigation inside the dialog limited to links that pass the retailer URL check.
@@ -3893,8 +4159,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             // The field is set before the listeners are attached, so either callback can recognise
             // and clear this player.
             budgetSoundPlayer = player;
-            player.setOnCompletionListener(this::onBudgetSoundCompleted);
-            player.setOnErrorListener(this::onBudgetSoundError);
+            player.setOnCompletionListener(new MainActivityOnPlaybackCompleted(this));
+            player.setOnErrorListener(new MainActivityOnPlaybackError(this));
             player.start();
             return true;
         } catch (RuntimeException ignored) {
@@ -3902,6 +4168,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             return false;
         }
     }
+
+    static void onPlaybackCompleted(MainActivity activity, MediaPlayer player) { activity.onBudgetSoundCompleted(player); }
+
+    static boolean onPlaybackError(MainActivity activity, MediaPlayer player, int what, int extra) { return activity.onBudgetSoundError(player, what, extra); }
 
     private void onBudgetSoundCompleted(MediaPlayer completedPlayer) {
         // A newer tap may already have replaced the field, so it is cleared only if it still holds
@@ -4028,12 +4298,21 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             addressSuggestionResults.setVisibility(View.GONE);
             // locationContext is captured now, so the delayed search uses the address as it was at
             // this keystroke.
-            pendingAddressSuggestion = () -> addressSuggestionClient().search(locationContext, (suggestions, source, warning) ->
-                    renderAddressSuggestions(requestId, locationContext, suggestions, source, warning));
+            pendingAddressSuggestion = new AddressSuggestionHandlerNotifyRunnable(this, locationContext, requestId);
             // 350 ms debounce; each new keystroke cancels the previous post.
             addressSuggestionHandler.postDelayed(pendingAddressSuggestion, 350);
         }
         @Override public void afterTextChanged(Editable s) { }
+
+        static void notifyPending(AddressSuggestionHandler handler, String locationContext, int requestId) {
+            handler.activity().addressSuggestionClient().search(locationContext, new AddressSuggestionHandlerCallback(handler, requestId, locationContext));
+        }
+
+        static void onSuggestionsReady(AddressSuggestionHandler handler, int requestId, String locationContext, List<String> suggestions, String source, String warning) {
+            handler.activity().renderAddressSuggestions(requestId, locationContext, suggestions, source, warning);
+        }
+
+        private MainActivity activity() { return MainActivity.this; }
     }
 
     class BudgetTextWatcher implements TextWatcher {

@@ -2,6 +2,8 @@ package com.pridatec.savvykin;
 
 import android.view.View;
 
+import org.json.JSONException;
+
 /**
  * Keeps the activity so the static back handler acts on this instance.
  */
@@ -14,6 +16,10 @@ final class MainActivityOnBackClick implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity.onBackClick(activity, view);
+        try {
+            MainActivity.onBackClick(activity, view);
+        } catch (JSONException error) {
+            throw new RuntimeException(error);
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.pridatec.savvykin;
 
 import android.view.View;
 
+import org.json.JSONException;
+
 /**
  * Keeps the activity so the static refresh handler acts on this instance.
  */
@@ -14,6 +16,10 @@ final class MainActivityOnRefreshClick implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity.onRefreshClick(activity, view);
+        try {
+            MainActivity.onRefreshClick(activity, view);
+        } catch (JSONException error) {
+            throw new RuntimeException(error);
+        }
     }
 }
