@@ -35,7 +35,10 @@ public final class Screen {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Lets background work post back to the main looper until the text shows, for up to 10 s. */
+    /**
+     * Lets time pass, 25 ms a step, and background work post back to the main looper until the
+     * text shows, for up to 10 s.
+     */
     public void waitFor(String text) {
         for (int i = 0; i < 400 && !texts().contains(text); i++) {
             try {
@@ -43,7 +46,7 @@ public final class Screen {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(25);
         }
         if (!texts().contains(text)) throw new AssertionError("not shown: " + text + "\n" + texts());
     }

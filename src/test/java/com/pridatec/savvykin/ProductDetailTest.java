@@ -1,0 +1,153 @@
+package com.pridatec.savvykin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+import com.pridatec.savvykin.stubs.Screen;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 18, 19 and 20: a sample product's detail page, Product AI, and the zoomable photo preview. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailTest {
+    private static Screen demoSearch(String query, String shown) {
+        Screen ui = Screen.launch(MainActivity.class);
+        ui.tap("Explore the demo catalog");
+        ui.tap("Got it");
+        ui.type("Product name or UPC", query);
+        ui.tap("Search");
+        ui.waitFor(shown);
+        return ui;
+    }
+
+    /** The detail page of Brawny 3-Ply paper towels, 6 double rolls, priced at the demo's Giant. */
+    private static Screen brawnyDetail() {
+        Screen ui = demoSearch("paper towels", "Prototype comparison examples • not live");
+        ui.tap("View options");
+        return ui;
+    }
+
+    /** The first shown view whose content description starts with the prefix. */
+    private static View described(View view, String prefix) {
+        if (view.isShown() && String.valueOf(view.getContentDescription()).startsWith(prefix)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void assertInOrder(String texts, String... parts) {
+        int at = -1;
+        for (String part : parts) {
+            int next = texts.indexOf(part, at + 1);
+            assertTrue("expected " + part + " after position " + at + "\n" + texts, next > at);
+            at = next;
+        }
+    }
+
+    @Test
+    public void detailComparesStorePricesSortsRelatedPacksAndGoesBackToShopping() {
+        Screen ui = brawnyDetail();
+        String texts = ui.texts();
+        assertTrue(texts, texts.contains("Product comparison"));
+        assertTrue(texts, texts.contains("See what nearby stores have\nGiant\n$11.99 • save $0.00\nTarget\n$10.74 • save $1.25\n"
+                + "Safeway\n$12.49 • costs $0.50\nALDI\nNot available\nWalmart\n$10.98 • save $1.01\nCostco\nNot available\n"));
+        String related = texts.substring(texts.indexOf("All selling sizes and comparable brands"));
+        assertInOrder(related, "Unit Price: Low to High", "Sparkle Pick-A-Size", "Viva Signature Cloth", "Bounty Select-A-Size", "Kirkland Signature");
+
+        Spinner sort = (Spinner) Screen.find(ui.top(), "Unit Price: Low to High").getParent();
+        assertEquals(8, sort.getCount());
+        assertEquals("Brand: A to Z", sort.getItemAtPosition(7));
+        sort.setSelection(7);
+        ui.idle(100);
+        texts = ui.texts();
+        assertInOrder(texts.substring(texts.indexOf("All selling sizes and comparable brands")),
+                "Brand: A to Z", "Bounty Select-A-Size", "Brawny 3-Ply", "Kirkland Signature", "Sparkle Pick-A-Size", "Viva Signature Cloth");
+
+        ui.tap("Back to shopping");
+        texts = ui.texts();
+        assertTrue(texts, texts.contains("HI DEMO!"));
+        assertTrue(texts, texts.contains("Prototype comparison examples • not live"));
+        assertFalse(texts, texts.contains("Product comparison"));
+    }
+
+    @Test
+    public void productAiAnswersAQuestionWithItsSources() {
+        Screen ui = brawnyDetail();
+        ui.type("Ask about reviews, quality, or value", "What does it cost?");
+        Button ask = (Button) Screen.find(ui.top(), "Ask about this product");
+        ask.performClick();
+        assertEquals("Checking current sources…", ask.getText().toString());
+        assertFalse(ask.isEnabled());
+
+        ui.waitFor("At Giant, Brawny 3-Ply Tear-A-Square Paper Towels is $11.99 in store and $12.49 online; "
+                + "buying in store saves $0.50.\n\nSources:\n• Giant in-store and online price record");
+        assertEquals("Ask about this product", ask.getText().toString());
+        assertTrue(ask.isEnabled());
+    }
+
+    @Test
+    public void blankProductQuestionIsRefusedWithoutAsking() {
+        Screen ui = brawnyDetail();
+        ui.type("Ask about reviews, quality, or value", "   ");
+        ui.tap("Ask about this product");
+        assertEquals("Enter a product question first.", ShadowToast.getTextOfLatestToast());
+        Button ask = (Button) Screen.find(ui.top(), "Ask about this product");
+        assertTrue(ask.isEnabled());
+        assertFalse(ui.texts(), ui.texts().contains("Sources:"));
+    }
+
+    @Test
+    public void bundledPhotoOpensAZoomablePreviewThatADoubleTapCloses() {
+        Screen ui = brawnyDetail();
+        described(ui.top(), "Product photo of Brawny 3-Ply Tear-A-Square Paper Towels").performClick();
+        ui.idle(100);
+        assertTrue(ui.texts(), ui.texts().startsWith("Brawny 3-Ply Tear-A-Square Paper Towels\nClose ×\n"
+                + "Pinch to zoom in or out • drag to move • double-tap photo to close\n"));
+        ZoomImageView zoom = (ZoomImageView) described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Brawny");
+        assertTrue(zoom.getDrawable() != null);
+
+        long t = SystemClock.uptimeMillis();
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 200, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t + 160, t + 160, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t + 160, t + 220, MotionEvent.ACTION_UP, 100, 200, 0));
+        ui.idle(100);
+        assertNull(Screen.dialog());
+        assertNull(zoom.getDrawable());
+    }
+
+    @Test
+    public void catalogPhotoPreviewShowsTheDownloadedImageUntilClosed() {
+        Screen ui = demoSearch("cheerios", "Toasted Whole Grain Oat Cereal");
+        described(ui.top(), "Internet product photo of Toasted Whole Grain Oat Cereal").performClick();
+        ui.idle(100);
+        assertTrue(ui.texts(), ui.texts().startsWith("Toasted Whole Grain Oat Cereal\nClose ×\n"));
+        ZoomImageView zoom = (ZoomImageView) described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Toasted");
+        for (int i = 0; i < 400 && !(zoom.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 600); i++) {
+            SystemClock.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(600, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth()); // the catalog's 600×400 photo
+
+        ui.tap("Close ×");
+        assertNull(Screen.dialog());
+    }
+}
