@@ -128,7 +128,7 @@ final class CatalogClient {
             ingredients = value.optString("ingredients");
             allergens = value.optString("allergens");
             nutritionGrade = value.optString("nutritionGrade");
-            imageUrl = value.optString("imageUrl");
+            imageUrl = https(value.optString("imageUrl"));
             imageProvenance = clean(value.optString("imageProvenance"), 60);
             imageSourcePage = https(value.optString("imageSourcePage"));
             imageLicenseStatus = clean(value.optString("imageLicenseStatus"), 80);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import com.pridatec.savvykin.stubs.Screen;
 import java.util.ArrayList;
@@ -19,19 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 13 and 14: browsing the Shop tab of the demo catalog before any search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    private static Screen demoShop() {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.tap("Got it");
-        return ui;
-    }
-
     /** Shown views whose content description starts with the prefix. */
     private static List<View> described(View view, String prefix, List<View> out) {
-        if (view.isShown() && String.valueOf(view.getContentDescription()).startsWith(prefix)) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) described(((ViewGroup) view).getChildAt(i), prefix, out);
-        }
+        for (View shown : Screen.all(view, View.class)) if (String.valueOf(shown.getContentDescription()).startsWith(prefix)) out.add(shown);
         return out;
     }
 
@@ -44,7 +33,7 @@ public class BrowseTest {
 
     @Test
     public void departmentsOpenInSimpleOrAdvancedModeWithChipsAndPopularBrandPicks() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         assertTrue(ui.texts(), ui.texts().contains("Simple view: 8 easy groups for faster shopping."));
         assertEquals(8, described(ui.top(), "Start shopping in ", new ArrayList<>()).size());
         ui.tap("Advanced (26)");
@@ -75,7 +64,7 @@ public class BrowseTest {
 
     @Test
     public void departmentSearchPromotesOnlyRecognizedBrandsWithAuthorizedImages() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         ui.tap("Advanced (26)");
         ui.tap("🥛  Dairy & Eggs");
         ui.tap("Eggs");
@@ -86,7 +75,7 @@ public class BrowseTest {
 
     @Test
     public void savingsSpotlightShowsTwentyPicksInSevenSortsAndOpensSavingsAndHistory() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         assertTrue(ui.texts(), ui.texts().contains("20 MOST-POPULAR-BRAND SAVINGS & PICKS"));
         assertEquals(20, estimates(ui.texts()).size());
         Spinner sort = (Spinner) Screen.find(ui.top(), "Recommended").getParent();

@@ -1,6 +1,7 @@
 package com.pridatec.savvykin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.LinkedHashMap;
@@ -26,5 +27,20 @@ public class CartPersistenceTest {
         cart.put("b;c", new Models.CartLine("b;c", 1));
         cart.put("d", new Models.CartLine("d", 0));
         assertEquals("v1;a:99", CartPersistence.encode(cart));
+    }
+
+    @Test
+    public void decodeRejectsTextLongerThanTheCap() {
+        String line = "v1;milk-gallon:2";
+        String atCap = line + new String(new char[160_000 - line.length()]).replace('\0', ';');
+        assertEquals(2, CartPersistence.decode(atCap, id -> true).get("milk-gallon").quantity);
+        assertTrue(CartPersistence.decode(atCap + ";", id -> true).isEmpty());
+    }
+
+    @Test
+    public void defaultDecodeKeepsOnlyCatalogProducts() {
+        Map<String, Models.CartLine> cart = CartPersistence.decode("v1;manual-1:2;milk-gallon:3");
+        assertEquals("[milk-gallon]", cart.keySet().toString());
+        assertFalse(CartPersistence.knownProduct(null));
     }
 }

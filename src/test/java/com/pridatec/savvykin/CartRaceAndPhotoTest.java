@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import com.pridatec.savvykin.stubs.Screen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +21,8 @@ import org.robolectric.shadows.util.DataSource;
 /** Jobs 16 and 17: the cart race card's engine sound and the product photo picker on the Shop tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CartRaceAndPhotoTest {
-    private static Screen demoShop() {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.tap("Got it");
-        return ui;
-    }
-
     private static CartRaceView cartRace(View view) {
-        if (view instanceof CartRaceView) return (CartRaceView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CartRaceView found = cartRace(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Screen.all(view, CartRaceView.class).get(0);
     }
 
     /** Lets MediaPlayer.create play the bundled engine sound, lasting the given time. */
@@ -54,7 +39,7 @@ public class CartRaceAndPhotoTest {
     @Test
     public void tappingTheCartRaceStartsThenStopsTheEngineSound() {
         engineSoundLasts(3000);
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         CartRaceView race = cartRace(ui.top());
         assertTrue(race.getContentDescription().toString().contains("Engine sound is off; tap to play."));
         race.performClick();
@@ -65,7 +50,7 @@ public class CartRaceAndPhotoTest {
 
     @Test
     public void engineStaysMutedWithoutAPlayableSoundAndStopsItselfAfterOneRace() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         CartRaceView race = cartRace(ui.top());
         race.performClick();
         assertFalse(engineOn(race));
@@ -81,7 +66,7 @@ public class CartRaceAndPhotoTest {
 
     @Test
     public void scanOpensThePhotoPickerAndAPickedPhotoGivesItsNotice() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         ui.tap("SCAN / CHOOSE PRODUCT PHOTO");
         ShadowActivity.IntentForResult pick = shadowOf(ui.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
@@ -95,7 +80,7 @@ public class CartRaceAndPhotoTest {
 
     @Test
     public void cancelledPhotoPickGivesNoNotice() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         ui.tap("SCAN / CHOOSE PRODUCT PHOTO");
         ShadowActivity.IntentForResult pick = shadowOf(ui.activity).getNextStartedActivityForResult();
         int toasts = ShadowToast.shownToastCount();

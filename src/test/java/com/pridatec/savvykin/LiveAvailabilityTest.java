@@ -32,10 +32,7 @@ public class LiveAvailabilityTest {
         ui.type("Email", "ana@example.org");
         ui.tap("CREATE PROFILE");
         ui.tap("Got it");
-        ui.type("Product name or UPC", query);
-        ui.tap("Search");
-        ui.waitFor(shown);
-        return ui;
+        return Demo.search(ui, query, shown);
     }
 
     /** The texts of the store cards under "Real nearby retailer availability", one per card. */
@@ -102,12 +99,7 @@ public class LiveAvailabilityTest {
 
     @Test
     public void demoStoresAreNeverCheckedLive() {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.tap("Got it");
-        ui.type("Product name or UPC", "Bounty");
-        ui.tap("Search");
-        ui.waitFor("No real nearby retailers are saved yet.");
+        Screen ui = Demo.search("Bounty", "No real nearby retailers are saved yet.");
         assertFalse(ui.texts(), ui.texts().contains("Checking current official retailer pages"));
         ui.tap("Find and save real nearby stores");
         assertTrue(ui.texts(), ui.texts().contains("Choose 3–5 nearby stores"));

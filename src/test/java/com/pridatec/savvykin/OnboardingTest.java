@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import com.pridatec.savvykin.stubs.Screen;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,7 +163,7 @@ public class OnboardingTest {
         findStores(ui);
         ui.tap("VIEW RETAILER WEBSITE IN JUSTMYPICK");
         assertTrue(ui.texts(), ui.texts().startsWith("CVS Pharmacy • select 8240 Georgia Ave, Silver Spring, MD, 20910"));
-        WebView web = find(Screen.dialog().getWindow().getDecorView(), WebView.class).get(0);
+        WebView web = Screen.all(Screen.dialog().getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://local.justmypick.test/store/cvs-georgia-ave", shadowOf(web).getLastLoadedUrl());
         ui.tap("CLOSE");
         assertNull(Screen.dialog());
@@ -200,12 +197,12 @@ public class OnboardingTest {
     }
 
     private static void select(Screen ui, int spinner, int position) {
-        find(ui.activity.getWindow().getDecorView(), Spinner.class).get(spinner).setSelection(position);
+        Screen.all(ui.activity.getWindow().getDecorView(), Spinner.class).get(spinner).setSelection(position);
         ui.idle(100);
     }
 
     private static List<CheckBox> storeChecks(Screen ui) {
-        return find(ui.activity.getWindow().getDecorView(), CheckBox.class);
+        return Screen.all(ui.activity.getWindow().getDecorView(), CheckBox.class);
     }
 
     private static void assertSortedWithin(List<CheckBox> stores, double radius) {
@@ -216,14 +213,5 @@ public class OnboardingTest {
             assertTrue(text, miles >= previous && miles <= radius);
             previous = miles;
         }
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        }
-        return out;
     }
 }

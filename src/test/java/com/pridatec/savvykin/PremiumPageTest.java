@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -26,37 +23,17 @@ public class PremiumPageTest {
     private static final String PURCHASES_DISABLED = "Purchases are disabled until the store products and secure server"
             + " verification are configured and tested. No charge was made.";
 
-    /** Taps the first shown button whose label (first line) is exactly this, in the dialog first. */
-    private static void press(Screen ui, String label) {
-        View button = button(ui.top(), label);
-        if (button == null) button = button(ui.activity.getWindow().getDecorView(), label);
-        if (button == null) throw new AssertionError("no button " + label + "\n" + ui.texts());
-        button.performClick();
-        ui.idle(0);
-    }
-
-    private static View button(View view, String label) {
-        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().split("\n")[0].equals(label)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static Screen premiumFromProfile() {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.tap("Got it");
-        press(ui, "PROFILE");
-        press(ui, "Explore Premium");
+        Screen ui = Demo.shop();
+        ui.press("PROFILE");
+        ui.press("Explore Premium");
         ui.idle(0);
         return ui;
     }
 
     private static String toastAfter(Screen ui, String label) {
         ShadowToast.reset();
-        press(ui, label);
+        ui.press(label);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -78,11 +55,11 @@ public class PremiumPageTest {
         assertEquals(PURCHASES_DISABLED, toastAfter(ui, "View annual plan in Google Play"));
 
         ui.type("Promo code", "gbd100sk");
-        press(ui, "Continue to Google Play redemption");
+        ui.press("Continue to Google Play redemption");
         assertTrue(ui.texts(), ui.texts().startsWith("Redeem GBD100SK with Google Play"));
         assertEquals(PURCHASES_DISABLED, toastAfter(ui, "Continue"));
         ui.type("Promo code", "GBD50");
-        press(ui, "Continue to Google Play redemption");
+        ui.press("Continue to Google Play redemption");
         assertTrue(ui.texts(), ui.texts().startsWith("GBD50 needs a Play offer"));
         assertEquals(PURCHASES_DISABLED, toastAfter(ui, "Open purchase options"));
         ui.type("Promo code", "SAVE10");
@@ -97,7 +74,7 @@ public class PremiumPageTest {
         assertFalse(page, page.contains("Start 14-Day Free Trial"));
         assertFalse(page, page.contains("Manage in Google Play"));
 
-        press(ui, "Back");
+        ui.press("Back");
         page = ui.texts();
         assertTrue(page, page.contains("Your JustMyPick"));
         assertTrue(page, page.contains("Membership\nPremium trial • 14 day(s) remaining"));
@@ -116,7 +93,7 @@ public class PremiumPageTest {
         assertEquals("Purchase is awaiting secure verification. Restore purchases after the account service is available.",
                 toastAfter(ui, "Restore Google Play purchase"));
         assertTrue(ui.texts(), ui.texts().contains("Your access\n14 days free"));
-        press(ui, "Back");
+        ui.press("Back");
         assertTrue(ui.texts(), ui.texts().contains("Membership\nFree plan • trial available"));
     }
 }

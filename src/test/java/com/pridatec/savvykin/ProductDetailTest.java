@@ -1,17 +1,15 @@
 package com.pridatec.savvykin;
 
+import static com.pridatec.savvykin.Demo.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import com.pridatec.savvykin.stubs.Screen;
@@ -23,42 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 18, 19 and 20: a sample product's detail page, Product AI, and the zoomable photo preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
-    private static Screen demoSearch(String query, String shown) {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.tap("Got it");
-        ui.type("Product name or UPC", query);
-        ui.tap("Search");
-        ui.waitFor(shown);
-        return ui;
-    }
-
     /** The detail page of Brawny 3-Ply paper towels, 6 double rolls, priced at the demo's Giant. */
     private static Screen brawnyDetail() {
-        Screen ui = demoSearch("paper towels", "Prototype comparison examples • not live");
+        Screen ui = Demo.search("paper towels", "Prototype comparison examples • not live");
         ui.tap("View options");
         return ui;
     }
 
     /** The first shown view whose content description starts with the prefix. */
     private static View described(View view, String prefix) {
-        if (view.isShown() && String.valueOf(view.getContentDescription()).startsWith(prefix)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
+        for (View shown : Screen.all(view, View.class)) if (String.valueOf(shown.getContentDescription()).startsWith(prefix)) return shown;
         return null;
-    }
-
-    private static void assertInOrder(String texts, String... parts) {
-        int at = -1;
-        for (String part : parts) {
-            int next = texts.indexOf(part, at + 1);
-            assertTrue("expected " + part + " after position " + at + "\n" + texts, next > at);
-            at = next;
-        }
     }
 
     @Test
@@ -135,16 +108,13 @@ public class ProductDetailTest {
 
     @Test
     public void catalogPhotoPreviewShowsTheDownloadedImageUntilClosed() {
-        Screen ui = demoSearch("cheerios", "Toasted Whole Grain Oat Cereal");
+        Screen ui = Demo.search("cheerios", "Toasted Whole Grain Oat Cereal");
         described(ui.top(), "Internet product photo of Toasted Whole Grain Oat Cereal").performClick();
         ui.idle(100);
         assertTrue(ui.texts(), ui.texts().startsWith("Toasted Whole Grain Oat Cereal\nClose ×\n"));
         ZoomImageView zoom = (ZoomImageView) described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Toasted");
-        for (int i = 0; i < 400 && !(zoom.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 600); i++) {
-            SystemClock.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ui.until(() -> zoom.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 600, "the catalog photo");
         assertEquals(600, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth()); // the catalog's 600×400 photo
 
         ui.tap("Close ×");

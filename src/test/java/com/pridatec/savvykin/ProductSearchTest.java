@@ -1,5 +1,6 @@
 package com.pridatec.savvykin;
 
+import static com.pridatec.savvykin.Demo.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import com.pridatec.savvykin.stubs.Screen;
@@ -19,39 +19,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 11 and 15: product search on the Shop tab, with the demo catalog's stores. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSearchTest {
-    private static Screen demoShopSearch(String query, String shown) {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.tap("Got it");
-        ui.type("Product name or UPC", query);
-        ui.tap("Search");
-        ui.waitFor(shown);
-        return ui;
-    }
-
-    private static void assertInOrder(String texts, String... parts) {
-        int at = -1;
-        for (String part : parts) {
-            int next = texts.indexOf(part, at + 1);
-            assertTrue("expected " + part + " after position " + at + "\n" + texts, next > at);
-            at = next;
-        }
-    }
-
     private static Spinner spinnerShowing(View view, String selected) {
-        if (view instanceof Spinner && String.valueOf(((Spinner) view).getSelectedItem()).equals(selected)) return (Spinner) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = spinnerShowing(((ViewGroup) view).getChildAt(i), selected);
-                if (found != null) return found;
-            }
-        }
+        for (Spinner spinner : Screen.all(view, Spinner.class)) if (String.valueOf(spinner.getSelectedItem()).equals(selected)) return spinner;
         return null;
     }
 
     @Test
     public void searchByNameListsCatalogRecordsThatSortOpenTheirSourceAndCompareTheExactBarcode() {
-        Screen ui = demoShopSearch("dairy", "3 products matched \"dairy\"");
+        Screen ui = Demo.search("dairy", "3 products matched \"dairy\"");
         assertInOrder(ui.texts(), "Real internet product records",
                 "Plain Non-Fat Greek Yogurt", "Organic Whole Milk", "Large White Eggs, Grade A");
 
@@ -75,7 +50,7 @@ public class ProductSearchTest {
 
     @Test
     public void searchWithoutCatalogMatchSaysNoRecordWasFound() {
-        Screen ui = demoShopSearch("zzqx", "No internet catalog match was found.");
+        Screen ui = Demo.search("zzqx", "No internet catalog match was found.");
         String texts = ui.texts();
         assertTrue(texts, texts.contains("No internet catalog match was found. Try a brand plus product name, or enter the UPC barcode."));
         assertTrue(texts, texts.contains("No product in the JustMyPick local catalog matched \"zzqx\"."));
@@ -84,7 +59,7 @@ public class ProductSearchTest {
 
     @Test
     public void sampleDataQueryShowsPrototypeCardsAndAddToListAddsTheProduct() {
-        Screen ui = demoShopSearch("paper towels", "Prototype comparison examples • not live");
+        Screen ui = Demo.search("paper towels", "Prototype comparison examples • not live");
         assertInOrder(ui.texts(), "Prototype comparison examples • not live",
                 "Brawny 3-Ply Tear-A-Square Paper Towels", "$11.99  estimated in store", "Add to list");
 
@@ -97,7 +72,7 @@ public class ProductSearchTest {
 
     @Test
     public void prototypeNotSoldAtTheSelectedStoreCannotBeAdded() {
-        Screen ui = demoShopSearch("paper towels", "Prototype comparison examples • not live");
+        Screen ui = Demo.search("paper towels", "Prototype comparison examples • not live");
         View notSold = Screen.find(ui.top(), "NOT AVAILABLE AT GIANT");
         Button add = (Button) Screen.find((View) notSold.getParent(), "Add to list");
         assertFalse(add.isEnabled());

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 import com.pridatec.savvykin.stubs.Screen;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +21,7 @@ public class ShopPlanTest {
     // Job 9
     @Test
     public void choosingAnotherSavedRetailerShowsItsAddressAndDriveAndStaysChosen() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         assertTrue(ui.texts(), ui.texts().contains("1280 East-West Hwy, Silver Spring, MD • about 17 min drive"));
         storePicker(ui).setSelection(1);
         ui.idle(100);
@@ -43,7 +40,7 @@ public class ShopPlanTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pridatec.savvykin/" + R.raw.money_sound_effect),
                 new ShadowMediaPlayer.MediaInfo(800, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         ui.type("Budget", "75");
         ui.tap("Set budget");
         assertEquals("Budget saved ✓", ShadowToast.getTextOfLatestToast());
@@ -60,19 +57,11 @@ public class ShopPlanTest {
 
     @Test
     public void outOfRangeBudgetIsRefusedWithAMessage() {
-        Screen ui = demoShop();
+        Screen ui = Demo.shop();
         ui.type("Budget", "1000000.01");
         ui.tap("Set budget");
         assertEquals("Enter a budget from $0.01 to $1,000,000 with at most two decimal places.", ShadowToast.getTextOfLatestToast());
         assertTrue(ui.texts(), ui.texts().contains("Set budget\nRemaining: $200.00"));
-    }
-
-    private static Screen demoShop() {
-        Screen ui = Screen.launch(MainActivity.class);
-        ui.tap("Explore the demo catalog");
-        ui.idle(100);
-        ui.tap("Got it");
-        return ui;
     }
 
     private static int started(List<ShadowMediaPlayer> players) {
@@ -81,18 +70,10 @@ public class ShopPlanTest {
         return count;
     }
 
-    private static Spinner storePicker(Screen ui) {
-        return find(ui.activity.getWindow().getDecorView());
-    }
-
     /** The spinner whose choices are the saved retailers ("Name • 6.0 mi"). */
-    private static Spinner find(View view) {
-        if (view instanceof Spinner && String.valueOf(((Spinner) view).getSelectedItem()).matches(".+ • \\d+\\.\\d mi")) return (Spinner) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+    private static Spinner storePicker(Screen ui) {
+        for (Spinner spinner : Screen.all(ui.activity.getWindow().getDecorView(), Spinner.class)) {
+            if (String.valueOf(spinner.getSelectedItem()).matches(".+ • \\d+\\.\\d mi")) return spinner;
         }
         return null;
     }

@@ -7,28 +7,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Screen {
+    /** The launched activity (current() is the one showing now). */
     public final Activity activity;
+    /** Kept by follow(); null after launch(). */
+    private final ActivityController<? extends Activity> controller;
 
-    private Screen(Activity activity) {
-        this.activity = activity;
+    private Screen(Class<? extends Activity> launcher, boolean follow) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
+        this.activity = controller.get();
+        this.controller = follow ? controller : null;
+        idle(650);
     }
 
     /** Launches the activity and lets the 650 ms splash pass. */
     public static Screen launch(Class<? extends Activity> launcher) {
-        Screen screen = new Screen(Robolectric.buildActivity(launcher).setup().get());
-        screen.idle(650);
-        return screen;
+        return new Screen(launcher, false);
+    }
+
+    /**
+     * Launches as launch() does, but keeps the controller: the screen follows the activity when it
+     * recreates itself, and its top is the newest dialog still showing over that activity.
+     */
+    public static Screen follow(Class<? extends Activity> launcher) {
+        return new Screen(launcher, true);
+    }
+
+    /** The activity showing now: after follow(), the newest one the controller holds. */
+    public Activity current() {
+        return controller == null ? activity : controller.get();
     }
 
     public void idle(long millis) {
@@ -40,7 +64,12 @@ public final class Screen {
      * text shows, for up to 10 s.
      */
     public void waitFor(String text) {
-        for (int i = 0; i < 400 && !texts().contains(text); i++) {
+        until(() -> texts().contains(text), text);
+    }
+
+    /** As waitFor, until the condition holds; what names it in the failure. */
+    public void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -48,13 +77,13 @@ public final class Screen {
             }
             idle(25);
         }
-        if (!texts().contains(text)) throw new AssertionError("not shown: " + text + "\n" + texts());
+        if (!done.getAsBoolean()) throw new AssertionError("not shown: " + what + "\n" + texts());
     }
 
     /** The texts shown: the dialog on top, when one is open, then the activity. */
     public String texts() {
-        Dialog dialog = dialog();
-        return (dialog == null ? "" : texts(dialog.getWindow().getDecorView())) + texts(activity.getWindow().getDecorView());
+        Dialog dialog = topDialog();
+        return (dialog == null ? "" : texts(dialog.getWindow().getDecorView())) + texts(current().getWindow().getDecorView());
     }
 
     /** The dialog on top, or null when none is showing. */
@@ -63,17 +92,38 @@ public final class Screen {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** After launch(), dialog(); after follow(), the newest dialog showing over the current activity. */
+    private Dialog topDialog() {
+        if (controller == null) return dialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == controller.get()) return shown.get(i);
+        }
+        return null;
+    }
+
     /** The top view: the open dialog's, or else the activity's. */
     public View top() {
-        Dialog dialog = dialog();
-        return dialog == null ? activity.getWindow().getDecorView() : dialog.getWindow().getDecorView();
+        Dialog dialog = topDialog();
+        return dialog == null ? current().getWindow().getDecorView() : dialog.getWindow().getDecorView();
     }
 
     /** Taps the first shown view whose text (or, for a field, hint) starts with the label. */
     public void tap(String label) {
         View view = find(top(), label);
-        if (view == null) view = find(activity.getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("nothing labelled " + label + "\n" + texts());
+        click(view != null ? view : find(current().getWindow().getDecorView(), label), "nothing labelled " + label);
+    }
+
+    /** Taps the first shown button whose label (first line) is exactly this, in the dialog first. */
+    public void press(String label) {
+        View view = button(top(), label);
+        click(view != null ? view : button(current().getWindow().getDecorView(), label), "no button " + label);
+    }
+
+    private void click(View view, String missing) {
+        if (view == null) throw new AssertionError(missing + "\n" + texts());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -98,6 +148,25 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /** The first shown button whose label (first line) is exactly this, or null. */
+    public static Button button(View view, String label) {
+        for (Button button : all(view, Button.class)) {
+            if (button.getText().toString().split("\n")[0].equals(label)) return button;
+        }
+        return null;
+    }
+
+    /** The shown views of this type, in layout order. */
+    public static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(all(group.getChildAt(i), type));
+        }
+        return out;
     }
 
     public static String texts(View view) {
