@@ -138,14 +138,9 @@ public final class Screen {
     }
 
     public static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && (((TextView) view).getText().toString().startsWith(label)
-                || (view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(label)))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
+        for (TextView text : all(view, TextView.class)) {
+            if (text.getText().toString().startsWith(label)
+                    || (text instanceof EditText && String.valueOf(text.getHint()).startsWith(label))) return text;
         }
         return null;
     }
@@ -171,11 +166,7 @@ public final class Screen {
 
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
-        }
+        for (TextView text : all(view, TextView.class)) out.append(text.getText()).append('\n');
         return out.toString();
     }
 }
