@@ -1,6 +1,6 @@
 // The host's screen and touch for MainActivity under Robolectric: launch the app as the launcher
-// does, read the texts on screen, tap a view by its label, type into a field by its hint, and let
-// the main looper run while background work posts back.
+// does, read the texts on screen, tap a view by its label or description, type into a field by its
+// hint, pick a spinner's item, and let the main looper run while background work posts back.
 package com.pridatec.savvykin.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,10 +111,28 @@ public final class Screen {
         return dialog == null ? current().getWindow().getDecorView() : dialog.getWindow().getDecorView();
     }
 
-    /** Taps the first shown view whose text (or, for a field, hint) starts with the label. */
+    /**
+     * Taps the first shown view whose text (or, for a field, hint) starts with the label, or else
+     * the first whose content description does.
+     */
     public void tap(String label) {
         View view = find(top(), label);
-        click(view != null ? view : find(current().getWindow().getDecorView(), label), "nothing labelled " + label);
+        if (view == null) view = find(current().getWindow().getDecorView(), label);
+        if (view == null) view = described(top(), label);
+        click(view != null ? view : described(current().getWindow().getDecorView(), label), "nothing labelled " + label);
+    }
+
+    /** Chooses the first item of a shown spinner whose text starts with this, as the drop-down does. */
+    public void pick(String item) {
+        for (Spinner spinner : all(top(), Spinner.class)) {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (!String.valueOf(spinner.getItemAtPosition(i)).startsWith(item)) continue;
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + item + "\n" + texts());
     }
 
     /** Taps the first shown button whose label (first line) is exactly this, in the dialog first. */
@@ -141,6 +160,14 @@ public final class Screen {
         for (TextView text : all(view, TextView.class)) {
             if (text.getText().toString().startsWith(label)
                     || (text instanceof EditText && String.valueOf(text.getHint()).startsWith(label))) return text;
+        }
+        return null;
+    }
+
+    /** The first shown view whose content description starts with the label, or null. */
+    public static View described(View view, String label) {
+        for (View each : all(view, View.class)) {
+            if (String.valueOf(each.getContentDescription()).startsWith(label)) return each;
         }
         return null;
     }
