@@ -122,13 +122,14 @@ final class ZoomImageView extends ImageView {
         int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
         if (drawable == null || availableWidth <= 0 || availableHeight <= 0
                 || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) return;
-        // Uniform fit, centred. For example, a 400x200 image in a 200x200 area gets scale 0.5, is
-        // drawn at 200x100 and is offset dy = 50.
+        // Uniform fit, centred in the area inside the padding, where ImageView already draws the
+        // matrix. For example, a 400x200 image in a 200x200 area gets scale 0.5, is drawn at
+        // 200x100 and is offset dy = 50 from the area's top, whatever the padding.
         float scale = Math.min(
                 (float) availableWidth / drawable.getIntrinsicWidth(),
                 (float) availableHeight / drawable.getIntrinsicHeight());
-        float dx = getPaddingLeft() + (availableWidth - drawable.getIntrinsicWidth() * scale) / 2f;
-        float dy = getPaddingTop() + (availableHeight - drawable.getIntrinsicHeight() * scale) / 2f;
+        float dx = (availableWidth - drawable.getIntrinsicWidth() * scale) / 2f;
+        float dy = (availableHeight - drawable.getIntrinsicHeight() * scale) / 2f;
         zoomMatrix.reset();
         zoomMatrix.postScale(scale, scale);
         zoomMatrix.postTranslate(dx, dy);
@@ -140,14 +141,14 @@ final class ZoomImageView extends ImageView {
     private void constrainImage() {
         Drawable drawable = getDrawable();
         if (drawable == null) return;
-        // Mapping the intrinsic rectangle through the matrix gives the image's current on-screen
-        // bounds.
+        // Mapping the intrinsic rectangle through the matrix gives the image's current bounds in
+        // the area inside the padding, which runs from 0 to the available width and height.
         RectF imageBounds = new RectF(0f, 0f, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         zoomMatrix.mapRect(imageBounds);
-        float left = getPaddingLeft();
-        float top = getPaddingTop();
-        float right = getWidth() - getPaddingRight();
-        float bottom = getHeight() - getPaddingBottom();
+        float left = 0f;
+        float top = 0f;
+        float right = getWidth() - getPaddingLeft() - getPaddingRight();
+        float bottom = getHeight() - getPaddingTop() - getPaddingBottom();
         float dx = 0f;
         float dy = 0f;
         if (imageBounds.width() <= right - left) dx = (left + right) / 2f - imageBounds.centerX();

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 import com.pridatec.savvykin.stubs.Screen;
@@ -28,10 +28,12 @@ public class ProductDetailTest {
         return ui;
     }
 
-    /** The first shown view whose content description starts with the prefix. */
-    private static View described(View view, String prefix) {
-        for (View shown : Screen.all(view, View.class)) if (String.valueOf(shown.getContentDescription()).startsWith(prefix)) return shown;
-        return null;
+    /** Asserts that the fitted photo leaves equal gaps left and right, and above and below, inside the padding. */
+    private static void assertCentredInsidePadding(ZoomImageView zoom) {
+        RectF photo = new RectF(0, 0, zoom.getDrawable().getIntrinsicWidth(), zoom.getDrawable().getIntrinsicHeight());
+        zoom.getImageMatrix().mapRect(photo); // ImageView draws the matrix inside the padding
+        assertEquals(zoom.getWidth() - zoom.getPaddingLeft() - zoom.getPaddingRight() - photo.right, photo.left, 0.5f);
+        assertEquals(zoom.getHeight() - zoom.getPaddingTop() - zoom.getPaddingBottom() - photo.bottom, photo.top, 0.5f);
     }
 
     @Test
@@ -89,12 +91,13 @@ public class ProductDetailTest {
     @Test
     public void bundledPhotoOpensAZoomablePreviewThatADoubleTapCloses() {
         Screen ui = brawnyDetail();
-        described(ui.top(), "Product photo of Brawny 3-Ply Tear-A-Square Paper Towels").performClick();
+        Screen.described(ui.top(), "Product photo of Brawny 3-Ply Tear-A-Square Paper Towels").performClick();
         ui.idle(100);
         assertTrue(ui.texts(), ui.texts().startsWith("Brawny 3-Ply Tear-A-Square Paper Towels\nClose ×\n"
                 + "Pinch to zoom in or out • drag to move • double-tap photo to close\n"));
-        ZoomImageView zoom = (ZoomImageView) described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Brawny");
+        ZoomImageView zoom = (ZoomImageView) Screen.described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Brawny");
         assertTrue(zoom.getDrawable() != null);
+        assertCentredInsidePadding(zoom);
 
         long t = SystemClock.uptimeMillis();
         zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
@@ -109,13 +112,15 @@ public class ProductDetailTest {
     @Test
     public void catalogPhotoPreviewShowsTheDownloadedImageUntilClosed() {
         Screen ui = Demo.search("cheerios", "Toasted Whole Grain Oat Cereal");
-        described(ui.top(), "Internet product photo of Toasted Whole Grain Oat Cereal").performClick();
+        Screen.described(ui.top(), "Internet product photo of Toasted Whole Grain Oat Cereal").performClick();
         ui.idle(100);
         assertTrue(ui.texts(), ui.texts().startsWith("Toasted Whole Grain Oat Cereal\nClose ×\n"));
-        ZoomImageView zoom = (ZoomImageView) described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Toasted");
+        ZoomImageView zoom = (ZoomImageView) Screen.described(Screen.dialog().getWindow().getDecorView(), "Large zoomable photo of Toasted");
         ui.until(() -> zoom.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 600, "the catalog photo");
         assertEquals(600, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth()); // the catalog's 600×400 photo
+        ui.idle(100);
+        assertCentredInsidePadding(zoom);
 
         ui.tap("Close ×");
         assertNull(Screen.dialog());
