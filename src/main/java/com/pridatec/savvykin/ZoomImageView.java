@@ -39,7 +39,7 @@ final class ZoomImageView extends ImageView {
                 // at 5x, and the applied factor becomes 1.25.
                 float targetScale = Math.max(1f, Math.min(MAX_SCALE, currentScale * detector.getScaleFactor()));
                 float factor = targetScale / currentScale;
-                zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                zoomMatrix.postScale(factor, factor, detector.getFocusX() - getPaddingLeft(), detector.getFocusY() - getPaddingTop());
                 currentScale = targetScale;
                 constrainImage();
                 setImageMatrix(zoomMatrix);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -34,6 +35,33 @@ public class ProductDetailTest {
         zoom.getImageMatrix().mapRect(photo); // ImageView draws the matrix inside the padding
         assertEquals(zoom.getWidth() - zoom.getPaddingLeft() - zoom.getPaddingRight() - photo.right, photo.left, 0.5f);
         assertEquals(zoom.getHeight() - zoom.getPaddingTop() - zoom.getPaddingBottom() - photo.bottom, photo.top, 0.5f);
+    }
+
+    /** The photo point drawn under the view point (x, y): ImageView draws the matrix inside the padding. */
+    private static float[] photoPointUnder(ZoomImageView zoom, float x, float y) {
+        Matrix inverse = new Matrix();
+        zoom.getImageMatrix().invert(inverse);
+        float[] point = {x - zoom.getPaddingLeft(), y - zoom.getPaddingTop()};
+        inverse.mapPoints(point);
+        return point;
+    }
+
+    /** Two fingers on (x, y ± 40) spread vertically, in ten moves, to (x, y ± 225). */
+    private static void pinch(ZoomImageView zoom, float x, float y, long t) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y - 40, 0));
+        for (int step = 0; step <= 11; step++) {
+            float spread = 40 + 185 * Math.min(step, 10) / 10f;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = at[1].x = x;
+            at[0].y = y - spread;
+            at[1].y = y + spread;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + 20 * step, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, x, y - 225, 0));
     }
 
     @Test
@@ -99,7 +127,15 @@ public class ProductDetailTest {
         assertTrue(zoom.getDrawable() != null);
         assertCentredInsidePadding(zoom);
 
+        float[] before = photoPointUnder(zoom, 220, 230);
         long t = SystemClock.uptimeMillis();
+        pinch(zoom, 220, 230, t);
+        RectF photo = new RectF(0, 0, 64, 64);
+        zoom.getImageMatrix().mapRect(photo);
+        assertTrue(photo.toString(), photo.width() > 2 * (zoom.getWidth() - zoom.getPaddingLeft() - zoom.getPaddingRight()));
+        assertEquals(before[0], photoPointUnder(zoom, 220, 230)[0], 0.3f); // the zoom keeps the point under the fingers
+
+        t += 1000;
         zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
         zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 200, 0));
         zoom.dispatchTouchEvent(MotionEvent.obtain(t + 160, t + 160, MotionEvent.ACTION_DOWN, 100, 200, 0));
