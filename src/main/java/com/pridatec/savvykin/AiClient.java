@@ -43,6 +43,7 @@ final class AiClient {
   }
 
   private void performAsk(Models.Product product, Models.Store store, String prompt, Callback callback) {
+    HttpURLConnection connection = null;
     try {
       // When there is no offer for this store, both prices are sent as JSON null.
       Models.Offer offer = product.offer(store.id);
@@ -62,7 +63,7 @@ final class AiClient {
         .put("question", prompt.trim().substring(0, Math.min(400, prompt.trim().length())))
         .put("product", payloadProduct);
 
-      HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "v1/product-questions").openConnection();
+      connection = (HttpURLConnection) new URL(baseUrl + "v1/product-questions").openConnection();
       connection.setRequestMethod("POST");
       connection.setConnectTimeout(10_000);
       connection.setReadTimeout(35_000);
@@ -95,6 +96,8 @@ final class AiClient {
       // Exceptions without a message get a generic connection hint.
       String message = error.getMessage() == null ? "Product AI is not connected. Start the included backend." : error.getMessage();
       main.post(() -> callback.complete(message, false));
+    } finally {
+      if (connection != null) connection.disconnect();
     }
   }
 

@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributeView;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -54,9 +58,10 @@ final class AppDiskCache {
           if (total > maxBytes) return null;
           output.write(buffer, 0, read);
         }
-        // Touching the modified time is what lets trim evict the least recently used entries
-        // first.
-        file.setLastModified(System.currentTimeMillis());
+        // Touching the access time is what lets trim evict the least recently used entries
+        // first. The modified time stays the write time that expiry counts from.
+        Files.getFileAttributeView(file.toPath(), BasicFileAttributeView.class)
+            .setTimes(null, FileTime.fromMillis(System.currentTimeMillis()), null);
         return output.toByteArray();
       }
     } catch (Exception ignored) {
@@ -98,8 +103,8 @@ final class AppDiskCache {
   }
 
   /**
-   * Callers hold the lock. With a limit of 100 and files of 60, 50 and 30 bytes, oldest first,
-   * only the 60-byte file goes.
+   * Callers hold the lock. With a limit of 100 and files of 60, 50 and 30 bytes, least recently
+   * used first, only the 60-byte file goes.
    */
   private void trim() {
     File[] entries = directory.listFiles(AppDiskCache::isCacheFile);
@@ -107,7 +112,7 @@ final class AppDiskCache {
     long total = 0;
     for (File entry : entries) total += entry.length();
     if (total <= maxTotalBytes) return;
-    Arrays.sort(entries, Comparator.comparingLong(File::lastModified));
+    Arrays.sort(entries, Comparator.comparingLong(AppDiskCache::lastUsed));
     for (File entry : entries) {
       long size = entry.length();
       if (entry.delete()) total -= size;
@@ -126,6 +131,14 @@ final class AppDiskCache {
       name.append(String.format(Locale.ROOT, "%02x", value & 0xff));
     }
     return new File(directory, name.toString());
+  }
+
+  private static long lastUsed(File file) {
+    try {
+      return Files.readAttributes(file.toPath(), BasicFileAttributes.class).lastAccessTime().toMillis();
+    } catch (Exception ignored) {
+      return file.lastModified();
+    }
   }
 
   private static boolean isCacheFile(File file) {

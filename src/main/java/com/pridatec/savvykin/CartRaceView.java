@@ -66,10 +66,9 @@ final class CartRaceView extends View {
 
     @Override protected void onDetachedFromWindow() {
         running = false;
-        // Cancel the pending auto-stop and free the player so a detached view neither plays nor
-        // holds audio resources.
-        removeCallbacks(stopSound);
-        releaseEnginePlayer();
+        // Cancel the pending auto-stop, free the player and turn the sound off, so a detached view
+        // neither plays, holds audio resources nor claims the engine is on.
+        stopEngineSound();
         super.onDetachedFromWindow();
     }
 

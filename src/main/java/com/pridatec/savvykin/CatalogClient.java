@@ -263,7 +263,11 @@ final class CatalogClient {
      */
     private static final int MAX_CATALOG_RESPONSE_BYTES = 2 * 1024 * 1024;
     private static final int MAX_IMAGE_DOWNLOAD_BYTES = 3 * 1024 * 1024;
-    private static final int IMAGE_TARGET_PX = 384;
+    /**
+     * Sampling keeps both sides at or above this, so a thumbnail never decodes under the 480 px
+     * long side that isPresentationQuality asks for.
+     */
+    private static final int IMAGE_TARGET_PX = 480;
     private static final int IMAGE_PREVIEW_TARGET_PX = 1280;
     /**
      * 6 hours.

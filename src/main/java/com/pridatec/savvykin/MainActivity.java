@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         card.addView(sectionTitle("Your shopper profile"));
         final EditText first = field("First name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         final EditText last = field("Last name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        final EditText email = field("Email", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        final EditText email = field("Email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final EditText phone = field("Phone number", InputType.TYPE_CLASS_PHONE);
         onboardingAddress = field("Street address — start typing house number and street", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         onboardingUnit = field("Apartment, suite, or unit (optional)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -1314,9 +1314,13 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             activity.statusBarScrim.getLayoutParams().height = resolvedTopInset;
             activity.statusBarScrim.setLayoutParams(activity.statusBarScrim.getLayoutParams());
             activity.contentHost.setPadding(resolvedSideInset, 0, resolvedSideInset, 0);
-            // This repeats the bar's own 5/7/5/9 dp padding and adds the side inset, so the
-            // buttons clear cutouts without losing their spacing.
-            activity.nav.setPadding(resolvedSideInset + activity.dp(5), activity.dp(7), resolvedSideInset + activity.dp(5), activity.dp(9));
+            // The nav grows by the bottom bar, so the keyboard spacer below it only adds the rest
+            // of the keyboard.
+            activity.nav.getLayoutParams().height = activity.dp(78) + bottomInset;
+            activity.nav.setLayoutParams(activity.nav.getLayoutParams());
+            // This repeats the bar's own 5/7/5/9 dp padding and adds the side and bottom insets, so
+            // the buttons clear cutouts and the bottom bar without losing their spacing.
+            activity.nav.setPadding(resolvedSideInset + activity.dp(5), activity.dp(7), resolvedSideInset + activity.dp(5), activity.dp(9) + bottomInset);
             activity.keyboardSpacer.getLayoutParams().height = resolvedKeyboardInset;
             activity.keyboardSpacer.setLayoutParams(activity.keyboardSpacer.getLayoutParams());
             // The insets are returned unconsumed, so child views still receive them.

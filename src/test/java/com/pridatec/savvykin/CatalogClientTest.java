@@ -3,17 +3,27 @@ package com.pridatec.savvykin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogClientTest {
@@ -164,5 +174,37 @@ public class CatalogClientTest {
         Bitmap darkCentre = filled(480, 320, Color.WHITE);
         for (int x = 1; x < 479; x++) for (int y = 1; y < 319; y++) darkCentre.setPixel(x, y, Color.BLACK);
         assertTrue(CatalogClient.isPresentationQuality(darkCentre));
+    }
+
+    @Test
+    public void diskCacheEntryExpiresFromItsWriteTimeHoweverOftenItIsRead() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppDiskCache cache = new AppDiskCache(context, "expiry", 1024);
+        cache.writeText("towels", "cached");
+        File entry = new File(context.getCacheDir(), "expiry").listFiles()[0];
+        long hour = 60L * 60L * 1000L;
+        // Written 40 minutes ago and read now, then read again 40 minutes later.
+        entry.setLastModified(System.currentTimeMillis() - 40L * 60L * 1000L);
+        assertEquals("cached", cache.readText("towels", hour, 1024));
+        entry.setLastModified(entry.lastModified() - 40L * 60L * 1000L);
+        assertNull(cache.readText("towels", hour, 1024));
+    }
+
+    @Test
+    public void largeSquarePhotoInTheDiskCacheGivesAThumbnail() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BufferedImage white = new BufferedImage(900, 900, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) white.getRaster().getDataBuffer()).getData(), 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(white, "png", png);
+        new AppDiskCache(context, "savvykin_public_products", 40L * 1024L * 1024L).write("image:" + IMAGE, png.toByteArray());
+        Bitmap[] shown = new Bitmap[1];
+        new CatalogClient(context, "http://127.0.0.1:1/").loadImage(IMAGE, bitmap -> shown[0] = bitmap);
+        for (int i = 0; i < 200 && shown[0] == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("no thumbnail", shown[0]);
+        assertEquals(900, shown[0].getWidth());
     }
 }

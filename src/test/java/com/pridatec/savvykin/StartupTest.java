@@ -1,12 +1,15 @@
 package com.pridatec.savvykin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Insets;
 import android.view.View;
+import android.view.WindowInsets;
 import com.pridatec.savvykin.stubs.Screen;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -30,6 +33,25 @@ public class StartupTest {
         ShadowLooper.idleMainLooper(650, TimeUnit.MILLISECONDS);
         assertTrue(texts(app), texts(app).contains("HI ANA!"));
         assertFalse(texts(app), texts(app).contains("Your shopper profile"));
+    }
+
+    // Job 1: the bottom buttons keep their 9 dp above a 48 px navigation bar, then above a 300 px
+    // keyboard over it.
+    @Test
+    public void bottomButtonsStayAboveTheNavigationBarAndTheKeyboard() {
+        prefs().edit().putBoolean("onboarded", true).putString("profile_first_name", "Ana").commit();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(650, TimeUnit.MILLISECONDS);
+        View shop = Screen.find(app.get().getWindow().getDecorView(), "SHOP");
+        View nav = (View) shop.getParent(), root = (View) nav.getParent();
+        int spacing = Math.round(9 * app.get().getResources().getDisplayMetrics().density);
+        WindowInsets.Builder insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 48));
+        root.dispatchApplyWindowInsets(insets.build());
+        ShadowLooper.idleMainLooper();
+        assertEquals(48 + spacing, root.getHeight() - nav.getTop() - shop.getBottom());
+        root.dispatchApplyWindowInsets(insets.setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build());
+        ShadowLooper.idleMainLooper();
+        assertEquals(300 + spacing, root.getHeight() - nav.getTop() - shop.getBottom());
     }
 
     // Job 2
