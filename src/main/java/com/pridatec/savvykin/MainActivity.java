@@ -288,17 +288,17 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         panel.addView(text("Recovery reference: "+error.getClass().getSimpleName(),11,MUTED,false)); setContentView(panel);
     }
 
-    static void onPrimaryClick(MainActivity activity, View view) { activity.recovered$showStartupRecovery$0(view); }
+    static void onPrimaryClick(MainActivity activity, View view) { activity.retryStartup(view); }
 
-    static void onCancelClick(MainActivity activity, View view) { activity.recovered$showStartupRecovery$1(view); }
+    static void onCancelClick(MainActivity activity, View view) { activity.resetLocalSetupAndRetry(view); }
 
-    private void recovered$showStartupRecovery$0(View v) { recreate(); }
+    private void retryStartup(View v) { recreate(); }
 
     /**
      * commit() writes synchronously, so the recreated activity reads the cleared
      * "savvykin_state_v1" store. Other preference files are left as they are.
      */
-    private void recovered$showStartupRecovery$1(View v) { getSharedPreferences("savvykin_state_v1",MODE_PRIVATE).edit().clear().commit(); recreate(); }
+    private void resetLocalSetupAndRetry(View v) { getSharedPreferences("savvykin_state_v1",MODE_PRIVATE).edit().clear().commit(); recreate(); }
 
     @Override public void onMembershipExpiryChanged(long periodEnd) { state.premiumExpiresAtSeconds=periodEnd; }
 
@@ -322,13 +322,13 @@ public class MainActivity extends Activity implements BillingManager.Listener {
 
     @Override public void onBillingMessage(String status) { runOnUiThread(new RefreshItemTask(this, status)); }
 
-    static void refreshItem(MainActivity activity, String message) { activity.recovered$onBillingMessage$3(message); }
+    static void refreshItem(MainActivity activity, String message) { activity.showBillingMessage(message); }
 
     /**
      * The message may arrive after the activity has started finishing, so the toast is skipped
      * then.
      */
-    private void recovered$onBillingMessage$3(String message) { if(!isFinishing()&&!isDestroyed()) Toast.makeText(this,message,Toast.LENGTH_LONG).show(); }
+    private void showBillingMessage(String message) { if(!isFinishing()&&!isDestroyed()) Toast.makeText(this,message,Toast.LENGTH_LONG).show(); }
 
     /**
      * Rebuilds the whole onboarding screen. Each time it runs, the display limit, the last
@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             renderNearbyStoreSuggestions(savedNearbyStores, true);
         }
         nearbyStoreAttribution = text("Free store directory • © OpenStreetMap contributors; details may be incomplete", 11, MUTED, false);
-        nearbyStoreAttribution.setOnClickListener(new ActionClickListener22(this));
+        nearbyStoreAttribution.setOnClickListener(new AttributionClickListener(this));
         storeCard.addView(nearbyStoreAttribution);
 
         root.addView(text("After choosing 3–5 stores, press the button below to confirm that your profile and selected stores are saved on this phone.", 13, DARK_MOSS, true));
@@ -434,13 +434,13 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 ? "Save profile information and selected nearby stores"
                 : "Create profile and save selected nearby stores");
         Button quick = primaryButton("Start a list now");
-        quick.setOnClickListener(new ActionClickListener20(this));
+        quick.setOnClickListener(new QuickStartClickListener(this));
         // Inserted at positions 0 and 1 so the quick-start button and its note sit above the
         // profile fields in the same card.
         card.addView(quick, 0);
         card.addView(text("No account needed. Add a profile or nearby stores later.", 13, MUTED, false), 1);
         Button demo = secondaryButton("Explore the demo catalog");
-        demo.setOnClickListener(new ActionClickListener23(this));
+        demo.setOnClickListener(new DemoClickListener(this));
         root.addView(demo);
 
         LinearLayout screen = column();
@@ -453,14 +453,14 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         setInsetProtectedContent(screen);
     }
 
-    static void handleAction20(MainActivity activity, View view) throws JSONException {
+    static void onQuickStartClick(MainActivity activity, View view) throws JSONException {
             // Quick start skips the profile. It uses fixed store ids, saves the cart and turns on
             // local-first mode before opening tab 1.
             activity.state.finishOnboarding(); activity.state.selectedStoreId = "my-store"; activity.state.comparisonStoreId = "comparison-store"; activity.state.persistCart();
             activity.state.prefs.edit().putBoolean("local_first_mode", true).apply(); activity.showMain(1);
     }
 
-    static void handleAction23(MainActivity activity, View view) throws JSONException { activity.onDemoClicked(view); }
+    static void onDemoClick(MainActivity activity, View view) throws JSONException { activity.onDemoClicked(view); }
 
     static void onFilterSelected(MainActivity activity, int position) { activity.onRadiusSelected(position); }
 
@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
 
     static void onSearchAgainClick(MainActivity activity, View view) { activity.onSearchClicked(view); }
 
-    static void handleAction22(MainActivity activity, View view) { activity.onAttributionClicked(view); }
+    static void onAttributionClick(MainActivity activity, View view) { activity.onAttributionClicked(view); }
 
     static void onSaveItemClick(MainActivity activity, EditText first, EditText last, EditText email,
                                 EditText phone, View view) throws JSONException {
@@ -580,11 +580,11 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 Toast.LENGTH_LONG).show();
         if (sendAccountEmail) {
             accountClient().sendCreatedEmail(profileFirst, profileLast, profileEmail, checkedStores,
-                    new AccountResultCallback24(this, profileEmail));
+                    new AccountEmailResultCallback(this, profileEmail));
         }
     }
 
-    static void handleAccountResult24(MainActivity activity, String profileEmail, boolean emailSent, String message) throws JSONException {
+    static void handleAccountEmailResult(MainActivity activity, String profileEmail, boolean emailSent, String message) throws JSONException {
         activity.onAccountEmailResult(profileEmail, emailSent, message);
     }
 
@@ -662,7 +662,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         onboardingAddress.setOnEditorActionListener(new SearchEditorActionListener(this));
     }
 
-    static boolean handleEditorAction28(MainActivity activity, TextView view, int actionId, KeyEvent event) {
+    static boolean handleAddressEditorAction(MainActivity activity, TextView view, int actionId, KeyEvent event) {
         return activity.onAddressEditorAction(view, actionId, event);
     }
 
@@ -1465,7 +1465,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             Button addStores = secondaryButton("Choose my retailers");
             // Click listeners cannot throw checked exceptions, so JSONException is rethrown
             // unchecked. The same wrapping is used in every listener below.
-            addStores.setOnClickListener(new ActionClickListener25(this));
+            addStores.setOnClickListener(new ChooseRetailersClickListener(this));
             planCard.addView(addStores);
         } else {
             String selectedSourceId = state.preferenceString("selected_nearby_store_id", retailers.get(0).sourceId);
@@ -1654,7 +1654,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             noRealRetailers.addView(text("No real nearby retailers are saved yet.", 16, INK, true));
             noRealRetailers.addView(text("Open Profile, update nearby stores from your address or current location, and save 3–5 real stores. Demo stores are never used for this availability check.", 13, MUTED, false));
             Button findRealRetailers = secondaryButton("Find and save real nearby stores");
-            findRealRetailers.setOnClickListener(new ActionClickListener26(this));
+            findRealRetailers.setOnClickListener(new FindRealRetailersClickListener(this));
             noRealRetailers.addView(findRealRetailers);
             page.addView(noRealRetailers);
         } else {
@@ -1696,9 +1696,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static void refreshContent(MainActivity activity) { activity.showRetailerCheckoutNoticeIfNeeded(); }
 
-    static void handleAction25(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
+    static void onChooseRetailersClick(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
 
-    static void handleAction26(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
+    static void onFindRealRetailersClick(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
 
     static void onItemSelectedWithList(MainActivity activity, List<NearbyStoreClient.StoreResult> storeChoices, String activeQuery, int position) {
                 NearbyStoreClient.StoreResult pickedStore = storeChoices.get(position);
@@ -1953,9 +1953,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         } else if (sortPosition == 2) {
             products.sort(new MainActivityCompareCatalogItemsSecondary());
         } else if (sortPosition == 3) {
-            products.sort(Comparator.<CatalogClient.CatalogItem, String>comparing(new CatalogItemSortKey45(),
+            products.sort(Comparator.<CatalogClient.CatalogItem, String>comparing(new CatalogItemUpdatedKey(),
                     Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)).reversed()
-                    .thenComparing(new CatalogItemSortKey46(), String.CASE_INSENSITIVE_ORDER));
+                    .thenComparing(new CatalogItemNameKey(), String.CASE_INSENSITIVE_ORDER));
         } else if (sortPosition == 4) {
             products.sort(Comparator.<CatalogClient.CatalogItem, String>comparing(new MainActivityCatalogItemSortKey(), String.CASE_INSENSITIVE_ORDER)
                     .thenComparing(new MainActivityCatalogItemSecondaryKey(), String.CASE_INSENSITIVE_ORDER));
@@ -2021,9 +2021,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static int compareCatalogItemsSecondary(CatalogClient.CatalogItem first, CatalogClient.CatalogItem second) { return compareByBrandRankDescending(first, second); }
 
-    static String sortCatalogProductsKey45(CatalogClient.CatalogItem item) { return sourceUpdatedAtKey(item); }
+    static String sortCatalogProductsUpdatedKey(CatalogClient.CatalogItem item) { return sourceUpdatedAtKey(item); }
 
-    static String sortCatalogProductsKey46(CatalogClient.CatalogItem item) { return itemName(item); }
+    static String sortCatalogProductsNameKey(CatalogClient.CatalogItem item) { return itemName(item); }
 
     static String catalogItemSortKey(CatalogClient.CatalogItem item) { return itemBrand(item); }
 
@@ -2275,7 +2275,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static int recommendationCandidateScore(Models.Product product) { return popularBrandRankOf(product); }
 
-    static Double recommendationCandidates55(Models.Product product) { return negatedRating(product); }
+    static Double recommendationCandidateRating(Models.Product product) { return negatedRating(product); }
 
     static String recommendationCandidateKey(Models.Product product) { return displayNameOf(product); }
 
@@ -2906,9 +2906,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                                              .thenComparing(new MainActivityProductDetailKey(), String.CASE_INSENSITIVE_ORDER);
                     else if (mode == 6) comparator = new MainActivityCompareProductsByDetailRank();
                     else if (mode == 7)
-                        comparator = Comparator.<Models.Product, String>comparing(new ProductDetailKey86(), String.CASE_INSENSITIVE_ORDER)
-                                             .thenComparing(new ProductDetailKey87(), String.CASE_INSENSITIVE_ORDER);
-                    else comparator = Comparator.comparingDouble(ProductScoreFunction.forProductScore94(this));
+                        comparator = Comparator.<Models.Product, String>comparing(new ProductDetailBrandKey(), String.CASE_INSENSITIVE_ORDER)
+                                             .thenComparing(new ProductDetailNameKey(), String.CASE_INSENSITIVE_ORDER);
+                    else comparator = Comparator.comparingDouble(ProductScoreFunction.forUnitPrice(this));
                     Collections.sort(related, comparator);
                     for (Models.Product item : related) results.addView(productCard(item, state.selectedStoreId, false));
 
@@ -2918,7 +2918,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static double productScore(MainActivity activity, Models.Product p) { return activity.priceOrMax(p, activity.state.selectedStoreId); }
 
-    static double productScore94(MainActivity activity, Models.Product p) { return activity.unitPriceOrMax(p, activity.state.selectedStoreId); }
+    static double productUnitPriceScore(MainActivity activity, Models.Product p) { return activity.unitPriceOrMax(p, activity.state.selectedStoreId); }
 
     static int compareProducts(Models.Product a, Models.Product b) { return compareByRating(a, b); }
 
@@ -2930,9 +2930,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static int compareProductsByDetailRank(Models.Product left, Models.Product right) { return compareByBrandThenName(left, right); }
 
-    static String showProductDetailKey86(Models.Product p) { return brandKey(p); }
+    static String showProductDetailBrandKey(Models.Product p) { return brandKey(p); }
 
-    static String showProductDetailKey87(Models.Product p) { return productNameKeyAlt(p); }
+    static String showProductDetailNameKey(Models.Product p) { return productNameKeyAlt(p); }
 
     private static int compareByRating(Models.Product a, Models.Product b) {
         // Putting b before a gives the highest rating first. compareByQuality uses the same
@@ -3391,7 +3391,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         Button back = secondaryButton("Back");
         // Click listeners cannot throw checked exceptions, so a JSONException from re-rendering
         // is rethrown unchecked.
-        back.setOnClickListener(new ActionClickListener35(this));
+        back.setOnClickListener(new PremiumBackClickListener(this));
         // Index 0 puts Back ahead of anything already in the page.
         page.addView(back, 0);
 
@@ -3417,7 +3417,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             Button manage = secondaryButton("google".equals(state.premiumSource)
                     ? "Manage in Google Play"
                     : "Membership billing provider");
-            manage.setOnClickListener(new ActionClickListener36(this));
+            manage.setOnClickListener(new ManageSubscriptionClickListener(this));
             status.addView(manage);
         } else if (state.trialActive(now)) {
             status.addView(text("Free Premium trial active", 19, MOSS, true));
@@ -3432,7 +3432,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             status.addView(text("This APK’s one-time local trial requires no payment and does not "
                     + "auto-renew.", 13, MUTED, false));
             Button trial = primaryButton("Start 14-Day Free Trial");
-            trial.setOnClickListener(new ActionClickListener37(this));
+            trial.setOnClickListener(new FreeTrialClickListener(this));
             status.addView(trial);
         }
         page.addView(status);
@@ -3443,17 +3443,17 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // Both price labels are read when the page is built, so the page must be rebuilt to show
         // changed prices.
         Button subscribe = primaryButton(billingClient().priceLabel(false));
-        subscribe.setOnClickListener(new ActionClickListener38(this));
+        subscribe.setOnClickListener(new SubscribeClickListener(this));
         page.addView(subscribe);
 
         Button annual = primaryButton(billingClient().priceLabel(true));
-        annual.setOnClickListener(new ActionClickListener39(this));
+        annual.setOnClickListener(new AnnualPlanClickListener(this));
         page.addView(annual);
 
         page.addView(text("No purchase starts until your existing account membership is checked. Prices and available plans come from Google Play.", 12, MUTED, false));
 
         Button restore = secondaryButton("Restore Google Play purchase");
-        restore.setOnClickListener(new ActionClickListener40(this));
+        restore.setOnClickListener(new RestorePurchaseClickListener(this));
         page.addView(restore);
 
         LinearLayout promo = card();
@@ -3465,7 +3465,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         redeem.setOnClickListener(new EditTextClickListener(this, code));
         // An EditText holds one editor-action listener, so this replaces the one installed by
         // field(). Done then submits the code instead of only closing the keyboard.
-        code.setOnEditorActionListener(new EditorActionListener42(this, code, redeem));
+        code.setOnEditorActionListener(new PromoCodeEditorActionListener(this, code, redeem));
         promo.addView(redeem);
         page.addView(promo);
 
@@ -3475,23 +3475,23 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     private void reloadTab(View ignored) throws JSONException { renderTab(); }
 
-    static void handleAction35(MainActivity activity, View view) throws JSONException { activity.reloadTab(view); }
+    static void onPremiumBackClick(MainActivity activity, View view) throws JSONException { activity.reloadTab(view); }
 
     static void onBackClick(MainActivity activity, View view) throws JSONException { activity.reloadTab(view); }
 
-    static void handleAction36(MainActivity activity, View view) throws JSONException { activity.openSubscriptionManagement(view); }
+    static void onManageSubscriptionClick(MainActivity activity, View view) throws JSONException { activity.openSubscriptionManagement(view); }
 
-    static void handleAction37(MainActivity activity, View view) { activity.startFreeTrial(view); }
+    static void onFreeTrialClick(MainActivity activity, View view) { activity.startFreeTrial(view); }
 
-    static void handleAction38(MainActivity activity, View view) { activity.purchaseSubscription(view); }
+    static void onSubscribeClick(MainActivity activity, View view) { activity.purchaseSubscription(view); }
 
-    static void handleAction39(MainActivity activity, View view) { activity.billingClient().purchase(true); }
+    static void onAnnualPlanClick(MainActivity activity, View view) { activity.billingClient().purchase(true); }
 
-    static void handleAction40(MainActivity activity, View view) { activity.restorePurchase(view); }
+    static void onRestorePurchaseClick(MainActivity activity, View view) { activity.restorePurchase(view); }
 
     static void handleEditTextClick(MainActivity activity, EditText code, View view) { activity.redeemPromoCode(code, view); }
 
-    static boolean handleEditorAction42(MainActivity activity, EditText code, Button redeem, TextView view, int actionId, KeyEvent event) {
+    static boolean onPromoCodeEditorAction(MainActivity activity, EditText code, Button redeem, TextView view, int actionId, KeyEvent event) {
         return activity.submitPromoOnKeyboardAction(code, redeem, view, actionId, event);
     }
 

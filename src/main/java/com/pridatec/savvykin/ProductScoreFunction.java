@@ -4,29 +4,29 @@ import java.util.function.ToDoubleFunction;
 
 /**
  * Returns a primitive double, so scoring avoids boxing. Each input must be a Models.Product. A
- * function made by forProductScore94 scores through MainActivity.productScore94, any other through
+ * function made by forUnitPrice scores through MainActivity.productUnitPriceScore, any other through
  * MainActivity.productScore.
  */
 final class ProductScoreFunction implements ToDoubleFunction {
     private final MainActivity mainActivity;
-    private final boolean productScore94;
+    private final boolean byUnitPrice;
 
     public ProductScoreFunction(MainActivity mainActivity) {
         this(mainActivity, false);
     }
 
-    private ProductScoreFunction(MainActivity mainActivity, boolean productScore94) {
+    private ProductScoreFunction(MainActivity mainActivity, boolean byUnitPrice) {
         this.mainActivity = mainActivity;
-        this.productScore94 = productScore94;
+        this.byUnitPrice = byUnitPrice;
     }
 
-    static ProductScoreFunction forProductScore94(MainActivity mainActivity) {
+    static ProductScoreFunction forUnitPrice(MainActivity mainActivity) {
         return new ProductScoreFunction(mainActivity, true);
     }
 
     @Override
     public double applyAsDouble(Object product) {
-        if (productScore94) return MainActivity.productScore94(mainActivity, (Models.Product) product);
+        if (byUnitPrice) return MainActivity.productUnitPriceScore(mainActivity, (Models.Product) product);
         return MainActivity.productScore(mainActivity, (Models.Product) product);
     }
 }

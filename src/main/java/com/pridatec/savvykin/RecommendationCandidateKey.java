@@ -9,6 +9,6 @@ final class RecommendationCandidateKey implements Function {
     @Override
     public Object apply(Object product) {
         // Raw Function: a non-Product argument throws ClassCastException here.
-        return MainActivity.recommendationCandidates55((Models.Product) product);
+        return MainActivity.recommendationCandidateRating((Models.Product) product);
     }
 }

@@ -25,6 +25,6 @@ final class SearchEditorActionListener implements TextView.OnEditorActionListene
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (searchField != null) return MainActivity.onSearchEditorAction(mainActivity, searchField, textView, actionId, event);
-        return MainActivity.handleEditorAction28(mainActivity, textView, actionId, event);
+        return MainActivity.handleAddressEditorAction(mainActivity, textView, actionId, event);
     }
 }

@@ -4,17 +4,17 @@ import android.view.View;
 
 import org.json.JSONException;
 
-final class ActionClickListener35 implements View.OnClickListener {
+final class ManageSubscriptionClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener35(MainActivity mainActivity) {
+    ManageSubscriptionClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
         try {
-            MainActivity.handleAction35(mainActivity, view);
+            MainActivity.onManageSubscriptionClick(mainActivity, view);
         } catch (JSONException error) {
             throw new RuntimeException(error);
         }

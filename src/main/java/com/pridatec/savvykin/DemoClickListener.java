@@ -4,17 +4,17 @@ import android.view.View;
 
 import org.json.JSONException;
 
-final class ActionClickListener20 implements View.OnClickListener {
+final class DemoClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener20(MainActivity mainActivity) {
+    DemoClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
         try {
-            MainActivity.handleAction20(mainActivity, view);
+            MainActivity.onDemoClick(mainActivity, view);
         } catch (JSONException error) {
             throw new RuntimeException(error);
         }

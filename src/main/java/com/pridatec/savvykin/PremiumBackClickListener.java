@@ -4,17 +4,17 @@ import android.view.View;
 
 import org.json.JSONException;
 
-final class ActionClickListener36 implements View.OnClickListener {
+final class PremiumBackClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener36(MainActivity mainActivity) {
+    PremiumBackClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
         try {
-            MainActivity.handleAction36(mainActivity, view);
+            MainActivity.onPremiumBackClick(mainActivity, view);
         } catch (JSONException error) {
             throw new RuntimeException(error);
         }

@@ -4,17 +4,17 @@ import android.view.View;
 
 import org.json.JSONException;
 
-final class ActionClickListener25 implements View.OnClickListener {
+final class ChooseRetailersClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener25(MainActivity mainActivity) {
+    ChooseRetailersClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
         try {
-            MainActivity.handleAction25(mainActivity, view);
+            MainActivity.onChooseRetailersClick(mainActivity, view);
         } catch (JSONException error) {
             throw new RuntimeException(error);
         }

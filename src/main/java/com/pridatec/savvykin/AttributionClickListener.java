@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Holds the activity, keeping it reachable while this listener stays attached to a view.
  */
-final class ActionClickListener22 implements View.OnClickListener {
+final class AttributionClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener22(MainActivity mainActivity) {
+    AttributionClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
-        MainActivity.handleAction22(mainActivity, view);
+        MainActivity.onAttributionClick(mainActivity, view);
     }
 }

@@ -4,17 +4,17 @@ import android.view.View;
 
 import org.json.JSONException;
 
-final class ActionClickListener26 implements View.OnClickListener {
+final class FindRealRetailersClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener26(MainActivity mainActivity) {
+    FindRealRetailersClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
         try {
-            MainActivity.handleAction26(mainActivity, view);
+            MainActivity.onFindRealRetailersClick(mainActivity, view);
         } catch (JSONException error) {
             throw new RuntimeException(error);
         }

@@ -5,12 +5,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-final class EditorActionListener42 implements TextView.OnEditorActionListener {
+final class PromoCodeEditorActionListener implements TextView.OnEditorActionListener {
     private final MainActivity mainActivity;
     private final EditText editText;
     private final Button button;
 
-    EditorActionListener42(MainActivity mainActivity, EditText editText, Button button) {
+    PromoCodeEditorActionListener(MainActivity mainActivity, EditText editText, Button button) {
         this.mainActivity = mainActivity;
         this.editText = editText;
         this.button = button;
@@ -18,6 +18,6 @@ final class EditorActionListener42 implements TextView.OnEditorActionListener {
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        return MainActivity.handleEditorAction42(mainActivity, editText, button, textView, actionId, event);
+        return MainActivity.onPromoCodeEditorAction(mainActivity, editText, button, textView, actionId, event);
     }
 }

@@ -4,17 +4,17 @@ import android.view.View;
 
 import org.json.JSONException;
 
-final class ActionClickListener23 implements View.OnClickListener {
+final class QuickStartClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener23(MainActivity mainActivity) {
+    QuickStartClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
         try {
-            MainActivity.handleAction23(mainActivity, view);
+            MainActivity.onQuickStartClick(mainActivity, view);
         } catch (JSONException error) {
             throw new RuntimeException(error);
         }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Keeps the activity reachable for as long as this listener is referenced.
  */
-final class ActionClickListener38 implements View.OnClickListener {
+final class SubscribeClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
 
-    ActionClickListener38(MainActivity mainActivity) {
+    SubscribeClickListener(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
     }
 
     @Override
     public void onClick(View view) {
-        MainActivity.handleAction38(mainActivity, view);
+        MainActivity.onSubscribeClick(mainActivity, view);
     }
 }
