@@ -12,14 +12,14 @@ public final class BuildProductListRunnable implements Runnable {
   private final LinearLayout container;
   private final Spinner spinner;
   private final String query;
-  private final String[] terms;
-  private final String[] altTerms;
+  private final String[] retrievedAt;
+  private final String[] authoritativeNotice;
 
   /**
    * Every argument is captured now so that buildProductList runs later with these values. The list
    * and arrays are held by reference, not copied.
    */
-  BuildProductListRunnable(MainActivity activity, List products, LinearLayout container, Spinner spinner, String query, String[] terms, String[] altTerms) { this.activity = activity; this.products = products; this.container = container; this.spinner = spinner; this.query = query; this.terms = terms; this.altTerms = altTerms; }
+  BuildProductListRunnable(MainActivity activity, List products, LinearLayout container, Spinner spinner, String query, String[] retrievedAt, String[] authoritativeNotice) { this.activity = activity; this.products = products; this.container = container; this.spinner = spinner; this.query = query; this.retrievedAt = retrievedAt; this.authoritativeNotice = authoritativeNotice; }
 
-  @Override public final void run() { MainActivity.buildProductList(activity, products, container, spinner, query, terms, altTerms); }
+  @Override public final void run() { MainActivity.buildProductList(activity, products, container, spinner, query, retrievedAt, authoritativeNotice); }
 }

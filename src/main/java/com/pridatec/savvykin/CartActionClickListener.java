@@ -4,26 +4,27 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Snapshots the cart summary, both strings and the button when built. A click uses these captured
- * references, in constructor order, even if the originals are later reassigned.
+ * Snapshots the cart summary, the store name, its address and the email button when built. A
+ * click uses these captured references, in constructor order, even if the originals are later
+ * reassigned.
  */
 final class CartActionClickListener implements View.OnClickListener {
     private final MainActivity mainActivity;
     private final Models.CartSummary cartSummary;
-    private final String firstValue;
-    private final String secondValue;
-    private final Button button;
+    private final String displayStoreName;
+    private final String displayStoreAddress;
+    private final Button emailList;
 
-    CartActionClickListener(MainActivity mainActivity, Models.CartSummary cartSummary, String firstValue, String secondValue, Button button) {
+    CartActionClickListener(MainActivity mainActivity, Models.CartSummary cartSummary, String displayStoreName, String displayStoreAddress, Button emailList) {
         this.mainActivity = mainActivity;
         this.cartSummary = cartSummary;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.button = button;
+        this.displayStoreName = displayStoreName;
+        this.displayStoreAddress = displayStoreAddress;
+        this.emailList = emailList;
     }
 
     @Override
     public void onClick(View view) {
-        MainActivity.handleCartAction(mainActivity, cartSummary, firstValue, secondValue, button, view);
+        MainActivity.handleCartAction(mainActivity, cartSummary, displayStoreName, displayStoreAddress, emailList, view);
     }
 }

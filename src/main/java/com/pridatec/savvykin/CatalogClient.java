@@ -404,7 +404,7 @@ final class CatalogClient {
         main.post(() -> callback.onComplete(products, retrievedAt, notice, null));
     }
 
-    private void cacheCatalogItems(String query, List<CatalogItem> products,
+    private void cacheCatalogItems(String cacheKey, List<CatalogItem> products,
                                    String retrievedAt, String notice) {
         try {
             JSONArray array = new JSONArray();
@@ -415,7 +415,7 @@ final class CatalogClient {
                 .put("products", array)
                 .put("retrievedAt", retrievedAt)
                 .put("notice", notice);
-            diskCache.writeText(catalogCacheKey(query), root.toString());
+            diskCache.writeText(catalogCacheKey(cacheKey), root.toString());
         } catch (Exception ignored) {
         }
     }
@@ -424,8 +424,8 @@ final class CatalogClient {
      * The whole composite key is trimmed and lowercased. Example: "Paper Towels||" becomes
      * "catalog:paper towels||".
      */
-    private static String catalogCacheKey(String query) {
-        return "catalog:" + query.trim().toLowerCase(Locale.ROOT);
+    private static String catalogCacheKey(String cacheKey) {
+        return "catalog:" + cacheKey.trim().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -3,24 +3,24 @@ package com.pridatec.savvykin;
 import java.util.List;
 
 /**
- * Binds a fixed list and label. The selected position is passed through as given, with no bounds
- * check.
+ * Binds a fixed store list and query. The selected position is passed through as given, with no
+ * bounds check.
  */
 final class MainActivityOnItemSelectedWithList implements MainActivity.SimpleItemSelected.Action {
     private final MainActivity activity;
 
-    private final List items;
+    private final List storeChoices;
 
-    private final String label;
+    private final String activeQuery;
 
-    MainActivityOnItemSelectedWithList(MainActivity activity, List items, String label) {
+    MainActivityOnItemSelectedWithList(MainActivity activity, List storeChoices, String activeQuery) {
         this.activity = activity;
-        this.items = items;
-        this.label = label;
+        this.storeChoices = storeChoices;
+        this.activeQuery = activeQuery;
     }
 
     @Override
     public void run(int position) {
-        MainActivity.onItemSelectedWithList(activity, items, label, position);
+        MainActivity.onItemSelectedWithList(activity, storeChoices, activeQuery, position);
     }
 }

@@ -3,20 +3,21 @@ package com.pridatec.savvykin;
 import android.view.View;
 
 /**
- * One handler serves several controls. The name fixed at construction is passed with each click.
+ * One handler serves several controls. The suggestion fixed at construction is passed with each
+ * click.
  */
 final class MainActivityOnNamedClick implements View.OnClickListener {
     private final MainActivity activity;
 
-    private final String name;
+    private final String suggestion;
 
-    MainActivityOnNamedClick(MainActivity activity, String name) {
+    MainActivityOnNamedClick(MainActivity activity, String suggestion) {
         this.activity = activity;
-        this.name = name;
+        this.suggestion = suggestion;
     }
 
     @Override
     public void onClick(View view) {
-        MainActivity.onNamedClick(activity, name, view);
+        MainActivity.onNamedClick(activity, suggestion, view);
     }
 }

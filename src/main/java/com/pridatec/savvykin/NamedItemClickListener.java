@@ -3,22 +3,22 @@ package com.pridatec.savvykin;
 import android.view.View;
 
 /**
- * Each instance fixes one name and index at construction; both, with the clicked view, go to
- * onNamedItemClick.
+ * Each instance fixes one product name and photo resource at construction; both, with the
+ * clicked view, go to onNamedItemClick.
  */
 public final class NamedItemClickListener implements View.OnClickListener {
 	private final MainActivity mainActivity;
-	private final String name;
-	private final int index;
+	private final String productName;
+	private final int photoRes;
 
-	public NamedItemClickListener(MainActivity mainActivity, String name, int index) {
+	public NamedItemClickListener(MainActivity mainActivity, String productName, int photoRes) {
 		this.mainActivity = mainActivity;
-		this.name = name;
-		this.index = index;
+		this.productName = productName;
+		this.photoRes = photoRes;
 	}
 
 	@Override
 	public void onClick(View view) {
-		MainActivity.onNamedItemClick(mainActivity, name, index, view);
+		MainActivity.onNamedItemClick(mainActivity, productName, photoRes, view);
 	}
 }

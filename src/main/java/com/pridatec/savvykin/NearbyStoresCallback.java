@@ -10,7 +10,7 @@ final class NearbyStoresCallback implements NearbyStoreClient.Callback {
     }
 
     @Override
-    public void onComplete(List stores, double latitude, double longitude, String locationName) {
-        MainActivity.handleNearbyStores(mainActivity, stores, latitude, longitude, locationName);
+    public void onComplete(List stores, double latitude, double longitude, String message) {
+        MainActivity.handleNearbyStores(mainActivity, stores, latitude, longitude, message);
     }
 }

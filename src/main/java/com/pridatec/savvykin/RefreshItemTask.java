@@ -1,19 +1,19 @@
 package com.pridatec.savvykin;
 
 /**
- * Captures the item id when created and runs on whichever thread it is posted to.
+ * Captures the message when created and runs on whichever thread it is posted to.
  */
 final class RefreshItemTask implements Runnable {
     private final MainActivity mainActivity;
-    private final String itemId;
+    private final String message;
 
-    RefreshItemTask(MainActivity mainActivity, String itemId) {
+    RefreshItemTask(MainActivity mainActivity, String message) {
         this.mainActivity = mainActivity;
-        this.itemId = itemId;
+        this.message = message;
     }
 
     @Override
     public void run() {
-        MainActivity.refreshItem(mainActivity, itemId);
+        MainActivity.refreshItem(mainActivity, message);
     }
 }

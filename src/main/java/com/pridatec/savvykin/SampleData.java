@@ -349,17 +349,17 @@ final class SampleData {
      * Boxed Double and Integer parameters let a price or stock count be null. A null stock is
      * distinct from a stock of 0, and both forms appear in the data.
      */
-    private static Offer offer(String storeId, Double regular, Double online, Integer stock, String location, String shelf, String note) {
-        return new Offer(storeId, regular, online, stock, location, shelf, note);
+    private static Offer offer(String storeId, Double inStorePrice, Double onlinePrice, Integer stock, String aisle, String shelf, String promotion) {
+        return new Offer(storeId, inStorePrice, onlinePrice, stock, aisle, shelf, promotion);
     }
 
     /**
      * All eight parameters are Strings passed straight through in the ProductDetails constructor's
      * order. A swapped pair here or at a call site compiles silently.
      */
-    private static ProductDetails details(String gtin, String upc, String size, String units,
-            String rating, String source, String url, String checked) {
-        return new ProductDetails(gtin, upc, size, units, rating, source, url, checked);
+    private static ProductDetails details(String itemCode, String barcode, String quantity, String weightOrMeasure,
+            String ratingEvidence, String sourceName, String sourceUrl, String verifiedOn) {
+        return new ProductDetails(itemCode, barcode, quantity, weightOrMeasure, ratingEvidence, sourceName, sourceUrl, verifiedOn);
     }
 
     /**

@@ -43,17 +43,17 @@ final class WebResearchClient {
      * directly.
      */
     WebResearchClient(String baseUrl) { this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/"; }
-    void search(String query, String zipCode, List<String> retailers, Callback callback) {
-        executor.execute(() -> doSearch(retailers, query, zipCode, callback));
+    void search(String query, String location, List<String> retailers, Callback callback) {
+        executor.execute(() -> doSearch(retailers, query, location, callback));
     }
 
-    private void doSearch(List retailers, String query, String zipCode, Callback callback) {
+    private void doSearch(List retailers, String query, String location, Callback callback) {
         HttpURLConnection connection = null;
         try {
             JSONArray selectedRetailers = new JSONArray(); for (Object retailer : retailers) selectedRetailers.put(String.valueOf(retailer));
             // A null query becomes empty. The trimmed text is capped at 180 characters.
             String safeQuery = query == null ? "" : query.trim(); JSONObject body = new JSONObject()
-                    .put("query", safeQuery.substring(0, Math.min(180, safeQuery.length()))).put("location", zipCode).put("retailers", selectedRetailers);
+                    .put("query", safeQuery.substring(0, Math.min(180, safeQuery.length()))).put("location", location).put("retailers", selectedRetailers);
             connection = (HttpURLConnection) new URL(baseUrl + "v1/web-listings").openConnection();
             // Waits up to 5 s to connect and 42 s for the response.
             connection.setRequestMethod("POST"); connection.setConnectTimeout(5000); connection.setReadTimeout(42000); connection.setDoOutput(true);
