@@ -282,15 +282,15 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         LinearLayout panel=new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setGravity(Gravity.CENTER_VERTICAL); panel.setPadding(dp(24),dp(32),dp(24),dp(32)); panel.setBackground(premiumBackground());
         panel.addView(text("JustMyPick safe startup",28,DARK_MOSS,true));
         panel.addView(text("The app stopped a startup error before it could close. Retry first. If it happens again, reset only JustMyPick's saved local profile and budget; Android may also clear temporary product cache automatically.",15,INK,false));
-        Button retry=primaryButton("Retry opening JustMyPick"); retry.setOnClickListener(new MainActivityOnPrimaryClick(this)); panel.addView(retry);
-        Button reset=secondaryButton("Reset JustMyPick local setup and retry"); reset.setOnClickListener(new CancelClickListener(this)); panel.addView(reset);
+        Button retry=primaryButton("Retry opening JustMyPick"); retry.setOnClickListener(new MainActivityOnRetryStartupClick(this)); panel.addView(retry);
+        Button reset=secondaryButton("Reset JustMyPick local setup and retry"); reset.setOnClickListener(new ResetLocalSetupClickListener(this)); panel.addView(reset);
         // Only the exception's simple class name is shown, never its message.
         panel.addView(text("Recovery reference: "+error.getClass().getSimpleName(),11,MUTED,false)); setContentView(panel);
     }
 
-    static void onPrimaryClick(MainActivity activity, View view) { activity.retryStartup(view); }
+    static void onRetryStartupClick(MainActivity activity, View view) { activity.retryStartup(view); }
 
-    static void onCancelClick(MainActivity activity, View view) { activity.resetLocalSetupAndRetry(view); }
+    static void onResetLocalSetupClick(MainActivity activity, View view) { activity.resetLocalSetupAndRetry(view); }
 
     private void retryStartup(View v) { recreate(); }
 
@@ -320,9 +320,9 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         if (root != null && state.onboarded() && !onboardingVisible) showMain(activeTab);
     }
 
-    @Override public void onBillingMessage(String status) { runOnUiThread(new RefreshItemTask(this, status)); }
+    @Override public void onBillingMessage(String status) { runOnUiThread(new BillingMessageTask(this, status)); }
 
-    static void refreshItem(MainActivity activity, String message) { activity.showBillingMessage(message); }
+    static void deliverBillingMessage(MainActivity activity, String message) { activity.showBillingMessage(message); }
 
     /**
      * The message may arrive after the activity has started finishing, so the toast is skipped
@@ -409,7 +409,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         countSpinner.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnSortSelected(this)));
         storeCard.addView(countSpinner);
         nearbySearchButton = primaryButton("FIND THE NEAREST STORES");
-        nearbySearchButton.setOnClickListener(new MainActivityOnSearchAgainClick(this));
+        nearbySearchButton.setOnClickListener(new MainActivityOnNearbySearchClick(this));
         nearbySearchButton.setContentDescription("Find the selected number of closest supported retailers from the submitted home address");
         storeCard.addView(nearbySearchButton);
         nearbyStoreStatus = text("Enter your home address, then search for store suggestions.", 13, MUTED, true);
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         // The label and description depend on whether onboarding was already finished, so a
         // returning user edits the profile rather than creating one.
         Button go = primaryButton(state.onboarded() ? "SAVE PROFILE" : "CREATE PROFILE");
-        go.setOnClickListener(new SaveItemClickListener(this, first, last, email, phone));
+        go.setOnClickListener(new SaveProfileClickListener(this, first, last, email, phone));
         go.setContentDescription(state.onboarded()
                 ? "Save profile information and selected nearby stores"
                 : "Create profile and save selected nearby stores");
@@ -466,11 +466,11 @@ public class MainActivity extends Activity implements BillingManager.Listener {
 
     static void onSortSelected(MainActivity activity, int position) { activity.onStoreCountSelected(position); }
 
-    static void onSearchAgainClick(MainActivity activity, View view) { activity.onSearchClicked(view); }
+    static void onNearbySearchClick(MainActivity activity, View view) { activity.onSearchClicked(view); }
 
     static void onAttributionClick(MainActivity activity, View view) { activity.onAttributionClicked(view); }
 
-    static void onSaveItemClick(MainActivity activity, EditText first, EditText last, EditText email,
+    static void onSaveProfileClick(MainActivity activity, EditText first, EditText last, EditText email,
                                 EditText phone, View view) throws JSONException {
         activity.onSaveProfileClicked(first, last, email, phone, view);
     }
@@ -708,13 +708,13 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             option.setClickable(true);
             option.setFocusable(true);
             option.setContentDescription("Use address " + suggestion);
-            option.setOnClickListener(new MainActivityOnNamedClick(this, suggestion));
+            option.setOnClickListener(new MainActivityOnAddressSuggestionClick(this, suggestion));
             addressSuggestionResults.addView(option);
         }
         addressSuggestionResults.setVisibility(View.VISIBLE);
     }
 
-    static void onNamedClick(MainActivity activity, String suggestion, View view) { activity.onAddressSuggestionClicked(suggestion, view); }
+    static void onAddressSuggestionClick(MainActivity activity, String suggestion, View view) { activity.onAddressSuggestionClicked(suggestion, view); }
 
     private void onAddressSuggestionClicked(String suggestion, View view) {
         ProfileAddress selected = ProfileAddress.parse(suggestion);
@@ -933,7 +933,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             if (!store.websiteUrl.isEmpty()) {
                 Button websiteButton = secondaryButton(
                         "VIEW RETAILER WEBSITE IN JUSTMYPICK");
-                websiteButton.setOnClickListener(new StoreClickListener(this, store));
+                websiteButton.setOnClickListener(new StoreWebsiteClickListener(this, store));
                 nearbyStoreResults.addView(websiteButton);
             }
         }
@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 }
     }
 
-    static void onStoreSelected(MainActivity activity, NearbyStoreClient.StoreResult store, View view) { activity.openRetailerWebsiteInApp(store); }
+    static void onStoreWebsiteClick(MainActivity activity, NearbyStoreClient.StoreResult store, View view) { activity.openRetailerWebsiteInApp(store); }
 
     private JSONArray checkedNearbyStoreValues() {
         syncNearbySelectedStoreIds();
@@ -1490,7 +1490,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             storePicker.setSelection(selectedPosition);
             final List<NearbyStoreClient.StoreResult> storeChoices = retailers;
             final String activeQuery = query;
-            storePicker.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnItemSelectedWithList(this, storeChoices, activeQuery)));
+            storePicker.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnStorePickerSelected(this, storeChoices, activeQuery)));
             planCard.addView(storePicker);
             String distance = selected.driveMinutes == null ? "drive time unavailable" : "about " + selected.driveMinutes + " min drive";
             planCard.addView(text(selected.address + " • " + distance, 12, MUTED, false));
@@ -1515,8 +1515,8 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
         // The watcher is attached only after the stored budget is written into the field.
         // Otherwise that initial setText would mark the budget unsaved.
         budgetInput.addTextChangedListener(new BudgetWatcher(setBudget));
-        setBudget.setOnClickListener(new MainActivityOnSubmitQuery(this, budgetInput, setBudget, budgetText));
-        budgetInput.setOnEditorActionListener(new MainActivityOnQueryEditorAction(this, budgetInput, setBudget));
+        setBudget.setOnClickListener(new MainActivityOnSetBudgetClick(this, budgetInput, setBudget, budgetText));
+        budgetInput.setOnEditorActionListener(new MainActivityOnBudgetEditorAction(this, budgetInput, setBudget));
         page.addView(planCard);
 
         LinearLayout searchCard = card();
@@ -1589,8 +1589,8 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             List<Models.Product> showcaseProducts = new ArrayList<>(sampleResults);
             // Brand rank first, then highest rating, then name.
             showcaseProducts.sort(Comparator.<Models.Product>comparingInt(new MainActivityShopProductScore())
-                    .thenComparing(new ToShopItemFunction())
-                    .thenComparing(new ToShopItemSummaryFunction(), String.CASE_INSENSITIVE_ORDER));
+                    .thenComparing(new ShowcaseRatingFunction())
+                    .thenComparing(new ShowcaseNameFunction(), String.CASE_INSENSITIVE_ORDER));
             for (Models.Product product : showcaseProducts) {
                 String store = bestAvailablePrototypeStore(product);
                 String storeName = SampleData.store(store).shortName;
@@ -1700,7 +1700,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static void onFindRealRetailersClick(MainActivity activity, View view) throws JSONException { activity.onOnboardingClicked(view); }
 
-    static void onItemSelectedWithList(MainActivity activity, List<NearbyStoreClient.StoreResult> storeChoices, String activeQuery, int position) {
+    static void onStorePickerSelected(MainActivity activity, List<NearbyStoreClient.StoreResult> storeChoices, String activeQuery, int position) {
                 NearbyStoreClient.StoreResult pickedStore = storeChoices.get(position);
                 // A Spinner reports its initial selection once laid out. This check stops that
                 // report, or a re-pick of the saved store, from rebuilding the page forever. When
@@ -1711,7 +1711,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                 try { activity.showShop(activeQuery); } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
-    static void onSubmitQuery(MainActivity activity, EditText budgetInput, Button setBudget, TextView budgetText, View view) {
+    static void onSetBudgetClick(MainActivity activity, EditText budgetInput, Button setBudget, TextView budgetText, View view) {
             try {
                 double value = Double.parseDouble(budgetInput.getText().toString());
                 // Out-of-range values reuse the parse-failure path. NumberFormatException is an
@@ -1735,7 +1735,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             }
     }
 
-    static boolean onQueryEditorAction(MainActivity activity, EditText budgetInput, Button setBudget, TextView view, int action, KeyEvent event) {
+    static boolean onBudgetEditorAction(MainActivity activity, EditText budgetInput, Button setBudget, TextView view, int action, KeyEvent event) {
             // Returning false lets other editor actions keep their default handling.
             if (!isKeyboardSubmitAction(action, event)) return false;
             activity.hideKeyboard(budgetInput);
@@ -1770,9 +1770,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
     static int shopProductScore(Models.Product item) { return CatalogClient.popularBrandRank(item.brand); }
 
-    static Double toShopItem(Models.Product item) { return -item.rating; }
+    static Double showcaseRatingKey(Models.Product item) { return -item.rating; }
 
-    static String toShopItemSummary(Models.Product item) { return item.displayName(); }
+    static String showcaseNameKey(Models.Product item) { return item.displayName(); }
 
     /**
      * The cards are rebuilt from the fetched list using the sort chosen at this moment. The
@@ -2193,10 +2193,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         List<ShowcaseCandidate> spotlightCandidates = recommendationCandidates(savedZipcodeStoreIds, 20);
         // This sorts a copy, so spotlightCandidates keeps its built order for every re-sort.
         // Clearing the shelf first makes repeated runs replace the cards rather than add to them.
-        Runnable renderSpotlight = new PopulateSpinnerRunnable(this, shelf, spotlightCandidates, spotlightSort);
+        Runnable renderSpotlight = new RenderSpotlightRunnable(this, shelf, spotlightCandidates, spotlightSort);
         // The spinner also reports its initial selection, so this render can run more than once.
         // The clear at the start keeps that harmless.
-        spotlightSort.setOnItemSelectedListener(new SimpleItemSelected(new SavingsSpotlightAction(renderSpotlight)));
+        spotlightSort.setOnItemSelectedListener(new SimpleItemSelected(new SpotlightSortAction(renderSpotlight)));
         renderSpotlight.run();
         // The shelf is always rendered, but the strip is attached only when there is at least one
         // candidate.
@@ -2212,7 +2212,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         return panel;
     }
 
-    static void populateSpinner(MainActivity activity, LinearLayout shelf, List<ShowcaseCandidate> spotlightCandidates, Spinner spotlightSort) {
+    static void renderSpotlightShelf(MainActivity activity, LinearLayout shelf, List<ShowcaseCandidate> spotlightCandidates, Spinner spotlightSort) {
             shelf.removeAllViews();
             List<ShowcaseCandidate> ordered = new ArrayList<>(spotlightCandidates);
             sortShowcaseCandidates(ordered, spotlightSort.getSelectedItemPosition());
@@ -2225,7 +2225,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         renderSpotlight.run();
     }
 
-    static void runOnSavingsSelection(Runnable renderSpotlight, int position) { onSpotlightSortSelected(renderSpotlight, position); }
+    static void onSpotlightSortAction(Runnable renderSpotlight, int position) { onSpotlightSortSelected(renderSpotlight, position); }
 
     static void onSavingsClick(MainActivity activity, View view) { activity.onViewAllSavingsClicked(view); }
 
@@ -2510,10 +2510,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         image.setClickable(true);
         image.setFocusable(true);
         image.setContentDescription("Product photo of " + productName + ". Tap for a larger zoomable preview.");
-        image.setOnClickListener(new NamedItemClickListener(this, productName, photoRes));
+        image.setOnClickListener(new BundledPhotoClickListener(this, productName, photoRes));
     }
 
-    static void onNamedItemClick(MainActivity activity, String productName, int photoRes, View view) { activity.openBundledPhotoPreview(productName, photoRes, view); }
+    static void onBundledPhotoClick(MainActivity activity, String productName, int photoRes, View view) { activity.openBundledPhotoPreview(productName, photoRes, view); }
 
     private void openBundledPhotoPreview(String productName, int photoRes, View source) {
         // A null bitmap and an empty URL make the preview show the bundled resource and start no
@@ -2534,10 +2534,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         image.setClickable(true);
         image.setFocusable(true);
         image.setContentDescription("Internet product photo of " + productName + ". Tap for a larger zoomable preview.");
-        image.setOnClickListener(new ShareClickListener(this, productName, loadedImage, imageUrl));
+        image.setOnClickListener(new RemotePhotoClickListener(this, productName, loadedImage, imageUrl));
     }
 
-    static void onShareClick(MainActivity activity, String productName, Bitmap[] loadedImage, String imageUrl, View view) {
+    static void onRemotePhotoClick(MainActivity activity, String productName, Bitmap[] loadedImage, String imageUrl, View view) {
         activity.openRemotePhotoPreview(productName, loadedImage, imageUrl, view);
     }
 
@@ -2574,7 +2574,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
         Button close = smallButton("Close ×");
         close.setContentDescription("Close product photo preview");
-        close.setOnClickListener(new PhotoPreviewClickListener(dialog));
+        close.setOnClickListener(new ClosePhotoPreviewClickListener(dialog));
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
                 dp(88), dp(48), Gravity.TOP | Gravity.END);
         closeParams.setMargins(0, dp(8), dp(10), 0);
@@ -2612,7 +2612,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         }
     }
 
-    static void showProductPhotoPreview(Dialog dialog, View view) { dialog.dismiss(); }
+    static void closePhotoPreview(Dialog dialog, View view) { dialog.dismiss(); }
 
     static void dismissDialog(Dialog dialog) { dialog.dismiss(); }
 
@@ -2814,7 +2814,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         LinearLayout page = beginPage("Product comparison", "Same-brand packs, comparable brands, store prices, and verified Product AI.");
         Button back = secondaryButton("Back to shopping");
         // Click listeners cannot throw the checked JSONException, so it is rethrown as unchecked.
-        back.setOnClickListener(new ProductJsonClickListener(this, selected));
+        back.setOnClickListener(new BackToShopClickListener(this, selected));
         page.addView(back, 0);
         page.addView(productCard(selected, state.selectedStoreId, false));
 
@@ -2848,8 +2848,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         page.addView(sort);
         LinearLayout results = column();
         page.addView(results);
-        Runnable render = new ProductSpinnerRunnable(this, results, selected, sort);
-        sort.setOnItemSelectedListener(new SimpleItemSelected(new ProductDetailAction(render)));
+        Runnable render = new RelatedProductsRunnable(this, results, selected, sort);
+        sort.setOnItemSelectedListener(new SimpleItemSelected(new RelatedSortAction(render)));
         render.run();
 
         LinearLayout aiCard = card();
@@ -2859,20 +2859,20 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         aiCard.addView(question);
         TextView answer = text("", 14, INK, false);
         Button ask = primaryButton("Ask about this product");
-        ask.setOnClickListener(new ProductEditClickListener(this, question, ask, selected, answer));
+        ask.setOnClickListener(new AskProductClickListener(this, question, ask, selected, answer));
         question.setOnEditorActionListener(new ProductEditorActionListener(this, question, ask));
         aiCard.addView(ask);
         aiCard.addView(answer);
         page.addView(aiCard);
     }
 
-    static void onProductJsonClick(MainActivity activity, Models.Product selected, View view) throws JSONException { activity.showRelatedShop(selected, view); }
+    static void onBackToShopClick(MainActivity activity, Models.Product selected, View view) throws JSONException { activity.showRelatedShop(selected, view); }
 
-    static void populateProductSpinner(MainActivity activity, LinearLayout results, Models.Product selected, Spinner sort) { activity.sortRelatedProducts(results, selected, sort); }
+    static void renderRelatedProducts(MainActivity activity, LinearLayout results, Models.Product selected, Spinner sort) { activity.sortRelatedProducts(results, selected, sort); }
 
-    static void showProductDetail(Runnable render, int position) { render.run(); }
+    static void onRelatedSortSelected(Runnable render, int position) { render.run(); }
 
-    static void onProductEditClick(MainActivity activity, EditText question, Button ask, Models.Product selected, TextView answer, View view) {
+    static void onAskProductClick(MainActivity activity, EditText question, Button ask, Models.Product selected, TextView answer, View view) {
         activity.askProductQuestion(question, ask, selected, answer, view);
     }
 
@@ -3112,7 +3112,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         String displayStoreAddress = selectedRetailer == null ? store.address : selectedRetailer.address;
         LinearLayout page = beginPage("Your shopping list", state.hasDemoItems() ? "Includes demonstration catalog items" : "Your items, prices and budget");
         Button addManual = primaryButton("+ Add an item");
-        addManual.setOnClickListener(new MainActivityOnConfirmClick(this));
+        addManual.setOnClickListener(new MainActivityOnAddManualItemClick(this));
         page.addView(addManual);
         Models.CartSummary summary = state.summary(store.id);
         // A negative value means over budget. Only its magnitude is shown, with the "Over budget
@@ -3137,7 +3137,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             empty.addView(text("Your shopping list is ready", 23, INK, true));
             empty.addView(text("Search an item, compare the options, and add the best value.", 14, MUTED, false));
             Button start = primaryButton("Find items");
-            start.setOnClickListener(v -> { try { openListTab(v); } catch (JSONException e) { throw new IllegalStateException(e); } });
+            start.setOnClickListener(v -> { try { openShopTab(v); } catch (JSONException e) { throw new IllegalStateException(e); } });
             empty.addView(start);
             page.addView(empty);
             return;
@@ -3159,20 +3159,20 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         page.addView(receipt);
 
         Button emailList = secondaryButton("EMAIL & PRINT THIS SHOPPING LIST");
-        emailList.setOnClickListener(new CartActionClickListener(this, summary, displayStoreName, displayStoreAddress, emailList));
+        emailList.setOnClickListener(new EmailListClickListener(this, summary, displayStoreName, displayStoreAddress, emailList));
         page.addView(emailList);
         page.addView(text("The email is formatted for U.S. Letter paper and is sent to the email saved in your profile.", 11, MUTED, false));
         Button save = secondaryButton("Save this shopping list");
         save.setOnClickListener(new SaveClickListener(this));
         page.addView(save);
         Button compare = primaryButton("Compare this entire list");
-        compare.setOnClickListener(new RefreshClickListener(this));
+        compare.setOnClickListener(new CompareListClickListener(this));
         page.addView(compare);
     }
 
-    static void onConfirmClick(MainActivity activity, View view) { activity.showManualItemForm(); }
+    static void onAddManualItemClick(MainActivity activity, View view) { activity.showManualItemForm(); }
 
-    static void handleCartAction(MainActivity activity, Models.CartSummary summary, String displayStoreName, String displayStoreAddress, Button emailList, View view) {
+    static void onEmailListClick(MainActivity activity, Models.CartSummary summary, String displayStoreName, String displayStoreAddress, Button emailList, View view) {
             // The payload reads the current cart at click time. The summary, store name and
             // address are the ones captured when this page was rendered.
             JSONObject payload = activity.shoppingListEmailPayload(summary, displayStoreName, displayStoreAddress);
@@ -3196,9 +3196,9 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             Toast.makeText(activity, saved ? "Shopping list saved to your list history." : "The list could not be saved. Check storage and try again.", Toast.LENGTH_LONG).show();
     }
 
-    static void onRefreshClick(MainActivity activity, View view) throws JSONException { activity.activeTab = 2; activity.renderTab(); }
+    static void onCompareListClick(MainActivity activity, View view) throws JSONException { activity.activeTab = 2; activity.renderTab(); }
 
-    private void openListTab(View v) throws JSONException {
+    private void openShopTab(View v) throws JSONException {
         activeTab = 0;
         renderTab();
     }
@@ -3318,14 +3318,14 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // comparison: main 52.10 and comparison 48.60 give 3.50, credited to the comparison store.
         // A per-item line shows only when both stores have an available offer. For example, (3.99
         // − 3.49) × 2 gives "Save $1.00" at the comparison store.
-        LinearLayout pickers=card();Spinner main=storeSpinner(state.selectedStoreId),comparison=storeSpinner(state.comparisonStoreId);main.setOnItemSelectedListener(new SimpleItemSelected(new ItemSelectedAction(this)));comparison.setOnItemSelectedListener(new SimpleItemSelected(new SelectedIndexAction(this)));pickers.addView(text("Main store",12,MUTED,true));pickers.addView(main);pickers.addView(text("Comparison store",12,MUTED,true));pickers.addView(comparison);p.addView(pickers);Models.CartSummary base=state.summary(state.selectedStoreId),other=state.summary(state.comparisonStoreId);double difference=base.total-other.total;LinearLayout winner=card();String heading=difference>0?SampleData.store(state.comparisonStoreId).shortName+" saves "+MoneyMath.dollars(difference):difference<0?SampleData.store(state.selectedStoreId).shortName+" saves "+MoneyMath.dollars(-difference):"Both lists have the same estimate";winner.addView(text(heading,22,difference==0?INK:MOSS,true));winner.addView(labeled(SampleData.store(state.selectedStoreId).shortName,MoneyMath.dollars(base.total)));winner.addView(labeled(SampleData.store(state.comparisonStoreId).shortName,MoneyMath.dollars(other.total)));winner.addView(text(SampleData.store(state.selectedStoreId).miles+" mi / "+SampleData.store(state.selectedStoreId).minutes+" min  vs  "+SampleData.store(state.comparisonStoreId).miles+" mi / "+SampleData.store(state.comparisonStoreId).minutes+" min",13,MUTED,false));p.addView(winner);p.addView(sectionTitle("Item-by-item difference"));for(Models.CartLine line:state.cart.values()){Models.Product product=state.product(line.productId);Models.Offer a=product.offer(state.selectedStoreId),b=product.offer(state.comparisonStoreId);LinearLayout c=card();LinearLayout h=row();ImageView i=new ImageView(this);i.setImageResource(productImageRes(product.id));i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);i.setContentDescription("Package photo of "+product.displayName());h.addView(i,new LinearLayout.LayoutParams(dp(64),dp(64)));TextView t=text(product.displayName()+" • "+product.pack+"\n"+SampleData.details(product.id).barcode,14,INK,true);t.setPadding(dp(10),0,0,0);h.addView(t,new LinearLayout.LayoutParams(0,-2,1f));c.addView(h);c.addView(text(offerText(SampleData.store(state.selectedStoreId),a)+"\n"+offerText(SampleData.store(state.comparisonStoreId),b),13,MUTED,false));if(a!=null&&b!=null&&a.available()&&b.available()){double d=(a.inStorePrice-b.inStorePrice)*line.quantity;String msg=d>0?"Save "+MoneyMath.dollars(d)+" at "+SampleData.store(state.comparisonStoreId).shortName:d<0?"Save "+MoneyMath.dollars(-d)+" at "+SampleData.store(state.selectedStoreId).shortName:"Same price";c.addView(text(msg,13,d==0?MUTED:MOSS,true));}p.addView(c);}p.addView(text("Accuracy notice: List totals and savings are estimates. A price difference may be slight or material because stores, channels, loyalty eligibility, promotions, taxes, stock, and update times can differ. Confirm identical barcodes and package sizes, then verify final prices at checkout.",12,MUTED,false));
+        LinearLayout pickers=card();Spinner main=storeSpinner(state.selectedStoreId),comparison=storeSpinner(state.comparisonStoreId);main.setOnItemSelectedListener(new SimpleItemSelected(new MainStoreSelectedAction(this)));comparison.setOnItemSelectedListener(new SimpleItemSelected(new ComparisonStoreSelectedAction(this)));pickers.addView(text("Main store",12,MUTED,true));pickers.addView(main);pickers.addView(text("Comparison store",12,MUTED,true));pickers.addView(comparison);p.addView(pickers);Models.CartSummary base=state.summary(state.selectedStoreId),other=state.summary(state.comparisonStoreId);double difference=base.total-other.total;LinearLayout winner=card();String heading=difference>0?SampleData.store(state.comparisonStoreId).shortName+" saves "+MoneyMath.dollars(difference):difference<0?SampleData.store(state.selectedStoreId).shortName+" saves "+MoneyMath.dollars(-difference):"Both lists have the same estimate";winner.addView(text(heading,22,difference==0?INK:MOSS,true));winner.addView(labeled(SampleData.store(state.selectedStoreId).shortName,MoneyMath.dollars(base.total)));winner.addView(labeled(SampleData.store(state.comparisonStoreId).shortName,MoneyMath.dollars(other.total)));winner.addView(text(SampleData.store(state.selectedStoreId).miles+" mi / "+SampleData.store(state.selectedStoreId).minutes+" min  vs  "+SampleData.store(state.comparisonStoreId).miles+" mi / "+SampleData.store(state.comparisonStoreId).minutes+" min",13,MUTED,false));p.addView(winner);p.addView(sectionTitle("Item-by-item difference"));for(Models.CartLine line:state.cart.values()){Models.Product product=state.product(line.productId);Models.Offer a=product.offer(state.selectedStoreId),b=product.offer(state.comparisonStoreId);LinearLayout c=card();LinearLayout h=row();ImageView i=new ImageView(this);i.setImageResource(productImageRes(product.id));i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);i.setContentDescription("Package photo of "+product.displayName());h.addView(i,new LinearLayout.LayoutParams(dp(64),dp(64)));TextView t=text(product.displayName()+" • "+product.pack+"\n"+SampleData.details(product.id).barcode,14,INK,true);t.setPadding(dp(10),0,0,0);h.addView(t,new LinearLayout.LayoutParams(0,-2,1f));c.addView(h);c.addView(text(offerText(SampleData.store(state.selectedStoreId),a)+"\n"+offerText(SampleData.store(state.comparisonStoreId),b),13,MUTED,false));if(a!=null&&b!=null&&a.available()&&b.available()){double d=(a.inStorePrice-b.inStorePrice)*line.quantity;String msg=d>0?"Save "+MoneyMath.dollars(d)+" at "+SampleData.store(state.comparisonStoreId).shortName:d<0?"Save "+MoneyMath.dollars(-d)+" at "+SampleData.store(state.selectedStoreId).shortName:"Same price";c.addView(text(msg,13,d==0?MUTED:MOSS,true));}p.addView(c);}p.addView(text("Accuracy notice: List totals and savings are estimates. A price difference may be slight or material because stores, channels, loyalty eligibility, promotions, taxes, stock, and update times can differ. Confirm identical barcodes and package sizes, then verify final prices at checkout.",12,MUTED,false));
     }
 
     static void onMainClick(MainActivity activity, View view) { activity.showPremium(); }
 
-    static void handleItemSelected(MainActivity activity, int pos) {String id=SampleData.STORES.get(pos).id;if(!id.equals(activity.state.selectedStoreId)){activity.state.selectedStoreId=id;activity.showCompare();}}
+    static void onMainStoreSelected(MainActivity activity, int pos) {String id=SampleData.STORES.get(pos).id;if(!id.equals(activity.state.selectedStoreId)){activity.state.selectedStoreId=id;activity.showCompare();}}
 
-    static void onActionSelected(MainActivity activity, int pos) {String id=SampleData.STORES.get(pos).id;if(!id.equals(activity.state.comparisonStoreId)){activity.state.comparisonStoreId=id;activity.showCompare();}}
+    static void onComparisonStoreSelected(MainActivity activity, int pos) {String id=SampleData.STORES.get(pos).id;if(!id.equals(activity.state.comparisonStoreId)){activity.state.comparisonStoreId=id;activity.showCompare();}}
 
     private void showSavings() {
         // The "any" flag makes the empty-coupon card appear only when no coupon matches the
@@ -3358,11 +3358,11 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         // writes its preference directly without redrawing. A null drive time gets its own label,
         // and an empty website URL adds no button. Onboarding state is reset before the onboarding
         // screen opens.
-        Button cloud=secondaryButton("Cloud account, backup & privacy");cloud.setOnClickListener(new MainActivityOnMenuClick(this));p.addView(cloud);Switch sound=new Switch(this);sound.setText("Optional celebration sounds");sound.setTextColor(INK);sound.setTextSize(15);sound.setMinHeight(dp(48));sound.setChecked(state.preferenceBoolean("sound_enabled",false));sound.setOnCheckedChangeListener((b,c)->state.prefs.edit().putBoolean("sound_enabled",c).apply());p.addView(sound);LinearLayout membership=card();membership.addView(sectionTitle("Membership"));String status=state.subscriptionActive(now)?"JustMyPick Premium active":state.trialActive(now)?"Premium trial • "+state.trialDaysRemaining(now)+" day(s) remaining":state.trialExpired(now)?"Free plan • trial ended":"Free plan • trial available";membership.addView(text(status,18,state.hasPremium(now)?MOSS:INK,true));membership.addView(text("Premium adds full-list store comparison, saved-list history, weekly price changes, list reuse, alternatives, and deeper budget insights.",13,MUTED,false));Button manage=primaryButton(state.hasPremium(now)?"View Premium details":"Explore Premium");manage.setOnClickListener(v->showPremium());membership.addView(manage);p.addView(membership);LinearLayout access=card();access.addView(sectionTitle("Your nearby store suggestions"));List<NearbyStoreClient.StoreResult> nearby=savedNearbyStores();if(nearby.isEmpty())access.addView(text("No nearby stores saved yet.",14,MUTED,false));for(NearbyStoreClient.StoreResult store:nearby){String eta=store.driveMinutes==null?"drive time unavailable":"about "+store.driveMinutes+" min drive";access.addView(text(store.name+" • "+String.format(Locale.US,"%.1f mi",store.miles)+" • "+eta,15,INK,true));access.addView(text(store.address+" • "+store.hours+" • "+store.provider,12,MUTED,false));if(!store.websiteUrl.isEmpty()){Button site=secondaryButton("View retailer website in JustMyPick");site.setOnClickListener(new MainActivityOnStoreResultClick(this,store));access.addView(site);}access.addView(spacer(8));}access.addView(text("Free OpenStreetMap directory • © OpenStreetMap contributors. Miles are straight-line and drive minutes are visibly labeled estimates. Retailer websites open inside JustMyPick and may require you to select the saved branch or sign in before showing its location-specific catalog.",11,MUTED,false));Button change=secondaryButton("Update profile and nearby stores");change.setOnClickListener(v->{try{showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});access.addView(change);p.addView(access);LinearLayout about=card();about.addView(sectionTitle("Prototype status"));about.addView(text("Nearby-store discovery uses Android, U.S. Census, and OpenStreetMap address fallbacks plus two independent OpenStreetMap store directories with cached results. Product search checks cited public retailer pages for saved real stores and withholds unconfirmed availability and stock. Opening a retailer website does not import its full catalog. Shopping-list and full-store Compare prices remain separate demonstration data until an authorized retailer feed is connected. Product AI only sends product context and the question to the configured backend.",13,MUTED,false));p.addView(about);LinearLayout legal=card();legal.setBackground(rounded(MINT,18,LINE,1));legal.addView(sectionTitle("Accuracy & verification"));legal.addView(text("JustMyPick combines retailer webpages, community catalogs, AI-assisted research, cached data, and estimates. Information can be missing, delayed, outdated, location-specific, member-only, or different from the physical item and checkout price. Differences may be small or material. Always confirm the barcode/GTIN, brand, package size, selected store, promotion terms, availability, taxes, and final retailer receipt before purchasing.",13,INK,false));legal.addView(text("JustMyPick is a shopping and budgeting aid; it does not guarantee price, inventory, product specifications, savings, coupon eligibility, aisle location, tax, or product availability.",12,CORAL,true));p.addView(legal);Button onboarding=secondaryButton("Restart onboarding");onboarding.setOnClickListener(v->{try{state.restartOnboarding();showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});p.addView(onboarding);
+        Button cloud=secondaryButton("Cloud account, backup & privacy");cloud.setOnClickListener(new MainActivityOnCloudAccountClick(this));p.addView(cloud);Switch sound=new Switch(this);sound.setText("Optional celebration sounds");sound.setTextColor(INK);sound.setTextSize(15);sound.setMinHeight(dp(48));sound.setChecked(state.preferenceBoolean("sound_enabled",false));sound.setOnCheckedChangeListener((b,c)->state.prefs.edit().putBoolean("sound_enabled",c).apply());p.addView(sound);LinearLayout membership=card();membership.addView(sectionTitle("Membership"));String status=state.subscriptionActive(now)?"JustMyPick Premium active":state.trialActive(now)?"Premium trial • "+state.trialDaysRemaining(now)+" day(s) remaining":state.trialExpired(now)?"Free plan • trial ended":"Free plan • trial available";membership.addView(text(status,18,state.hasPremium(now)?MOSS:INK,true));membership.addView(text("Premium adds full-list store comparison, saved-list history, weekly price changes, list reuse, alternatives, and deeper budget insights.",13,MUTED,false));Button manage=primaryButton(state.hasPremium(now)?"View Premium details":"Explore Premium");manage.setOnClickListener(v->showPremium());membership.addView(manage);p.addView(membership);LinearLayout access=card();access.addView(sectionTitle("Your nearby store suggestions"));List<NearbyStoreClient.StoreResult> nearby=savedNearbyStores();if(nearby.isEmpty())access.addView(text("No nearby stores saved yet.",14,MUTED,false));for(NearbyStoreClient.StoreResult store:nearby){String eta=store.driveMinutes==null?"drive time unavailable":"about "+store.driveMinutes+" min drive";access.addView(text(store.name+" • "+String.format(Locale.US,"%.1f mi",store.miles)+" • "+eta,15,INK,true));access.addView(text(store.address+" • "+store.hours+" • "+store.provider,12,MUTED,false));if(!store.websiteUrl.isEmpty()){Button site=secondaryButton("View retailer website in JustMyPick");site.setOnClickListener(new MainActivityOnStoreResultClick(this,store));access.addView(site);}access.addView(spacer(8));}access.addView(text("Free OpenStreetMap directory • © OpenStreetMap contributors. Miles are straight-line and drive minutes are visibly labeled estimates. Retailer websites open inside JustMyPick and may require you to select the saved branch or sign in before showing its location-specific catalog.",11,MUTED,false));Button change=secondaryButton("Update profile and nearby stores");change.setOnClickListener(v->{try{showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});access.addView(change);p.addView(access);LinearLayout about=card();about.addView(sectionTitle("Prototype status"));about.addView(text("Nearby-store discovery uses Android, U.S. Census, and OpenStreetMap address fallbacks plus two independent OpenStreetMap store directories with cached results. Product search checks cited public retailer pages for saved real stores and withholds unconfirmed availability and stock. Opening a retailer website does not import its full catalog. Shopping-list and full-store Compare prices remain separate demonstration data until an authorized retailer feed is connected. Product AI only sends product context and the question to the configured backend.",13,MUTED,false));p.addView(about);LinearLayout legal=card();legal.setBackground(rounded(MINT,18,LINE,1));legal.addView(sectionTitle("Accuracy & verification"));legal.addView(text("JustMyPick combines retailer webpages, community catalogs, AI-assisted research, cached data, and estimates. Information can be missing, delayed, outdated, location-specific, member-only, or different from the physical item and checkout price. Differences may be small or material. Always confirm the barcode/GTIN, brand, package size, selected store, promotion terms, availability, taxes, and final retailer receipt before purchasing.",13,INK,false));legal.addView(text("JustMyPick is a shopping and budgeting aid; it does not guarantee price, inventory, product specifications, savings, coupon eligibility, aisle location, tax, or product availability.",12,CORAL,true));p.addView(legal);Button onboarding=secondaryButton("Restart onboarding");onboarding.setOnClickListener(v->{try{state.restartOnboarding();showOnboarding();}catch(JSONException e){throw new RuntimeException(e);}});p.addView(onboarding);
     }
 
 
-    static void onMenuClick(MainActivity activity, View view) { activity.showCloudAccount(); }
+    static void onCloudAccountClick(MainActivity activity, View view) { activity.showCloudAccount(); }
 
     static void onStoreResultClick(MainActivity activity, NearbyStoreClient.StoreResult store, View view) { activity.openRetailerWebsiteInApp(store); }
 
@@ -3620,11 +3620,11 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         notice.setMinHeight(dp(48));
         notice.setGravity(Gravity.CENTER_VERTICAL);
         notice.setContentDescription("Shopping list only. Tap for payment and retailer details.");
-        notice.setOnClickListener(new MainActivityOnToolbarClick(this));
+        notice.setOnClickListener(new MainActivityOnCheckoutNoticeClick(this));
         return notice;
     }
 
-    static void onToolbarClick(MainActivity activity, View view) { new AlertDialog.Builder(activity)
+    static void onCheckoutNoticeClick(MainActivity activity, View view) { new AlertDialog.Builder(activity)
                 .setTitle(RETAILER_CHECKOUT_NOTICE_TITLE)
                 .setMessage(RETAILER_CHECKOUT_NOTICE)
                 .setPositiveButton("Got it", null)
@@ -3666,12 +3666,12 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         TextView details = text("How price information works  ⓘ", 13, MOSS, true);
         details.setMinHeight(dp(48));
         details.setGravity(Gravity.CENTER_VERTICAL);
-        details.setOnClickListener(new MainActivityOnDismissClick(this));
+        details.setOnClickListener(new MainActivityOnPriceInfoClick(this));
         notice.addView(details);
         return notice;
     }
 
-    static void onDismissClick(MainActivity activity, View view) { new AlertDialog.Builder(activity)
+    static void onPriceInfoClick(MainActivity activity, View view) { new AlertDialog.Builder(activity)
                 .setTitle("Price information")
                 .setMessage("JustMyPick uses cited public pages, catalogs and estimates. Information can vary by store, membership, promotion, package, taxes and time. Android list/Compare totals still use demonstration data until an authorized retailer feed is connected. The retailer's checkout and receipt are the final source.")
                 .setPositiveButton("Done", null).show(); }
@@ -4006,7 +4006,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         heading.setMaxLines(2);
         header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = secondaryButton("CLOSE");
-        close.setOnClickListener(new OpenInAppWebPageClickListener(dialog));
+        close.setOnClickListener(new CloseWebPageClickListener(dialog));
         header.addView(close);
         page.addView(header);
 
@@ -4050,7 +4050,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         webView.loadUrl(safeUrl);
     }
 
-    static void openInAppWebPage(Dialog dialog, View view) { dialog.dismiss(); }
+    static void closeWebPage(Dialog dialog, View view) { dialog.dismiss(); }
 
     static void onWebPageDismissed(WebView webView, DialogInterface dialog) {
             webView.stopLoading();

@@ -4,8 +4,8 @@ import java.util.function.ToDoubleFunction;
 
 /**
  * Returns a primitive double, so scoring avoids boxing. Each input must be a Models.Product. A
- * function made by forUnitPrice scores through MainActivity.productUnitPriceScore, any other through
- * MainActivity.productScore.
+ * function made by forUnitPrice scores through MainActivity.productUnitPriceScore, any other
+ * through MainActivity.productScore.
  */
 final class ProductScoreFunction implements ToDoubleFunction {
     private final MainActivity mainActivity;
