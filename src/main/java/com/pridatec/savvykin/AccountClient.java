@@ -60,13 +60,12 @@ final class AccountClient {
                 "The list is saved in JustMyPick, but the email could not be sent yet.",callback);
     }
 
-    private void postEmail(String path, JSONObject originalPayload, String successMessage,
+    private void postEmail(String path, JSONObject payload, String successMessage,
                            String failureMessage, Callback callback){
         if(!CloudAccountClient.configured()||session.token().isEmpty()){
             post(callback,false,"Your data is saved on this phone. Sign in to a verified cloud account from Profile to enable email.");
             return;
         }
-        JSONObject payload=originalPayload;
         // The payload's "email" must match the session address, ignoring case. A missing key
         // compares as an empty string and is refused.
         if(!session.email().equalsIgnoreCase(payload.optString("email",""))){
@@ -75,8 +74,7 @@ final class AccountClient {
         }
         // This adds requestId to the caller's own JSONObject, with a fresh value on every call.
         try{payload.put("requestId",UUID.randomUUID().toString());}catch(Exception ignored){}
-        final JSONObject finalPayload=payload;
-        executor.execute(() -> sendEmailRequest(path,finalPayload,callback,successMessage,failureMessage));
+        executor.execute(() -> sendEmailRequest(path,payload,callback,successMessage,failureMessage));
     }
 
     private void sendEmailRequest(String path,JSONObject payload,Callback callback,

@@ -171,7 +171,7 @@ final class AppState {
             String owner, long revision, String raw, Map<String, String> labels) {
         // All bounds are checked before anything is written. owner becomes part of key names, so
         // it is limited to the same pattern as store ids.
-        if (definitions.size() > 1_000 || restored.size() > 1_000 || budgetCents <= 0
+        if (definitions.size() > ManualItems.MAX_ITEMS || restored.size() > 1_000 || budgetCents <= 0
                 || budgetCents > 100_000_000 || saved.length() > 8_388_608
                 || revision < 0 || !owner.matches("[A-Za-z0-9_-]{1,128}"))
             throw new IllegalArgumentException("Backup data exceeds the supported bounds.");
@@ -252,7 +252,7 @@ final class AppState {
     }
 
     String addManual(String name, Long price) {
-        if (manualItems.size() >= 1_000)
+        if (manualItems.size() >= ManualItems.MAX_ITEMS)
             throw new IllegalStateException("Your item limit is reached. Export and clear older data first.");
         String id = "manual-" + UUID.randomUUID();
         manualItems.put(id, new ManualItems.Item(id, name, price, validStore(selectedStoreId)));

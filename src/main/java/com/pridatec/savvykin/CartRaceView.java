@@ -244,7 +244,7 @@ final class CartRaceView extends View {
         invalidate();
         enginePlayer.start();
         // Hard stop after one race loop of 6100 ms.
-        postDelayed(stopSound, 6100L);
+        postDelayed(stopSound, RACE_MS);
     }
 
     private void stopEngineSound() {

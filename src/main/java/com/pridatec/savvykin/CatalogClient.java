@@ -288,7 +288,7 @@ final class CatalogClient {
         // The trailing slash lets "v1/catalog/search" be appended directly.
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         diskCache = new AppDiskCache(context.getApplicationContext(), "savvykin_public_products",
-            40L * 1024L * 1024L);
+            CachePolicy.MAX_DISK_CACHE_BYTES);
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());

@@ -386,7 +386,7 @@ final class CloudAccountPanel implements AutoCloseable {
                             }
                             // Checked after merging, because the decoded manual items plus new
                             // ones can exceed 1000.
-                            if (manualItems.size() > 1000) {
+                            if (manualItems.size() > ManualItems.MAX_ITEMS) {
                                 throw new IllegalArgumentException(
                                         "The backup contains too many custom items. Your current list is unchanged.");
                             }

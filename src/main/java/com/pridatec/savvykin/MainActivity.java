@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             showBrandedSplash();
             // The rest of startup runs 650 ms later from the handler. Exceptions thrown there are
             // not caught by this try, so startAfterSplash has its own catch.
-            splashHandler.postDelayed(new RefreshScreenTask(this), 650);
+            splashHandler.postDelayed(new RefreshScreenTask(this), SPLASH_DURATION_MS);
         } catch (LinkageError | RuntimeException error) {
             Log.e("JustMyPick", "Startup recovered", error);
             showStartupRecovery(error);
@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         setContentView(splash);
         // System bars are hidden only for the splash. API 30 and later use the insets controller,
         // and older versions use the system UI visibility flags.
-        if(Build.VERSION.SDK_INT>=30){WindowInsetsController controller=getWindow().getInsetsController(); if(controller!=null){controller.hide(WindowInsets.Type.systemBars());controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);}} else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){WindowInsetsController controller=getWindow().getInsetsController(); if(controller!=null){controller.hide(WindowInsets.Type.systemBars());controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);}} else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     /**
@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      * system bars hidden by the splash and creates state. It then opens tab 1 when
      * local_first_mode is set and tab 0 otherwise, or shows onboarding if that is not done.
      */
-    private void startAfterSplash() { if(isFinishing()||isDestroyed()) return; try { if(Build.VERSION.SDK_INT>=30){WindowInsetsController controller=getWindow().getInsetsController(); if(controller!=null) controller.show(WindowInsets.Type.systemBars());} else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); getWindow().setStatusBarColor(MOSS); getWindow().setNavigationBarColor(Color.WHITE); configureSystemBarIcons(); state=new AppState(this); if(state.onboarded()) showMain(state.preferenceBoolean("local_first_mode",false)?1:0); else showOnboarding(); } catch(JSONException | LinkageError | RuntimeException error){Log.e("JustMyPick","Startup recovered after splash",error); showStartupRecovery(error);}}
+    private void startAfterSplash() { if(isFinishing()||isDestroyed()) return; try { if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){WindowInsetsController controller=getWindow().getInsetsController(); if(controller!=null) controller.show(WindowInsets.Type.systemBars());} else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); getWindow().setStatusBarColor(MOSS); getWindow().setNavigationBarColor(Color.WHITE); configureSystemBarIcons(); state=new AppState(this); if(state.onboarded()) showMain(state.preferenceBoolean("local_first_mode",false)?1:0); else showOnboarding(); } catch(JSONException | LinkageError | RuntimeException error){Log.e("JustMyPick","Startup recovered after splash",error); showStartupRecovery(error);}}
     static void refreshScreen(MainActivity activity) { activity.startAfterSplash(); }
     /**
      * True is passed only at TRIM_MEMORY_RUNNING_CRITICAL or a more severe level.
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      */
     private void showOnboarding() throws JSONException {
         onboardingVisible = true;
-        nearbyStoreDisplayLimit = 10;
+        nearbyStoreDisplayLimit = DEFAULT_NEARBY_STORE_DISPLAY_LIMIT;
         lastNearbyStoreSuggestions = new ArrayList<>();
         nearbySelectedStoreIds.clear();
         ScrollView scroll = new ScrollView(this);
@@ -1285,7 +1285,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
             int sideInset = 0, bottomInset = 0, keyboardInset = 0, topInset = 0;
             // From API 30, display cutouts are counted with the system bars, and the keyboard
             // height is measured separately.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.graphics.Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 topInset = bars.top;
@@ -1298,7 +1298,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 // 48 px bar gives a spacer of 852.
                 int maxKeyboard = Math.round(metrics.heightPixels * 0.74f);
                 keyboardInset = Math.max(0, Math.min(imeBottom, maxKeyboard) - bottomInset);
-            } else if (Build.VERSION.SDK_INT >= 20) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 topInset = insets.getSystemWindowInsetTop();
                 sideInset = Math.max(insets.getSystemWindowInsetLeft(),
                         insets.getSystemWindowInsetRight());
@@ -1308,20 +1308,17 @@ public class MainActivity extends Activity implements BillingManager.Listener {
                 // at least 1600 px tall.
                 topInset = metrics.heightPixels >= 1600 ? activity.dp(24) : 0;
             }
-            int resolvedTopInset = topInset;
-            int resolvedSideInset = sideInset;
-            int resolvedKeyboardInset = keyboardInset;
-            activity.statusBarScrim.getLayoutParams().height = resolvedTopInset;
+            activity.statusBarScrim.getLayoutParams().height = topInset;
             activity.statusBarScrim.setLayoutParams(activity.statusBarScrim.getLayoutParams());
-            activity.contentHost.setPadding(resolvedSideInset, 0, resolvedSideInset, 0);
+            activity.contentHost.setPadding(sideInset, 0, sideInset, 0);
             // The nav grows by the bottom bar, so the keyboard spacer below it only adds the rest
             // of the keyboard.
             activity.nav.getLayoutParams().height = activity.dp(78) + bottomInset;
             activity.nav.setLayoutParams(activity.nav.getLayoutParams());
             // This repeats the bar's own 5/7/5/9 dp padding and adds the side and bottom insets, so
             // the buttons clear cutouts and the bottom bar without losing their spacing.
-            activity.nav.setPadding(resolvedSideInset + activity.dp(5), activity.dp(7), resolvedSideInset + activity.dp(5), activity.dp(9) + bottomInset);
-            activity.keyboardSpacer.getLayoutParams().height = resolvedKeyboardInset;
+            activity.nav.setPadding(sideInset + activity.dp(5), activity.dp(7), sideInset + activity.dp(5), activity.dp(9) + bottomInset);
+            activity.keyboardSpacer.getLayoutParams().height = keyboardInset;
             activity.keyboardSpacer.setLayoutParams(activity.keyboardSpacer.getLayoutParams());
             // The insets are returned unconsumed, so child views still receive them.
             return insets;
@@ -1340,7 +1337,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      * bottom scrim takes the keyboard height while the keyboard is shown with a non-zero inset,
      * otherwise the navigation-bar height. Insets are returned unconsumed.
      */
-    private WindowInsets applyScrimInsets(View scrim,View source,WindowInsets insets){int status=0,bottom=0,keyboard=0;boolean visible=false;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)status=insets.getInsets(WindowInsets.Type.systemBars()).top;bottom=insets.getInsets(WindowInsets.Type.navigationBars()).bottom;keyboard=insets.getInsets(WindowInsets.Type.ime()).bottom;visible=insets.isVisible(WindowInsets.Type.ime())&&keyboard>0;}else bottom=insets.getSystemWindowInsetBottom();ViewGroup.LayoutParams sp=statusBarScrim.getLayoutParams();sp.height=status;statusBarScrim.setLayoutParams(sp);ViewGroup.LayoutParams scrimParams=scrim.getLayoutParams();scrimParams.height=visible?keyboard:bottom;scrim.setLayoutParams(scrimParams);if(visible)root.post(new RefreshViewRunnable(this));return insets;}
+    private WindowInsets applyScrimInsets(View scrim,View source,WindowInsets insets){int status=0,bottom=0,keyboard=0;boolean visible=false;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)status=insets.getInsets(WindowInsets.Type.systemBars()).top;bottom=insets.getInsets(WindowInsets.Type.navigationBars()).bottom;keyboard=insets.getInsets(WindowInsets.Type.ime()).bottom;visible=insets.isVisible(WindowInsets.Type.ime())&&keyboard>0;}else bottom=insets.getSystemWindowInsetBottom();ViewGroup.LayoutParams statusParams=statusBarScrim.getLayoutParams();statusParams.height=status;statusBarScrim.setLayoutParams(statusParams);ViewGroup.LayoutParams scrimParams=scrim.getLayoutParams();scrimParams.height=visible?keyboard:bottom;scrim.setLayoutParams(scrimParams);if(visible)root.post(new RefreshViewRunnable(this));return insets;}
 
     static WindowInsets handleWindowInsets(MainActivity activity, View scrim, View source, WindowInsets insets) { return activity.applyScrimInsets(scrim, source, insets); }
 
@@ -1367,16 +1364,16 @@ public class MainActivity extends Activity implements BillingManager.Listener {
      * density 2 with a 48 px bar, the nav is 156 + 48 = 204 px.
      */
     private WindowInsets applySystemBarInsets(View bar, WindowInsets insets) {
-        int typesTop = 0, bottom = 0, imeBottom = 0;
+        int statusTop = 0, bottom = 0, imeBottom = 0;
         boolean imeVisible = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-                typesTop = insets.getInsets(WindowInsets.Type.systemBars()).top;
+                statusTop = insets.getInsets(WindowInsets.Type.systemBars()).top;
             bottom = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
             imeBottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
             imeVisible = insets.isVisible(WindowInsets.Type.ime()) && imeBottom > 0;
         } else bottom = insets.getSystemWindowInsetBottom();
-        ViewGroup.LayoutParams sp=statusBarScrim.getLayoutParams();sp.height=typesTop;statusBarScrim.setLayoutParams(sp);
+        ViewGroup.LayoutParams statusParams=statusBarScrim.getLayoutParams();statusParams.height=statusTop;statusBarScrim.setLayoutParams(statusParams);
         // nav must be non-null and a child of a LinearLayout, or this cast fails.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) nav.getLayoutParams();
         lp.height = imeVisible ? 0 : dp(78) + bottom;
@@ -1385,7 +1382,7 @@ public class MainActivity extends Activity implements BillingManager.Listener {
         // The bottom padding lifts the buttons above the navigation bar. It is left unchanged
         // while the nav is hidden.
         if(!imeVisible)nav.setPadding(dp(5),dp(7),dp(5),dp(9)+bottom);
-        ViewGroup.LayoutParams sp2=keyboardSpacer.getLayoutParams();sp2.height=imeVisible?imeBottom:0;keyboardSpacer.setLayoutParams(sp2);
+        ViewGroup.LayoutParams spacerParams=keyboardSpacer.getLayoutParams();spacerParams.height=imeVisible?imeBottom:0;keyboardSpacer.setLayoutParams(spacerParams);
         if(imeVisible)root.post(new RefreshViewRunnable(this));
         return insets;
     }
@@ -1488,9 +1485,7 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
             }
             Spinner storePicker = spinner(names);
             storePicker.setSelection(selectedPosition);
-            final List<NearbyStoreClient.StoreResult> storeChoices = retailers;
-            final String activeQuery = query;
-            storePicker.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnStorePickerSelected(this, storeChoices, activeQuery)));
+            storePicker.setOnItemSelectedListener(new SimpleItemSelected(new MainActivityOnStorePickerSelected(this, retailers, query)));
             planCard.addView(storePicker);
             String distance = selected.driveMinutes == null ? "drive time unavailable" : "about " + selected.driveMinutes + " min drive";
             planCard.addView(text(selected.address + " • " + distance, 12, MUTED, false));
@@ -1592,9 +1587,9 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
                     .thenComparing(new ShowcaseRatingFunction())
                     .thenComparing(new ShowcaseNameFunction(), String.CASE_INSENSITIVE_ORDER));
             for (Models.Product product : showcaseProducts) {
-                String store = bestAvailablePrototypeStore(product);
-                String storeName = SampleData.store(store).shortName;
-                productDeck.addView(showcaseProductCard(product, storeName, store, "Popular sourced brand"));
+                String storeId = bestAvailablePrototypeStore(product);
+                String storeName = SampleData.store(storeId).shortName;
+                productDeck.addView(showcaseProductCard(product, storeName, storeId, "Popular sourced brand"));
             }
             showcaseScroll.addView(productDeck);
             showcase.addView(showcaseScroll);
@@ -1612,10 +1607,10 @@ LinearLayout page = beginPage("HI " + firstName.toUpperCase(Locale.US) + "!", "C
         List<NearbyStoreClient.StoreResult> realRetailers = realSavedNearbyStores();
         // Only a whole query of 8 to 14 digits counts as a barcode. For example, a 12-digit code
         // matches, while 7 digits or digits with surrounding spaces do not.
-        String identityMode = query.matches("\\d{8,14}")
+        String searchStatusMessage = query.matches("\\d{8,14}")
                 ? "Checking this exact barcode at your saved stores…"
                 : "Finding matching products and checking your saved stores…";
-        page.addView(text(identityMode, 13, MOSS, true));
+        page.addView(text(searchStatusMessage, 13, MOSS, true));
         page.addView(sectionTitle(activeDepartmentName.isEmpty() ? "Real internet product records" : "Popular in " + activeDepartmentName + " • " + shoppingAreaLabel()));
         Spinner sortSelector = spinner(new String[] {
                 "Local relevance / recommended",
@@ -1983,8 +1978,8 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                 CatalogClient.popularBrandRank(first.brand),
                 CatalogClient.popularBrandRank(second.brand));
         if (byBrand != 0) return byBrand;
-        int byFirstBrand = first.brand.compareToIgnoreCase(second.brand);
-        if (byFirstBrand != 0) return byFirstBrand;
+        int byBrandName = first.brand.compareToIgnoreCase(second.brand);
+        if (byBrandName != 0) return byBrandName;
         return first.name.compareToIgnoreCase(second.name);
     }
 
@@ -2178,19 +2173,19 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
 
         // Saved nearby stores come first, in saved order, mapped to supported ids. Unrecognized
         // names map to "" and are skipped, and duplicates are dropped.
-        List<String> savedZipcodeStoreIds = new ArrayList<>();
+        List<String> spotlightStoreIds = new ArrayList<>();
         for (NearbyStoreClient.StoreResult savedStore : savedNearbyStores()) {
             String demoStoreId = recognizedDemoStoreId(savedStore.name);
-            if (!demoStoreId.isEmpty() && !savedZipcodeStoreIds.contains(demoStoreId)) savedZipcodeStoreIds.add(demoStoreId);
+            if (!demoStoreId.isEmpty() && !spotlightStoreIds.contains(demoStoreId)) spotlightStoreIds.add(demoStoreId);
         }
         // With no recognized saved store, the selected store leads. All remaining supported stores
         // are then appended, so every supported store is still searched, just later.
-        if (savedZipcodeStoreIds.isEmpty()) savedZipcodeStoreIds.add(state.selectedStoreId);
+        if (spotlightStoreIds.isEmpty()) spotlightStoreIds.add(state.selectedStoreId);
         for (Models.Store supportedStore : SampleData.STORES) {
-            if (!savedZipcodeStoreIds.contains(supportedStore.id)) savedZipcodeStoreIds.add(supportedStore.id);
+            if (!spotlightStoreIds.contains(supportedStore.id)) spotlightStoreIds.add(supportedStore.id);
         }
         // At most 20 cards, matching the panel title.
-        List<ShowcaseCandidate> spotlightCandidates = recommendationCandidates(savedZipcodeStoreIds, 20);
+        List<ShowcaseCandidate> spotlightCandidates = recommendationCandidates(spotlightStoreIds, 20);
         // This sorts a copy, so spotlightCandidates keeps its built order for every re-sort.
         // Clearing the shelf first makes repeated runs replace the cards rather than add to them.
         Runnable renderSpotlight = new RenderSpotlightRunnable(this, shelf, spotlightCandidates, spotlightSort);
@@ -2600,7 +2595,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
             window.setNavigationBarColor(Color.BLACK);
             // getInsetsController exists from API 30. Passing 0 for the light-bar mask clears both
             // flags, so bar icons draw light on the black bars.
-            if (Build.VERSION.SDK_INT >= 30 && window.getInsetsController() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && window.getInsetsController() != null) {
                 window.getInsetsController().setSystemBarsAppearance(0,
                         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
@@ -3034,16 +3029,16 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                 Long cents = null;
                 String raw = price.getText().toString().trim();
                 if (!raw.isEmpty()) {
-                    BigDecimal d2 = new BigDecimal(raw);
+                    BigDecimal amount = new BigDecimal(raw);
                     // The scale check rejects inputs such as "1.234", so no cents are ever rounded
                     // away. "19.5" has scale 1 and becomes 1950; "19.50" has scale 2 and becomes
                     // 1950.
-                    if (d2.scale() > 2) throw new IllegalArgumentException();
+                    if (amount.scale() > 2) throw new IllegalArgumentException();
                     // After the scale check, moving the point two places always gives a whole
                     // number. longValueExact then throws only when the value is outside the long
                     // range. Non-numeric text has already thrown in the BigDecimal constructor,
                     // and both failures end in the catch below.
-                    cents = d2.movePointRight(2).longValueExact();
+                    cents = amount.movePointRight(2).longValueExact();
                 }
                 // The price is saved for the currently selected store only. An empty field passes
                 // null cents.
@@ -3079,14 +3074,14 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
                 Long cents = null;
                 String raw = price.getText().toString().trim();
                 if (!raw.isEmpty()) {
-                    BigDecimal d2 = new BigDecimal(raw);
+                    BigDecimal amount = new BigDecimal(raw);
                     // Too many decimals is reported on the price field and returns early. Every
                     // other failure falls to the catch and is reported on the name field.
-                    if (d2.scale() > 2) {
+                    if (amount.scale() > 2) {
                         price.setError("Use at most two decimal places");
                         return;
                     }
-                    cents = d2.movePointRight(2).longValueExact();
+                    cents = amount.movePointRight(2).longValueExact();
                 }
                 state.addManual(name.getText().toString(), cents);
                 dialog.dismiss();
@@ -3338,7 +3333,7 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         p.addView(sectionTitle("Saved shopping-list history"));List<Models.Receipt> lists=state.savedLists();if(lists.isEmpty())p.addView(text("No saved lists yet. Add items, then choose Save this shopping list from the List tab.",14,MUTED,false));p.addView(text("Saved lists preserve quantities. Totals use your entered prices or clearly labeled demonstration catalog prices. They are not historical retailer receipts.",12,CORAL,true));for(Models.Receipt saved:lists){LinearLayout c=card();c.addView(text(saved.storeName+" • "+saved.dateLabel,17,INK,true));c.addView(text(saved.lines.size()+" items • "+MoneyMath.dollars(saved.total),14,MUTED,false));Button reuse=secondaryButton("Use this list today");reuse.setOnClickListener(new MainActivityOnReceiptClick(this,saved));c.addView(reuse);p.addView(c);}
     }
 
-    static void onReceiptClick(MainActivity activity, Models.Receipt saved, View view) {try{Map<String,ManualItems.Item> restored=new LinkedHashMap<>(activity.state.manualItems);restored.putAll(saved.manualItems);if(restored.size()>1000){Toast.makeText(activity,"Too many saved custom items. Export your data before clearing older lists.",Toast.LENGTH_LONG).show();return;}activity.state.cart.clear();activity.state.checkedItems.clear();activity.state.manualItems.clear();activity.state.manualItems.putAll(restored);for(Models.ReceiptLine line:saved.lines)activity.state.cart.put(line.productId,new Models.CartLine(line.productId,line.quantity));activity.state.selectedStoreId=saved.storeId;activity.state.persistCart();Toast.makeText(activity,"Previous list loaded for today.",Toast.LENGTH_SHORT).show();activity.activeTab=1;activity.renderTab();}catch(JSONException e){throw new RuntimeException(e);}}
+    static void onReceiptClick(MainActivity activity, Models.Receipt saved, View view) {try{Map<String,ManualItems.Item> restored=new LinkedHashMap<>(activity.state.manualItems);restored.putAll(saved.manualItems);if(restored.size()>ManualItems.MAX_ITEMS){Toast.makeText(activity,"Too many saved custom items. Export your data before clearing older lists.",Toast.LENGTH_LONG).show();return;}activity.state.cart.clear();activity.state.checkedItems.clear();activity.state.manualItems.clear();activity.state.manualItems.putAll(restored);for(Models.ReceiptLine line:saved.lines)activity.state.cart.put(line.productId,new Models.CartLine(line.productId,line.quantity));activity.state.selectedStoreId=saved.storeId;activity.state.persistCart();Toast.makeText(activity,"Previous list loaded for today.",Toast.LENGTH_SHORT).show();activity.activeTab=1;activity.renderTab();}catch(JSONException e){throw new RuntimeException(e);}}
 
     /**
      * Returns the first line whose product id matches, or null when the receipt has none.
@@ -3594,10 +3589,10 @@ if (!sampleResults.isEmpty() && activeDepartment == null) {
         TextView name = text("JustMyPick", compact ? 21 : 25, DARK_MOSS, true);
         name.setLetterSpacing(0f);
         words.addView(name);
-        TextView designer = text("Your list. Your choice.",
+        TextView tagline = text("Your list. Your choice.",
                 13, Color.rgb(128, 91, 20), true);
-        designer.setLetterSpacing(0.04f);
-        words.addView(designer);
+        tagline.setLetterSpacing(0.04f);
+        words.addView(tagline);
         brand.addView(words);
         return brand;
     }
